@@ -6,15 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.BulletSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest
@@ -69,5 +73,18 @@ public class UtilsTest
 		assertFalse(prefs.contains("controller_1_serialOut_sendButton"));
 		assertFalse(prefs.contains("controller_1_serialOutSend_x"));
 		assertTrue(prefs.contains("button_0_command1"));
+	}
+
+	@Test
+	public void startedWithTextCopiesItAndFinishes()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Utils activity = Robolectric.buildActivity(Utils.class,
+				new Intent(app, Utils.class).putExtra("text", "backup code")).setup().get();
+
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("backup code", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 }
