@@ -1,0 +1,45 @@
+package emoji.text;
+
+import android.text.Editable;
+import android.text.method.KeyListener;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.emoji2.text.EmojiCompat;
+
+/**
+ * Wraps a key listener so that delete and forward delete remove an emoji as a whole
+ * (EmojiCompat.handleOnKeyDown); every other key goes to the wrapped listener.
+ */
+final class EmojiKeyListener implements KeyListener {
+  private final KeyListener keyListener;
+
+  EmojiKeyListener(KeyListener keyListener) {
+    this.keyListener = keyListener;
+  }
+
+  @Override
+  public int getInputType() {
+    return keyListener.getInputType();
+  }
+
+  @Override
+  public boolean onKeyDown(View view, Editable text, int keyCode, KeyEvent event) {
+    return EmojiCompat.handleOnKeyDown(text, keyCode, event) || keyListener.onKeyDown(view, text, keyCode, event);
+  }
+
+  @Override
+  public boolean onKeyUp(View view, Editable text, int keyCode, KeyEvent event) {
+    return keyListener.onKeyUp(view, text, keyCode, event);
+  }
+
+  @Override
+  public boolean onKeyOther(View view, Editable text, KeyEvent event) {
+    return keyListener.onKeyOther(view, text, event);
+  }
+
+  @Override
+  public void clearMetaKeyState(View view, Editable content, int states) {
+    keyListener.clearMetaKeyState(view, content, states);
+  }
+}
