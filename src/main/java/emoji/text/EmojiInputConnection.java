@@ -9,8 +9,7 @@ import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Wraps an EditText's input connection so that a keyboard's delete removes an emoji as a whole
- * (EmojiCompat.handleDeleteSurroundingText), and tells the keyboard, through outAttrs, which
- * emoji EmojiCompat can show.
+ * (EmojiCompat.handleDeleteSurroundingText).
  */
 final class EmojiInputConnection extends InputConnectionWrapper {
   private final EditText editText;
@@ -18,9 +17,6 @@ final class EmojiInputConnection extends InputConnectionWrapper {
   EmojiInputConnection(EditText editText, InputConnection inputConnection, EditorInfo outAttrs) {
     super(inputConnection, false);
     this.editText = editText;
-    if (EmojiCompat.isConfigured()) {
-      EmojiCompat.get().updateEditorInfo(outAttrs);
-    }
   }
 
   @Override
