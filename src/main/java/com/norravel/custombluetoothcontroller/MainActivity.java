@@ -109,6 +109,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 	static final AtomicBoolean adsInitialized = new AtomicBoolean(false);
 	TextView statusText;
 	int latestVersionCode = 15;
+	int chosenController;
 
 	public static void dismissDialog(){
 		if(activeDialog != null){
@@ -201,6 +202,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 	};
 
 	public void connectToController(int controller){
+		chosenController = controller;
 		if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 202);
 		}else{
@@ -477,6 +479,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 				}else{
 					Intent intent2 = new Intent(this, ConnectActivity.class);
 					intent2.putExtra("selectedDevice", deviceToPair);
+					intent2.putExtra("controller", chosenController);
 					startActivity(intent2);
 				}
 			}
@@ -850,7 +853,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 				break;
 			case 202:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					showControllerChooser("connect", false);
+					connectToController(chosenController);
 				}
 				break;
 		}
