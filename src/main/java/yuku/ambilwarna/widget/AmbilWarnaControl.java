@@ -378,7 +378,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     ViewGroup.LayoutParams p = this.alphaBarView.getLayoutParams();
     p.height = mh;
     this.alphaBarView.setLayoutParams(p);
-    p = this.alphaBarView.getLayoutParams();
+    p = this.alphaBar.getLayoutParams();
     p.height = mh;
     this.alphaBar.setLayoutParams(p);
     p = this.satValSquare.getLayoutParams();
@@ -420,7 +420,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     p.width = (int)((float)width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
     p.leftMargin = (int)((float)width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
     this.alphaBarView.setLayoutParams(p);
-    p = (RelativeLayout.LayoutParams)this.alphaBarView.getLayoutParams();
+    p = (RelativeLayout.LayoutParams)this.alphaBar.getLayoutParams();
     p.width = (int)((float)width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
     p.leftMargin = (int)((float)width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
     this.alphaBar.setLayoutParams(p);
