@@ -22,8 +22,8 @@ class SettingsActivity$SettingsFragment$EditUuidClickListener implements Prefere
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        final AlertDialog.Builder dialogBuilder = this.fragment.createDialogBuilder(this.fragment.p());
-        View view = View.inflate(this.fragment.p(), LayoutIds.uuidDialog, null);
+        final AlertDialog.Builder dialogBuilder = this.fragment.createDialogBuilder(this.fragment.getActivity());
+        View view = View.inflate(this.fragment.getActivity(), LayoutIds.uuidDialog, null);
         final EditText serialField = view.findViewById(ViewIds.serialUuidInput);
         final EditText serviceField = view.findViewById(ViewIds.serviceUuidInput);
         final EditText characteristicField = view.findViewById(ViewIds.characteristicUuidInput);
@@ -35,9 +35,9 @@ class SettingsActivity$SettingsFragment$EditUuidClickListener implements Prefere
         characteristicField.setText(uuids[2]);
         // No click handlers are passed for the buttons here; ShowListener installs them on buttons
         // -1 and -3 after show.
-        dialogBuilder.y(view);
-        dialogBuilder.r(StringIds.save, null).k(StringIds.cancel, null).m(StringIds.restoreDefaults, null);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        dialogBuilder.setPositiveButton(StringIds.save, null).setNegativeButton(StringIds.cancel, null).setNeutralButton(StringIds.restoreDefaults, null);
+        final AlertDialog dialog = dialogBuilder.create();
         // The uuids array and the fields are shared with the show listener, which hands them to
         // the save handler.
         dialog.setOnShowListener(new SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener(this, dialog, uuids, serialField, serviceField, characteristicField));

@@ -15,7 +15,7 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$ShareTex
 
     @Override
     public void onClick(View view) {
-        Intent intent = new Intent(this.choiceListener.exportPreference.fragment.p(), Utils.class);
+        Intent intent = new Intent(this.choiceListener.exportPreference.fragment.getActivity(), Utils.class);
         // The extra holds whatever exportData is at click time. It is not recomputed here.
         intent.putExtra("text", this.choiceListener.exportPreference.fragment.exportData);
         this.choiceListener.exportPreference.fragment.startActivity(intent);

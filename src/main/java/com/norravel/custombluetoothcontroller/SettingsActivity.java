@@ -57,12 +57,10 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.Set;
 
-import consent.ConsentDialog;
-import consent.FormErrorInfo;
-import consent.PrivacyForms;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import res.ArrayIds;
-import res.AssociationRequestBuilders;
-import res.DeviceFilterBuilders;
 import res.DrawableIds;
 import res.LayoutIds;
 import res.StringIds;
@@ -134,9 +132,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         settingsFragment = new SettingsFragment();
         if (savedInstanceState == null) {
-            T().o()
-                    .n(android.R.id.content, settingsFragment)
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, settingsFragment)
+                    .commit();
+        } else {
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
@@ -200,30 +200,30 @@ public class SettingsActivity extends AppCompatActivity {
                 // corresponding device information has been lost, turn off 'autoConnect'.
                 if (!preferences.contains("autoConnectDeviceMac") || !preferences.contains("autoConnectDeviceName")) {
                     preferences.edit().putBoolean("autoConnect", false).apply();
-                    autoConnectPreference.G0(false);
+                    autoConnectPreference.setChecked(false);
                 } else {
-                    autoConnectPreference.w0(preferences.getString("autoConnectDeviceName", "Connect to a specific device."));
+                    autoConnectPreference.setSummary(preferences.getString("autoConnectDeviceName", "Connect to a specific device."));
 
                 }
             }
 
-            findPreference("uuid_settings").setOnPreferenceClickListener(new UuidSettingsClickListener(this));
+            findPreference("uuid_settings").setOnPreferenceClickListener(new SettingsActivity$SettingsFragment$EditUuidClickListener(this));
 
             Preference themePreference = findPreference("theme");
             // A stored "green" is shown as "Teal".
-            themePreference.w0(theme.equals("light") ? "Light" :
+            themePreference.setSummary(theme.equals("light") ? "Light" :
                     theme.equals("dark") ? "Dark" : "Teal");
             themePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AlertDialog.Builder builder =
-                            createDialogBuilder(p());
+                            createDialogBuilder(getActivity());
 
                     // These indices must agree with the switch below and with the item order of
                     // ArrayIds.themes: 0 light, 1 dark, 2 green.
                     int checkedTheme = theme.equals("light") ? 0 : theme.equals("dark") ? 1 : 2;
 
-                    builder.x("Theme")
+                    builder.setTitle("Theme")
                             .setSingleChoiceItems(ArrayIds.themes, checkedTheme, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -237,41 +237,41 @@ public class SettingsActivity extends AppCompatActivity {
                                             if (!theme.equals("light")) {
                                                 preferences.edit().putString("theme", "light").apply();
                                                 if (Build.VERSION.SDK_INT >= 31)
-                                                    t1().getSplashScreen().setSplashScreenTheme(StyleIds.splashLight);
-                                                Utils.restartActivity(t1());
+                                                    requireActivity().getSplashScreen().setSplashScreenTheme(StyleIds.splashLight);
+                                                Utils.restartActivity(requireActivity());
                                             }
                                             break;
                                         case 1:
                                             if (!theme.equals("dark")) {
                                                 preferences.edit().putString("theme", "dark").apply();
                                                 if (Build.VERSION.SDK_INT >= 31)
-                                                    t1().getSplashScreen().setSplashScreenTheme(StyleIds.splashDark);
-                                                Utils.restartActivity(t1());
+                                                    requireActivity().getSplashScreen().setSplashScreenTheme(StyleIds.splashDark);
+                                                Utils.restartActivity(requireActivity());
                                             }
                                             break;
                                         case 2:
                                             if (!theme.equals("green")) {
                                                 preferences.edit().putString("theme", "green").apply();
                                                 if (Build.VERSION.SDK_INT >= 31)
-                                                    t1().getSplashScreen().setSplashScreenTheme(StyleIds.splashGreen);
-                                                Utils.restartActivity(t1());
+                                                    requireActivity().getSplashScreen().setSplashScreenTheme(StyleIds.splashGreen);
+                                                Utils.restartActivity(requireActivity());
                                             }
                                             break;
                                     }
                                 }
                             })
-                            .k(StringIds.themeDialogButton, null);
-                    builder.a().show();
+                            .setNegativeButton(StringIds.themeDialogButton, null);
+                    builder.create().show();
                     return true;
                 }
             });
 
-            findPreference("save/restore").setOnPreferenceClickListener(new SaveRestoreClickListener(this));
+            findPreference("save/restore").setOnPreferenceClickListener(new SettingsActivity$SettingsFragment$ExportPreferenceListener(this));
 
             findPreference("premium").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent intent = new Intent(p(), BuyActivity.class);
+                    Intent intent = new Intent(getActivity(), BuyActivity.class);
                     startActivity(intent);
 
                     return true;
@@ -281,11 +281,11 @@ public class SettingsActivity extends AppCompatActivity {
             findPreference("update_log").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AlertDialog.Builder builder = createDialogBuilder(p());
-                    builder.i(Utils.buildBulletText(getString(StringIds.updateLog), dpToPx(5)));
+                    AlertDialog.Builder builder = createDialogBuilder(getActivity());
+                    builder.setMessage(Utils.buildBulletText(getString(StringIds.updateLog), dpToPx(5)));
 
-                    builder.l("Close", null);
-                    builder.a().show();
+                    builder.setNegativeButton("Close", null);
+                    builder.create().show();
                     return true;
                 }
             });
@@ -293,8 +293,8 @@ public class SettingsActivity extends AppCompatActivity {
             findPreference("about").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AlertDialog.Builder builder = createDialogBuilder(p());
-                    TextView textView = new TextView(p());
+                    AlertDialog.Builder builder = createDialogBuilder(getActivity());
+                    TextView textView = new TextView(getActivity());
 
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 16 follows the user's font
                     // scale.
@@ -313,28 +313,28 @@ public class SettingsActivity extends AppCompatActivity {
                         textView.setText(Html.fromHtml(aboutBodyText));
                     }
 
-                    builder.y(textView);
-                    builder.l("Close", null);
+                    builder.setView(textView);
+                    builder.setNegativeButton("Close", null);
 
-                    builder.a().show();
+                    builder.create().show();
                     return true;
                 }
             });
 
             // The entry is added only when the launching intent asked for it and a context is
             // available. Form errors are only logged.
-            if (privacyOptionsRequired && p() != null) {
-                Preference privacyOptions = new Preference(p());
-                privacyOptions.z0("Privacy options");
+            if (privacyOptionsRequired && getActivity() != null) {
+                Preference privacyOptions = new Preference(getActivity());
+                privacyOptions.setTitle("Privacy options");
                 privacyOptions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        PrivacyForms
-                                .showPrivacyOptions(
-                                        t1(),
-                                        new ConsentDialog.OnFormDismissedListener() {
+                        UserMessagingPlatform
+                                .showPrivacyOptionsForm(
+                                        requireActivity(),
+                                        new ConsentForm.OnConsentFormDismissedListener() {
                                             @Override
-                                            public void onFormDismissed(FormErrorInfo formError) {
+                                            public void onConsentFormDismissed(FormError formError) {
                                                 if (formError != null) {
                                                     Log.d("errorDebug", String.format("%s: %s",
                                                             formError.getErrorCode(), formError.getMessage()));
@@ -344,7 +344,7 @@ public class SettingsActivity extends AppCompatActivity {
                         return true;
                     }
                 });
-                Q1().G0(privacyOptions);
+                getPreferenceScreen().addPreference(privacyOptions);
             }
         }
 
@@ -381,7 +381,7 @@ public class SettingsActivity extends AppCompatActivity {
          * Math.round(5 * 2.0) = 10 px.
          */
         public int dpToPx(int dp) {
-            float dpi = R().getDisplayMetrics().xdpi;
+            float dpi = getResources().getDisplayMetrics().xdpi;
             return Math.round(dp * (dpi / 160));
         }
 
@@ -438,7 +438,7 @@ public class SettingsActivity extends AppCompatActivity {
             // On API 31 and above without BLUETOOTH_CONNECT, getBondedDevices isn't called, and
             // the status text and list stay as they are.
             if (!(Build.VERSION.SDK_INT >= 31 &&
-                    ContextCompat.checkSelfPermission(t1(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                    ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 
                 Set<BluetoothDevice> deviceSet = bluetoothAdapter.getBondedDevices();
 
@@ -489,7 +489,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 } else {
                     preferences.edit().putBoolean("autoConnect", false).apply();
-                    ((SwitchPreference) findPreference("autoConnect")).G0(false);
+                    ((SwitchPreference) findPreference("autoConnect")).setChecked(false);
                 }
             }
         }
@@ -535,7 +535,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // preference is touched.
                         if (version > 4) {
                             // Settings from a newer version might be incompatible with this version
-                            Toast.makeText(p(), "Can't restore from a future version", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Can't restore from a future version", Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -629,7 +629,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // A count that disagrees with the headers rejects the whole string before
                         // any edit is made.
                         if (vars.length != expectedLength) {
-                            Toast.makeText(p(), "Error 1", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error 1", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -640,7 +640,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         DisplayMetrics displayMetrics = new DisplayMetrics();
 
-                        t1()
+                        requireActivity()
                                 .getWindowManager()
                                 .getDefaultDisplay()
                                 .getMetrics(displayMetrics);
@@ -1140,23 +1140,23 @@ public class SettingsActivity extends AppCompatActivity {
                             restoreDialog.dismiss();
                         }
 
-                        Toast.makeText(p(), "Restored", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Restored", Toast.LENGTH_SHORT).show();
 
                     } catch (StringIndexOutOfBoundsException exception) {
-                        Toast.makeText(p(), "Error 2", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Error 2", Toast.LENGTH_SHORT).show();
                     }
                 } catch (NumberFormatException exception) {
-                    Toast.makeText(p(), "Error 3", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error 3", Toast.LENGTH_SHORT).show();
                 }
             } catch (IllegalArgumentException exception) {
-                Toast.makeText(p(), "Error 4", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error 4", Toast.LENGTH_SHORT).show();
             }
         }
 
         @SuppressLint("MissingPermission")
         public void showDeviceDialog() {
 
-            AlertDialog.Builder builder = createDialogBuilder(p());
+            AlertDialog.Builder builder = createDialogBuilder(getActivity());
 
             Animation scanAnim = new RotateAnimation(0f, 360f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -1170,11 +1170,11 @@ public class SettingsActivity extends AppCompatActivity {
             // and item click listeners read these fields.
             bondedDevices = new ArrayList<>();
             discoveredDevices = new ArrayList<>();
-            bondedAdapter = new DeviceListAdapter(t1(), bondedDevices, theme);
-            discoveredAdapter = new DeviceListAdapter(t1(), discoveredDevices, theme);
+            bondedAdapter = new DeviceListAdapter(requireActivity(), bondedDevices, theme);
+            discoveredAdapter = new DeviceListAdapter(requireActivity(), discoveredDevices, theme);
 
-            @SuppressLint("InflateParams") View dialog = View.inflate(p(), LayoutIds.deviceDialog, null);
-            builder.y(dialog);
+            @SuppressLint("InflateParams") View dialog = View.inflate(getActivity(), LayoutIds.deviceDialog, null);
+            builder.setView(dialog);
 
             TextView status = dialog.findViewById(ViewIds.status);
             TextView bondedEmptyView = dialog.findViewById(ViewIds.discoveredLabel);
@@ -1236,7 +1236,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // this check.
                     if (!preferences.contains("autoConnectDeviceMac")) {
                         preferences.edit().putBoolean("autoConnect", false).apply();
-                        ((SwitchPreference) findPreference("autoConnect")).G0(false);
+                        ((SwitchPreference) findPreference("autoConnect")).setChecked(false);
                     }
 
                     // Discovery is started only below API 23, so it is cancelled only there.
@@ -1262,7 +1262,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 bondedDevices.get(position).getAddress()).apply();
 
                         if (!(Build.VERSION.SDK_INT >= 31 &&
-                                ContextCompat.checkSelfPermission(t1(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                                ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                             preferences.edit().putString("autoConnectDeviceName",
                                     bondedDevices.get(position).getName()).apply();
                         }
@@ -1276,9 +1276,9 @@ public class SettingsActivity extends AppCompatActivity {
                         }
 
                         SwitchPreference autoConnectPreference = findPreference("autoConnect");
-                        autoConnectPreference.G0(true);
+                        autoConnectPreference.setChecked(true);
 
-                        autoConnectPreference.w0(bondedDevices.get(position).getName() != null ? bondedDevices.get(position).getName() :
+                        autoConnectPreference.setSummary(bondedDevices.get(position).getName() != null ? bondedDevices.get(position).getName() :
                                 bondedDevices.get(position).getAddress());
 
                         // The MAC was written above, so the dismiss listener keeps auto-connect
@@ -1316,9 +1316,9 @@ public class SettingsActivity extends AppCompatActivity {
                             }
 
                             SwitchPreference autoConnectPreference = findPreference("autoConnect");
-                            autoConnectPreference.G0(true);
+                            autoConnectPreference.setChecked(true);
 
-                            autoConnectPreference.w0(discoveredDevices.get(position).getName() != null ? discoveredDevices.get(position).getName() :
+                            autoConnectPreference.setSummary(discoveredDevices.get(position).getName() != null ? discoveredDevices.get(position).getName() :
                                     discoveredDevices.get(position).getAddress());
 
                             // As with bonded devices, the MAC is stored before the dismiss so the
@@ -1351,16 +1351,16 @@ public class SettingsActivity extends AppCompatActivity {
 
                         if (Build.VERSION.SDK_INT >= 26) {
                             // Build the device filter
-                            BluetoothDeviceFilter simpleBluetoothDeviceFilter = DeviceFilterBuilders.newBuilder()
+                            BluetoothDeviceFilter simpleBluetoothDeviceFilter = new BluetoothDeviceFilter.Builder()
                                     .build();
                             // Create an AssociationRequest object to make the actual association
-                            AssociationRequest pairingRequest = AssociationRequestBuilders.newBuilder()
+                            AssociationRequest pairingRequest = new AssociationRequest.Builder()
                                     .addDeviceFilter(simpleBluetoothDeviceFilter)
                                     .build();
-                            CompanionDeviceManager deviceManager = (CompanionDeviceManager) t1()
+                            CompanionDeviceManager deviceManager = (CompanionDeviceManager) requireActivity()
                                     .getSystemService(Context.COMPANION_DEVICE_SERVICE);
 
-                            Toast.makeText(x(), "Scanning...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Scanning...", Toast.LENGTH_SHORT).show();
                             deviceManager.associate(pairingRequest,
                                     new CompanionDeviceManager.Callback() {
                                         // Called when a device is found. Launch the IntentSender
@@ -1379,7 +1379,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                     startIntentSenderForResult(chooserLauncher, 204,
                                                             null, 0, 0, 0, null);
                                                 } catch (IntentSender.SendIntentException e) {
-                                                    Toast.makeText(x(), StringIds.chooserError, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getContext(), StringIds.chooserError, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
 
@@ -1400,7 +1400,7 @@ public class SettingsActivity extends AppCompatActivity {
                 });
             }
 
-            deviceDialog = builder.a();
+            deviceDialog = builder.create();
             deviceDialog.show();
         }
 
@@ -1442,7 +1442,7 @@ public class SettingsActivity extends AppCompatActivity {
                     } else {
                         preferences.edit().putBoolean("autoConnect", false).apply();
 
-                        ((SwitchPreference) findPreference("autoConnect")).G0(false);
+                        ((SwitchPreference) findPreference("autoConnect")).setChecked(false);
                     }
                 }
             } else if (requestCode == 204) {
@@ -1462,7 +1462,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // On API 31 and above, the name is stored only when BLUETOOTH_CONNECT is
                     // granted.
                     if (!(Build.VERSION.SDK_INT >= 31 &&
-                            ContextCompat.checkSelfPermission(t1(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                            ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                         preferences.edit().putString("autoConnectDeviceName",
                                 deviceToPair.getName()).apply();
                     }
@@ -1478,9 +1478,9 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     SwitchPreference autoConnectPreference = findPreference("autoConnect");
-                    autoConnectPreference.G0(true);
+                    autoConnectPreference.setChecked(true);
 
-                    autoConnectPreference.w0(deviceToPair.getName() != null ? deviceToPair.getName() :
+                    autoConnectPreference.setSummary(deviceToPair.getName() != null ? deviceToPair.getName() :
                             deviceToPair.getAddress());
 
                     // The MAC is stored before this dismiss, so the dismiss listener finds
@@ -1495,7 +1495,7 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         // Open the document for writing through the content resolver
                         @SuppressLint("Recycle")
-                        ParcelFileDescriptor pfd = t1().getContentResolver().
+                        ParcelFileDescriptor pfd = requireActivity().getContentResolver().
                                 openFileDescriptor(Objects.requireNonNull(uri), "w");
                         FileDescriptor fd = Objects.requireNonNull(pfd).getFileDescriptor();
                         FileOutputStream fileOutputStream =
@@ -1505,16 +1505,16 @@ public class SettingsActivity extends AppCompatActivity {
                         fileOutputStream.close();
                         pfd.close();
 
-                        Toast.makeText(p(), "Saved", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        Toast.makeText(p(), "Error while saving", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Error while saving", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if (requestCode == 206 && resultCode == Activity.RESULT_OK) {
 
                 Uri uri = data.getData();
                 if (uri == null) {
-                    Toast.makeText(p(), "Error while reading file", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error while reading file", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1523,7 +1523,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Read the file's contents line by line
                 InputStream inputStream;
                 try {
-                    inputStream = t1().getContentResolver().openInputStream(uri);
+                    inputStream = requireActivity().getContentResolver().openInputStream(uri);
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -1549,7 +1549,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                 } catch (IOException e) {
-                    Toast.makeText(p(), "Error while reading file", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error while reading file", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1574,20 +1574,20 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // If Bluetooth isn't supported...
                         if (bluetoothAdapter == null) {
-                            Toast.makeText(p(), "Your device is not supported", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Your device is not supported", Toast.LENGTH_SHORT).show();
                             // This write goes to the same preferences that called this listener.
                             // It comes back here with autoConnect off, which removes the stored
                             // device keys and resets the summary.
                             sharedPreferences.edit().putBoolean("autoConnect", false).apply();
 
-                            ((SwitchPreference) findPreference("autoConnect")).G0(false);
+                            ((SwitchPreference) findPreference("autoConnect")).setChecked(false);
                         } else {
                             // If running Android 12 or above and the required permission has not yet been obtained,
                             // request it now.
                             if (Build.VERSION.SDK_INT >= 31 &&
-                                    ContextCompat.checkSelfPermission(t1(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                    ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
-                                ActivityCompat.requestPermissions(t1(),
+                                ActivityCompat.requestPermissions(requireActivity(),
                                         new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 202);
                             } else {
                                 // If Bluetooth isn't enabled, prompt the user to enable it. Switch back 'autoConnect' to 'off'
@@ -1604,7 +1604,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // Switching off forgets the chosen device, so a later switch-on has to
                         // pick one again.
-                        findPreference("autoConnect").w0("Connect to a specific device.");
+                        findPreference("autoConnect").setSummary("Connect to a specific device.");
                         sharedPreferences.edit().remove("autoConnectDeviceMac").apply();
                         sharedPreferences.edit().remove("autoConnectDeviceName").apply();
                         sharedPreferences.edit().remove("autoConnectDeviceType").apply();
@@ -1614,22 +1614,22 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
 
-            // Registration here is paired with removal in J0. The two must stay in step so the
-            // fragment isn't left registered after J0.
-            if (Q1().C() != null) {
-                Q1().C().registerOnSharedPreferenceChangeListener(this);
+            // Registration here is paired with removal in onPause. The two must stay in step so the
+            // fragment isn't left registered after onPause.
+            if (getPreferenceScreen().getSharedPreferences() != null) {
+                getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             }
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
 
-            if (Q1().C() != null) {
-                Q1().C().unregisterOnSharedPreferenceChangeListener(this);
+            if (getPreferenceScreen().getSharedPreferences() != null) {
+                getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             }
         }
     }

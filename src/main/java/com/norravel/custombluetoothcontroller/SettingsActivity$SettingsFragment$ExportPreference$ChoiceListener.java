@@ -21,14 +21,14 @@ import res.ViewIds;
  * index opens the restore dialog. Each array holds one dialog: the first is the options dialog,
  * and the second receives the export dialog built here.
  */
-class SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogListener implements DialogInterface.OnClickListener {
-   final SettingsActivity$SettingsFragment$ExportPreferenceListener preferenceListener;
-   final androidx.appcompat.app.b_2[] dialogRef;
-   final androidx.appcompat.app.b_2[] dialogRef1;
-   SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogListener(SettingsActivity$SettingsFragment$ExportPreferenceListener preferenceListener, androidx.appcompat.app.b_2[] dialogRef, androidx.appcompat.app.b_2[] dialogRef1) {
-       this.preferenceListener = preferenceListener;
+class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implements DialogInterface.OnClickListener {
+   final SettingsActivity$SettingsFragment$ExportPreferenceListener exportPreference;
+   final androidx.appcompat.app.AlertDialog[] dialogRef;
+   final androidx.appcompat.app.AlertDialog[] dialogs;
+   SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener(SettingsActivity$SettingsFragment$ExportPreferenceListener exportPreference, androidx.appcompat.app.AlertDialog[] dialogRef, androidx.appcompat.app.AlertDialog[] dialogs) {
+       this.exportPreference = exportPreference;
        this.dialogRef = dialogRef;
-       this.dialogRef1 = dialogRef1;
+       this.dialogs = dialogs;
    }
 
    @Override
@@ -37,10 +37,10 @@ class SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogLis
       // before that dialog is shown, so it is set by the time a click arrives.
       dialogRef[0].dismiss();
       if (which == 0) {
-         SettingsActivity.SettingsFragment fragment = preferenceListener.fragment;
-         androidx.appcompat.app.b_2.a_2 dialogBuilder = fragment.createDialogBuilder(fragment.p());
-         dialogBuilder.s("Done", null);
-         Display display = fragment.t1().getWindowManager().getDefaultDisplay();
+         SettingsActivity.SettingsFragment fragment = exportPreference.fragment;
+         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = fragment.createDialogBuilder(fragment.getActivity());
+         dialogBuilder.setPositiveButton("Done", null);
+         Display display = fragment.requireActivity().getWindowManager().getDefaultDisplay();
          DisplayMetrics metrics = new DisplayMetrics();
          display.getMetrics(metrics);
          SharedPreferences preferences = SettingsActivity.preferences;
@@ -229,7 +229,7 @@ class SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogLis
                data.append('\n');
                // The default thumb color comes from a color resource, so it depends on the device
                // theme and resources.
-               data.append(preferences.getInt(key + "thumbColor", androidx.core.content.a_2.c(fragment.t1(), ColorIds.sliderThumbDefault)));
+               data.append(preferences.getInt(key + "thumbColor", androidx.core.content.ContextCompat.getColor(fragment.requireActivity(), ColorIds.sliderThumbDefault)));
                data.append('\n');
                data.append(preferences.getInt(key + "trailColor", -1));
                data.append('\n');
@@ -505,30 +505,30 @@ class SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogLis
          fragment.exportData = String.format("%040x", new BigInteger(1, data.toString().getBytes()));
          // exportData is already assigned by this point, before the dialog with the copy and share
          // buttons is built or shown.
-         View view = LayoutInflater.from(fragment.p()).inflate(LayoutIds.exportDialog, null);
+         View view = LayoutInflater.from(fragment.getActivity()).inflate(LayoutIds.exportDialog, null);
          Button copyButton = (Button)view.findViewById(ViewIds.exportCopyButton);
          Button shareButton = (Button)view.findViewById(ViewIds.exportShareButton);
-         copyButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogListener$CopyClickListener(this));
-         shareButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogListener$ShareClickListener(this));
-         dialogBuilder.y(view);
+         copyButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$ShareTextListener(this));
+         shareButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$CreateDocumentListener(this));
+         dialogBuilder.setView(view);
          // The export dialog is stored in the shared array, so code holding this listener can
          // reach it.
-         dialogRef1[0] = dialogBuilder.a();
-         dialogRef1[0].show();
+         dialogs[0] = dialogBuilder.create();
+         dialogs[0].show();
       } else {
-         SettingsActivity.SettingsFragment fragment = preferenceListener.fragment;
-         androidx.appcompat.app.b_2.a_2 dialogBuilder = fragment.createDialogBuilder(fragment.p());
-         View view = LayoutInflater.from(fragment.p()).inflate(LayoutIds.restoreDialog, null);
+         SettingsActivity.SettingsFragment fragment = exportPreference.fragment;
+         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = fragment.createDialogBuilder(fragment.getActivity());
+         View view = LayoutInflater.from(fragment.getActivity()).inflate(LayoutIds.restoreDialog, null);
          EditText input = (EditText)view.findViewById(ViewIds.restoreInput);
          Button restoreButton = (Button)view.findViewById(ViewIds.restoreButton);
          input.setHintTextColor(-7829368);
-         restoreButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogListener$RestoreClickListener(this));
-         dialogBuilder.y(view);
-         dialogBuilder.l(fragment.X(StringIds.restoreDialogNegative), null).s("Restore", null);
+         restoreButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$OpenDocumentListener(this));
+         dialogBuilder.setView(view);
+         dialogBuilder.setNegativeButton(fragment.getString(StringIds.restoreDialogNegative), null).setPositiveButton("Restore", null);
          // The restore dialog is kept on the fragment. Its show listener is attached before
          // show(), so it is in place for the first display.
-         fragment.restoreDialog = dialogBuilder.a();
-         fragment.restoreDialog.setOnShowListener(new SettingsActivity$SettingsFragment$ExportPreferenceListener$ExportDialogListener$RestoreShowListener(this, input));
+         fragment.restoreDialog = dialogBuilder.create();
+         fragment.restoreDialog.setOnShowListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$RestoreDialogShowListener(this, input));
          fragment.restoreDialog.show();
       }
    }
