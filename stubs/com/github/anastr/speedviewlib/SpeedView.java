@@ -97,6 +97,10 @@ public class SpeedView extends View {
         return maxSpeed;
     }
 
+    public float getSpeed() {
+        return speed;
+    }
+
     public void setSpeedAt(float speed) {
         this.speed = Math.max(minSpeed, Math.min(maxSpeed, speed));
         invalidate();

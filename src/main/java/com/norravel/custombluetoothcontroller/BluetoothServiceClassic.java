@@ -35,10 +35,10 @@ public class BluetoothServiceClassic extends BluetoothService {
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 socket = device.createRfcommSocketToServiceRecord(serialUuid);
             } else {
-                listener.onError("BLUETOOTH_CONNECT permission is required");
+                listener.onMessage("BLUETOOTH_CONNECT permission is required");
             }
         } catch (IOException e) {
-            listener.onError(null);
+            listener.onMessage(null);
         }
         Runnable runnable = new Runnable() {
             @Override
@@ -48,7 +48,7 @@ public class BluetoothServiceClassic extends BluetoothService {
                             Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                         socket.connect();
                     } else {
-                        listener.onError("BLUETOOTH_CONNECT permission is required");
+                        listener.onMessage("BLUETOOTH_CONNECT permission is required");
                         return;
                     }
                     connected = true;
@@ -64,21 +64,21 @@ public class BluetoothServiceClassic extends BluetoothService {
                         } catch (IOException ignored) {}
                         readThread.start();
                     }
-                    listener.onConnectionChanged(false, 1);
+                    listener.onConnectState(false, 1);
                 } catch (IOException e) {
                     try {
                         if (socket != null) {
                             socket.close();
                         }
                     } catch (IOException ignored) {}
-                    listener.onConnectionChanged(false, 0);
+                    listener.onConnectState(false, 0);
                 } catch (NullPointerException e) {
                     try {
                         if (socket != null) {
                             socket.close();
                         }
                     } catch (IOException ignored) {}
-                    listener.onConnectionChanged(false, 0);
+                    listener.onConnectState(false, 0);
                 }
             }
         };
@@ -99,11 +99,11 @@ public class BluetoothServiceClassic extends BluetoothService {
                                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                                 socket = device.createRfcommSocketToServiceRecord(serialUuid);
                             } else {
-                                listener.onError("BLUETOOTH_CONNECT permission is required");
+                                listener.onMessage("BLUETOOTH_CONNECT permission is required");
                                 return;
                             }
                         } catch (IOException e) {
-                            listener.onError(null);
+                            listener.onMessage(null);
                         }
                         try {
                             socket.connect();
@@ -122,10 +122,10 @@ public class BluetoothServiceClassic extends BluetoothService {
                                 } catch (IOException ignored) {}
                             }
                             if (openSerialIn) {
-                                readThread = new Thread(readThread);
+                                readThread = new Thread(readLoop);
                                 readThread.start();
                             }
-                            listener.onConnectionChanged(true, 1);
+                            listener.onConnectState(true, 1);
                             reconnectActive[0] = false;
                             reconnecting = false;
                         } catch (IOException e) {
@@ -153,15 +153,15 @@ public class BluetoothServiceClassic extends BluetoothService {
                     }
                 }
                 TimerTask commands = new PeriodicCommandTask();
-                timers.get(index).schedule(commands, 0L, delay);
+                ((Timer) timers.get(index)).schedule(commands, 0L, delay);
             } else {
-                timers.get(index).cancel();
+                ((Timer) timers.get(index)).cancel();
                 timers.set(index, null);
             }
         }
     }
 
-    Thread readThread = new Thread(new Runnable() {
+    final Runnable readLoop = new Runnable() {
         @Override
         public void run() {
             byte[] buffer = new byte[1024];
@@ -188,16 +188,17 @@ public class BluetoothServiceClassic extends BluetoothService {
                         try {
                             inputStream = socket.getInputStream();
                         } catch (IOException e) {
-                            listener.onDisconnected();
+                            listener.onStopped();
                             return;
                         }
                     } else {
-                        listener.onDisconnected();
+                        listener.onStopped();
                         return;
                     }
                 }
                 try {
                     n = inputStream.read(buffer);
+                    if (n == -1) break;
                     synchronized (serialLock) {
                         if (serialBufferLength[0] + n > serialBuffer[0].length) {
                             byte[] temp = new byte[serialBuffer[0].length];
@@ -229,13 +230,16 @@ public class BluetoothServiceClassic extends BluetoothService {
                 }
             }
         }
-    });
+    };
+    Thread readThread = new Thread(readLoop);
 
     @Override
     public void sendNextCommand() {
         super.sendNextCommand();
         if (commandQueue.isEmpty()) return;
-        command = commandQueue.get(0);
+        command = (String) commandQueue.get(0);
+        // The send thread reads its own copy, so the next command cannot replace it first.
+        final String command = this.command;
         if (command != null && connected) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -258,12 +262,12 @@ public class BluetoothServiceClassic extends BluetoothService {
                                 outputStream.write(command.getBytes());
                             }
                         } catch (IOException e) {
-                            listener.onWriteError(getString(StringIds.write_error));
+                            listener.onInfo(getString(StringIds.write_error));
                         } catch (NullPointerException e) {
                             return;
                         }
                     } else {
-                        listener.onWriteError(getString(StringIds.write_error));
+                        listener.onInfo(getString(StringIds.write_error));
                     }
                 }
             };
@@ -271,7 +275,7 @@ public class BluetoothServiceClassic extends BluetoothService {
             if (socket != null) {
                 sendThread.start();
             } else {
-                listener.onError(null);
+                listener.onMessage(null);
             }
         }
         if (!commandQueue.isEmpty()) {
