@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import command.JoyStickCommand;
+import commands.JoyStickCommand;
 import resources.LayoutIds;
 import resources.ViewIds;
 
@@ -67,7 +67,7 @@ public class HexFieldAdapter extends ArrayAdapter {
             // Stays off while getView fills the field, so the programmatic setText does not
             // overwrite the item.
             if (listening) {
-                ((JoyStickCommand) items.get(position)).setValue(charSequence.toString());
+                ((JoyStickCommand) items.get(position)).setCommand(charSequence.toString());
             }
         }
 
@@ -118,13 +118,13 @@ public class HexFieldAdapter extends ArrayAdapter {
         // before.
         holder.input.clearFocus();
 
-        holder.label.setText((getItem(position) != null) ? String.valueOf(((JoyStickCommand) getItem(position)).getLabel()) : "");
+        holder.label.setText((getItem(position) != null) ? String.valueOf(((JoyStickCommand) getItem(position)).getValue()) : "");
 
         // Order matters: silence the watcher, set the text, retarget the position, and only then
         // listen again.
         holder.watcher.setListening(false);
 
-        holder.input.setText((getItem(position) != null) ? ((JoyStickCommand) getItem(position)).getValue() : "");
+        holder.input.setText((getItem(position) != null) ? ((JoyStickCommand) getItem(position)).getCommand() : "");
         holder.watcher.setPosition(position);
 
         holder.watcher.setListening(true);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 //Stores SeekBar config info
 
 class SeekBarConfig {
-    ArrayList labels;
+    ArrayList<String> labels;
 
     private int minValue;
     private int maxValue;
@@ -44,7 +44,7 @@ class SeekBarConfig {
         }
     }
 
-    ArrayList getLabels() {
+    ArrayList<String> getLabels() {
         return labels;
     }
 

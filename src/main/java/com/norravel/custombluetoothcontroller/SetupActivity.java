@@ -2971,6 +2971,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         }
     }
 
+    // opens the picker for custom label images; onActivityResult stores what was picked
+    void pickImages() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        startActivityForResult(intent, NOTIFICATION_ID);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
