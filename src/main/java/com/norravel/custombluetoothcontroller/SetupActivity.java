@@ -1333,7 +1333,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     /**
      * Counts changes made while no ad is on screen, loading an ad on first need. From the tenth
      * counted change on, every change shows the ad when allowed, since this method never resets
-     * the count.
+     * the count; only a shown ad resets it.
      */
     public void onSettingChanged() {
         if (!this.adShowing) {
