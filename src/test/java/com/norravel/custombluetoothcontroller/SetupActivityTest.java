@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,9 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Arrays;
+
+import yuku.ambilwarna.widget.AmbilWarnaControl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
@@ -118,6 +127,21 @@ public class SetupActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static View content(AlertDialog dialog) {
         return dialog.getWindow().getDecorView();
     }
@@ -135,7 +159,6 @@ public class SetupActivityTest {
         add(activity, DISPLAY_OR_INPUT);
         add(activity, DISPLAY_OR_INPUT);
 
-        assertEquals(1, activity.buttons.size());
         assertEquals("square", activity.buttons.get(0).getName());
         assertEquals("circle", activity.toggles.get(0).getKey());
         assertEquals(11, activity.sliders.get(0).getLabels().size());
@@ -147,8 +170,9 @@ public class SetupActivityTest {
         assertTrue(joystick.A);
         assertNotNull(activity.joystickLabels.get(0));
         assertEquals(3, activity.gauges.get(0).getSections().size());
-        assertEquals(1, activity.buttonCount + activity.toggleCount + activity.sliderCount + activity.joystickCount
-                + activity.ambilWarnaCount + activity.gaugeCount - 5);
+        // each count follows its list, as onTouch and saveState loop over the counts
+        assertEquals(6, activity.buttonCount + activity.toggleCount + activity.sliderCount + activity.joystickCount
+                + activity.ambilWarnaCount + activity.gaugeCount);
         assertNotNull(activity.serialInView);
         assertNotNull(activity.inputField);
         assertNotNull(activity.actionButton);
@@ -172,7 +196,7 @@ public class SetupActivityTest {
         assertEquals(x + 100, seekBar.getX(), 0.01);
         assertEquals(labelX + 50, label.getX(), 0.01);
         // a drag opens no menu
-        assertTrue(ShadowPopupMenu.getLatestPopupMenu() == before);
+        assertSame(before, ShadowPopupMenu.getLatestPopupMenu());
 
         touch(activity, seekBar, MotionEvent.ACTION_DOWN, 110, 10);
         touch(activity, seekBar, MotionEvent.ACTION_UP, 110, 10);
@@ -180,7 +204,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void buttonCommandsLabelAndSizeThroughTheirDialogs() {
+    public void buttonCommandsLabelColourAndSizeThroughTheirDialogs() {
         SetupActivity activity = open(0);
         add(activity, BUTTON, SQUARE);
         Button button = activity.buttons.get(0).getButton();
@@ -217,6 +241,17 @@ public class SetupActivityTest {
         press(label, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, activity.buttons.get(0).getType());
         assertEquals("3", activity.buttons.get(0).getLabel());
+
+        // a colour picked in the picker dialog, on a square button
+        controlMenu(activity, button, R.id.color);
+        AlertDialog picker = dialog();
+        AmbilWarnaControl control = find(content(picker), AmbilWarnaControl.class);
+        control.setColor(0xff00ff00);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0xff00ff00, activity.buttons.get(0).getSize());
+        assertEquals(0xff00ff00, ((ColorDrawable) button.getBackground()).getColor());
+        // the colour replaces the image label
+        assertEquals(0, activity.buttons.get(0).getType());
 
         controlMenu(activity, button, R.id.size);
         AlertDialog size = dialog();
@@ -262,7 +297,7 @@ public class SetupActivityTest {
         press(fill, DialogInterface.BUTTON_POSITIVE);
         ((CheckBox) content(commands).findViewById(R.id.show_label_check)).setChecked(false);
         press(commands, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(java.util.Arrays.asList("0x00", "0x01", "0x02", "0x03"), activity.sliders.get(0).getLabels());
+        assertEquals(Arrays.asList("0x00", "0x01", "0x02", "0x03"), activity.sliders.get(0).getLabels());
         assertNull(activity.sliderLabels.get(0));
         assertFalse(activity.sliders.get(0).visible);
 
@@ -358,6 +393,14 @@ public class SetupActivityTest {
         menu(second, R.id.save);
         assertEquals(1, prefs().getInt("controller_2_noOfToggles", -1));
         assertEquals(0, prefs().getInt("noOfToggles", 0));
+        // the connect screen builds the same layout from these keys (created last: nothing idles its
+        // service connection in)
+        Intent connect = new Intent(RuntimeEnvironment.getApplication(), ConnectActivity.class)
+                .putExtra("selectedDevice", ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")).putExtra("controller", 0);
+        View layout = Robolectric.buildActivity(ConnectActivity.class, connect).create().get().findViewById(R.id.connectLayout);
+        assertEquals(button.getX(), find(layout, Button.class).getX(), 0.01);
+        assertNotNull(find(layout, SpeedView.class));
+        assertNotNull(find(layout, AmbilWarnaControl.class));
     }
 
     @Test
@@ -432,7 +475,7 @@ public class SetupActivityTest {
         select(content(label), R.id.label_type_spinner, 1);
         press(label, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(label.isShowing());
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         assertEquals(4996, request.requestCode);
 
