@@ -178,6 +178,14 @@ public class SetupActivityTest {
         assertNotNull(activity.actionButton);
         // menu button, 6 controls, 2 labels, display, input field and its send button
         assertEquals(12, activity.container.getChildCount());
+
+        // a tap on the send button opens its size dialog
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.actionButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        type(content(dialog()), R.id.button_size_input, "60");
+        assertEquals(60, activity.actionButton.getLayoutParams().height);
     }
 
     @Test
@@ -259,6 +267,16 @@ public class SetupActivityTest {
         assertEquals(150, button.getLayoutParams().width);
         press(size, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(activity.dpToPx(100), button.getLayoutParams().width);
+
+        // the size dialog's Position button
+        float x = button.getX();
+        controlMenu(activity, button, R.id.size);
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog position = dialog();
+        type(content(position), R.id.position_orderTextX, "30");
+        assertEquals(30, button.getX(), 0.01);
+        press(position, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(x, button.getX(), 0.01);
     }
 
     @Test
