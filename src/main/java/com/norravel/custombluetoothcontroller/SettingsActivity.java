@@ -47,11 +47,13 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
@@ -503,16 +505,18 @@ public class SettingsActivity extends AppCompatActivity {
                 try {
                     try {
 
-                        // The settings are stored as a hexadecimal string
-                        StringBuilder str = new StringBuilder();
-                        // Each pair of hex digits becomes one character, so "34" decodes to '4'
-                        // (0x34 = 52). An odd-length string makes charAt(k + 1) throw
+                        // The settings are stored as the hexadecimal of their UTF-8 bytes
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        // Each pair of hex digits becomes one byte, so "34" decodes to '4'
+                        // (0x34 = 52), and the bytes are read as UTF-8, so "C3BC" is the one
+                        // character U+00FC. An odd-length string makes charAt(k + 1) throw
                         // StringIndexOutOfBoundsException, which ends in "Error 2". A pair that
                         // isn't hex ends in "Error 3". An empty string gets through this loop and
                         // then fails on the substring call below, also with "Error 2".
                         for (int k = 0; k < settingsString.length(); k += 2) {
-                            str.append((char) Integer.parseInt("" + settingsString.charAt(k) + settingsString.charAt(k + 1), 16));
+                            bytes.write(Integer.parseInt("" + settingsString.charAt(k) + settingsString.charAt(k + 1), 16));
                         }
+                        StringBuilder str = new StringBuilder(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 
                         String delimiter;
                         // The delimiter is chosen from the first decoded character alone. A

@@ -267,6 +267,21 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aNonAsciiLabelSurvivesExportThenRestore() {
+        prefs.edit().putInt("noOfButtons", 1).putString("button_0_onButton", "K\u00fcche").commit();
+        open(false);
+        pick(click("save/restore"), 0);
+        String backup = fragment.exportData;
+
+        pick(click("save/restore"), 1);
+        AlertDialog restoreDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) restoreDialog.findViewById(R.id.restoreInput)).setText(backup);
+        press(restoreDialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Restored", ShadowToast.getTextOfLatestToast());
+        assertEquals("K\u00fcche", prefs.getString("button_0_onButton", null));
+    }
+
+    @Test
     public void restoreFromAFileWritesTheLayoutKeys() {
         open(false);
         pick(click("save/restore"), 1);
