@@ -19,8 +19,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -89,6 +91,8 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The main screen's device dialog, which would otherwise still show on the way back.
+        MainActivity.dismissDialog();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         theme = prefs.getString("theme", "green");
         setTheme(theme.equals("green") ? R.style.themeGreen : theme.equals("dark") ? R.style.themeDark : R.style.themeLight);
@@ -409,6 +413,19 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
                     sendCommand(inputField.getText().toString());
                 }
             });
+        } else {
+            // Without the button the keyboard's action sends. Enter comes as a press and a
+            // release, and is sent once.
+            inputField.setSingleLine(true);
+            inputField.setImeOptions(EditorInfo.IME_ACTION_SEND);
+            inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                        sendCommand(inputField.getText().toString());
+                    return true;
+                }
+            });
         }
     }
 
@@ -473,9 +490,10 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         } catch (NumberFormatException e) { }
     }
 
-    // A gauge marker starting with 0x stands for the bytes it spells.
-    static String decodeMarker(String marker) {
-        byte[] bytes = marker.startsWith("0x") || marker.startsWith("0X") ? Utils.hexToBytes(marker) : null;
+    // A gauge marker starting with 0x stands for the bytes it spells, as does any suffix after a
+    // 0x prefix: the gauge dialog then takes hex digits alone there, so "5D" is "]".
+    static String decodeMarker(String marker, boolean hex) {
+        byte[] bytes = hex || marker.startsWith("0x") || marker.startsWith("0X") ? Utils.hexToBytes(marker) : null;
         return bytes != null ? new String(bytes) : marker;
     }
 
@@ -487,9 +505,10 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         // A gauge shows the number between its prefix and suffix, kept within its range.
         for (int i = 0; i < gauges.size(); i++) {
             SpeedView gauge = (SpeedView) gauges.get(i);
-            String prefix = decodeMarker(gauge.getPrefix());
+            String prefix = decodeMarker(gauge.getPrefix(), false);
             int start = text.indexOf(prefix);
-            int end = start == -1 ? -1 : text.indexOf(decodeMarker(gauge.getSuffix()), start + prefix.length());
+            boolean hex = gauge.getPrefix().startsWith("0x") || gauge.getPrefix().startsWith("0X");
+            int end = start == -1 ? -1 : text.indexOf(decodeMarker(gauge.getSuffix(), hex), start + prefix.length());
             if (end != -1) {
                 try {
                     float value = Float.parseFloat(text.substring(start + prefix.length(), end).trim());
@@ -509,6 +528,9 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
                     isConnecting = false;
                     isReconnecting = false;
                     statusText.setVisibility(View.GONE);
+                } else if (prefs.getBoolean("autoReconnect", false)) {
+                    // The link never came up, so the service also registers its link receivers.
+                    reconnect(true);
                 } else {
                     Toast.makeText(ConnectActivity.this, R.string.connect_failed, Toast.LENGTH_LONG).show();
                     finish();
@@ -523,13 +545,18 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                isReconnecting = true;
-                statusText.setText(R.string.connect_reconnecting);
-                statusText.setVisibility(View.VISIBLE);
-                if (service != null)
-                    service.startReconnect(false);
+                reconnect(false);
             }
         });
+    }
+
+    // init: the link receivers are not registered yet
+    void reconnect(boolean init) {
+        isReconnecting = true;
+        statusText.setText(R.string.connect_reconnecting);
+        statusText.setVisibility(View.VISIBLE);
+        if (service != null)
+            service.startReconnect(init);
     }
 
     // null: the link is gone and is not re-established; anything else is an error to show.

@@ -19,11 +19,14 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -42,12 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -211,6 +216,23 @@ public class ConnectActivityTest {
     }
 
     @Test
+    public void anInputFieldWithoutItsSendButtonSendsOnTheKeyboardsActionAndEnter() throws Exception {
+        prefs.putBoolean("serialOut", true);
+        ConnectActivity activity = connect();
+        EditText field = control(activity, EditText.class, 0);
+
+        field.setText("ab");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        // Enter's press and release send the line once and add no new line to it
+        field.setText("cd");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        field.setText("ef");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("abcdef", sent(6));
+    }
+
+    @Test
     public void sendOnReleaseWaitsForTheFingerToLift() throws Exception {
         prefs.putInt("noOfSliders", 1).putInt("slider_0_noOfLevels", 2).putInt("slider_0_width", 200)
                 .putBoolean("slider_0_sendOnRelease", true).putString("slider_0_command_1", "s1")
@@ -254,18 +276,20 @@ public class ConnectActivityTest {
 
     @Test
     public void receivedDataShowsInTheTextDisplayAndMovesTheGauges() throws Exception {
-        // the second gauge has hex markers: 0x3C is "<" and 0x3E is ">", and a range of -10..10
+        // the second gauge has hex markers as its dialog saves them: 0x3C is "<" and the suffix,
+        // hex digits alone after a hex prefix, 3E is ">"; and a range of -10..10
         prefs.putBoolean("serialIn", true).putInt("noOfGauges", 2)
-                .putString("gauge_1_prefix", "0x3C").putString("gauge_1_suffix", "0x3E")
+                .putString("gauge_1_prefix", "0x3C").putString("gauge_1_suffix", "3E")
                 .putFloat("gauge_1_minValue", -10).putFloat("gauge_1_maxValue", 10);
         ConnectActivity activity = connect();
         OutputStream feeder = shadowOf(socket()).getInputStreamFeeder();
 
-        feeder.write("gpre42gsuf <-25>".getBytes());
+        feeder.write("gpre420gsuf <-7.5>".getBytes());
         TextView display = control(activity, TextView.class, 1);
-        waitFor(() -> display.getText().toString().equals("gpre42gsuf <-25>"));
-        assertEquals(42f, control(activity, SpeedView.class, 0).getSpeed(), 0f);
-        assertEquals(-10f, control(activity, SpeedView.class, 1).getSpeed(), 0f);
+        waitFor(() -> display.getText().toString().equals("gpre420gsuf <-7.5>"));
+        // 420 is past the first gauge's range of 0..100, so it stops at the top
+        assertEquals(100f, control(activity, SpeedView.class, 0).getSpeed(), 0f);
+        assertEquals(-7.5f, control(activity, SpeedView.class, 1).getSpeed(), 0f);
 
         // the end of the stream ends the read thread quietly
         Thread reader = ((BluetoothServiceClassic) activity.service).readThread;
@@ -311,6 +335,41 @@ public class ConnectActivityTest {
         ConnectActivity activity = start();
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withAutoReconnectAFailedConnectKeepsTryingAndThenWatchesTheLink() throws Exception {
+        prefs.putBoolean("autoReconnect", true);
+        socket().close();
+        ConnectActivity activity = start();
+        TextView status = activity.findViewById(R.id.connectStatus);
+        waitFor(() -> status.getText().toString().equals(activity.getString(R.string.connect_reconnecting)));
+        assertFalse(activity.isFinishing());
+
+        // the device comes into reach: a new socket connects
+        ShadowBluetoothDevice.reset();
+        waitFor(() -> status.getVisibility() == View.GONE);
+        // the link receivers are registered, so a drop is noticed (out of reach again, it stays so)
+        socket().close();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, status.getVisibility());
+    }
+
+    @Test
+    public void theMainScreensDeviceDialogClosesWhenThisScreenOpens() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View connectButton = main.findViewById(R.id.connectButton);
+        touch(connectButton, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(connectButton, MotionEvent.ACTION_UP, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView paired = ShadowDialog.getLatestDialog().findViewById(R.id.pairedDevicesList);
+        shadowOf(Looper.getMainLooper()).idle();
+        paired.performItemClick(paired.getChildAt(0), 0, 0);
+
+        controller = Robolectric.buildActivity(ConnectActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertFalse(MainActivity.activeDialog.isShowing());
     }
 
     @Test
