@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -66,14 +68,47 @@ public class MainActivityTest
 		MainActivity.activeDialog = null;
 	}
 
+	/** Starts the app from the launcher: its icon, or the declared shortcut with this id. */
 	private MainActivity launch(String shortcut)
 	{
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		if (shortcut != null)
-			intent.putExtra("shortcut", shortcut);
+		Intent intent = shortcut == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+				: declaredShortcut(shortcut);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	/** The shortcut's intent, read as a launcher reads it: the activity's meta-data, then its XML. */
+	private Intent declaredShortcut(String id)
+	{
+		String android = "http://schemas.android.com/apk/res/android";
+		try
+		{
+			PackageManager pm = app.getPackageManager();
+			XmlResourceParser xml = pm.getActivityInfo(new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA)
+					.loadXmlMetaData(pm, "android.app.shortcuts");
+			String shortcutId = null;
+			Intent intent = null;
+			for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next())
+			{
+				if (event != XmlResourceParser.START_TAG)
+					continue;
+				if (xml.getName().equals("shortcut"))
+					shortcutId = xml.getAttributeValue(android, "shortcutId");
+				else if (!id.equals(shortcutId))
+					continue;
+				else if (xml.getName().equals("intent"))
+					intent = new Intent(xml.getAttributeValue(android, "action")).setClassName(
+							xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass"));
+				else if (xml.getName().equals("extra"))
+					intent.putExtra(xml.getAttributeValue(android, "name"), xml.getAttributeValue(android, "value"));
+			}
+			return intent;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void tap(View view)
@@ -210,7 +245,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void shortcutExtraStartsEitherFlow()
+	public void launcherShortcutsStartEitherFlow()
 	{
 		MainActivity activity = launch("setup");
 		assertEquals(0, nextStarted(activity, SetupActivity.class).getIntExtra("controller", -1));
