@@ -388,10 +388,11 @@ public class MainActivity extends Activity implements BillingClientStateListener
 
 	void initAds(){
 		if (!premiumUnlocked){
-			if (adsInitialized.getAndSet(true)) {
+			// Runs once per screen: a recreated screen has no ad view yet and loads its own ad
+			if (adsInitialized.getAndSet(true) && adView != null) {
 				return;
 			}
-			// Thread that would initialize the Mobile Ads SDK in the background; it is never started
+			// Initializes the Mobile Ads SDK in the background, then loads the ad on the UI thread
 			Thread initSDKThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -411,9 +412,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 				}
 			});
 			adView = findViewById(ViewIds.adView);
-			adView.setVisibility(View.VISIBLE);
-			AdRequest adRequest = new AdRequest.Builder().build();
-			adView.loadAd(adRequest);
+			initSDKThread.start();
 		}
 	}
 
@@ -540,10 +539,10 @@ public class MainActivity extends Activity implements BillingClientStateListener
 								int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
 								cursor.moveToFirst();
 								String fileName = cursor.getString(nameIndex);
-								cursor.close();
 								File file = new File(getFilesDir(), fileName);
 								file.renameTo(new File(dir, hash.substring(0, 5) + ".jpg"));
 							}
+							if (cursor != null) cursor.close();
 						}
 					}
 				}

@@ -512,7 +512,8 @@ public class SettingsActivity extends AppCompatActivity {
                         // character U+00FC. An odd-length string makes charAt(k + 1) throw
                         // StringIndexOutOfBoundsException, which ends in "Error 2". A pair that
                         // isn't hex ends in "Error 3". An empty string gets through this loop and
-                        // then fails on the substring call below, also with "Error 2".
+                        // then fails on the substring call below, also with "Error 2", as does a
+                        // code with fewer fields than its headers read.
                         for (int k = 0; k < settingsString.length(); k += 2) {
                             bytes.write(Integer.parseInt("" + settingsString.charAt(k) + settingsString.charAt(k + 1), 16));
                         }
@@ -1146,7 +1147,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         Toast.makeText(getActivity(), "Restored", Toast.LENGTH_SHORT).show();
 
-                    } catch (StringIndexOutOfBoundsException exception) {
+                    } catch (StringIndexOutOfBoundsException | ArrayIndexOutOfBoundsException exception) {
                         Toast.makeText(getActivity(), "Error 2", Toast.LENGTH_SHORT).show();
                     }
                 } catch (NumberFormatException exception) {
@@ -1154,6 +1155,10 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             } catch (IllegalArgumentException exception) {
                 Toast.makeText(getActivity(), "Error 4", Toast.LENGTH_SHORT).show();
+            } finally {
+                // No restored key is autoConnect, so a flag still set here would swallow the
+                // user's next switch.
+                ignoreNextChange = false;
             }
         }
 
@@ -1544,6 +1549,7 @@ public class SettingsActivity extends AppCompatActivity {
                             break;
                         }
                     }
+                    bufferedReader.close();
 
                     restoreSettings(settingsString.toString());
                     // restoreSettings dismisses the dialog only after a successful restore; this

@@ -131,6 +131,7 @@ class ThumbnailAdapter extends ArrayAdapter {
             // A recycled row may still carry the selection highlight and the previous position's
             // image.
             convertView.setBackgroundColor(Color.TRANSPARENT);
+            holder.position = position;
             applyDrawable(holder, placeholderDrawable, position);
         }
 
@@ -182,6 +183,7 @@ class ThumbnailAdapter extends ArrayAdapter {
                                 fileName = cursor.getString(nameIndex);
                                 cursor.close();
                             } else {
+                                if (cursor != null) cursor.close();
                                 drawableCache.set(position - getCount() + uris.size(), errorDrawable);
                                 applyDrawable(finalHolder, errorDrawable, position);
                                 return;
@@ -212,7 +214,9 @@ class ThumbnailAdapter extends ArrayAdapter {
                         try {
                             // A thumbnail already stored under this name is used first. Any
                             // failure falls through to decoding the source.
-                            result = Drawable.createFromStream(getContext().getContentResolver().openInputStream(thumbnailUri), fileName);
+                            InputStream thumbnailStream = getContext().getContentResolver().openInputStream(thumbnailUri);
+                            result = Drawable.createFromStream(thumbnailStream, fileName);
+                            thumbnailStream.close();
                         }
                         catch (Exception ignored) {
 
@@ -227,6 +231,7 @@ class ThumbnailAdapter extends ArrayAdapter {
                                 options.inJustDecodeBounds = true;
 
                                 BitmapFactory.decodeStream(inputStream, null, options);
+                                inputStream.close();
 
                                 // Takes the smaller ratio so that neither side ends up below
                                 // desiredSize. The decoder rounds the factor down to a power of
@@ -244,6 +249,7 @@ class ThumbnailAdapter extends ArrayAdapter {
                                 inputStream = getContext().getContentResolver().openInputStream(sourceUri);
 
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                                inputStream.close();
                                 result = new BitmapDrawable(getContext().getResources(), bitmap);
 
 
@@ -254,10 +260,13 @@ class ThumbnailAdapter extends ArrayAdapter {
 
 
 
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
 
-                                fileOut.flush();
-                                fileOut.close();
+                                    fileOut.flush();
+                                } finally {
+                                    fileOut.close();
+                                }
                             }
                             catch (Exception e) {
                                 result = errorDrawable;

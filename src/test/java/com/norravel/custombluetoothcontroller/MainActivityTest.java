@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +158,27 @@ public class MainActivityTest
 		assertTrue(connect.isShown() && setup.isShown());
 		assertEquals("Connect", connect.getText().toString());
 		assertEquals("Setup", setup.getText().toString());
+	}
+
+	@Test
+	public void theBannerShowsAndShowsAgainOnARecreatedScreen() throws InterruptedException
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		assertBannerShows(controller.get());
+		controller.recreate();
+		assertBannerShows(controller.get());
+	}
+
+	private static void assertBannerShows(MainActivity activity) throws InterruptedException
+	{
+		View banner = activity.findViewById(R.id.adView);
+		for (int i = 0; i < 200 && banner.getVisibility() != View.VISIBLE; i++)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
 
 	@Test

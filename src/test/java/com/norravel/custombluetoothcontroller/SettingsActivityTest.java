@@ -248,6 +248,12 @@ public class SettingsActivityTest {
         assertEquals("Error 1", ShadowToast.getTextOfLatestToast());
         assertTrue(restoreDialog.isShowing());
 
+        // a code cut short before its header ends
+        input.setText(code("4", "1", "1080", "1920", "1", "0", "0", "0"));
+        press(restoreDialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Error 2", ShadowToast.getTextOfLatestToast());
+        assertTrue(restoreDialog.isShowing());
+
         input.setText(oneButtonCode("5", "1"));
         press(restoreDialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Can't restore from a future version", ShadowToast.getTextOfLatestToast());
@@ -301,6 +307,10 @@ public class SettingsActivityTest {
         assertEquals("Restored", ShadowToast.getTextOfLatestToast());
         assertEquals("F", prefs.getString("button_0_command1", null));
         assertFalse(restoreDialog.isShowing());
+
+        // the restore leaves auto-connect alone, so switching it on afterwards asks for the permission
+        click("autoConnect");
+        assertEquals(202, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
