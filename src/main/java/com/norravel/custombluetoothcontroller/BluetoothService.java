@@ -149,6 +149,8 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
         cancelTimers();
+        // Stops a reconnect still polling for the adapter
+        reconnectActive[0] = false;
         // Throws if the receiver was never registered, for example when connect() stopped at the
         // permission check, so that case is ignored.
         try {

@@ -88,6 +88,7 @@ public class BluetoothServiceBLE extends BluetoothService {
                 public void run() {
                     if (!reconnectActive[0]) {
                         timer.cancel();
+                        return;
                     }
                     // Polls until the adapter is back on, then makes one connection attempt and
                     // stops the timer.
@@ -97,7 +98,8 @@ public class BluetoothServiceBLE extends BluetoothService {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                                         (ContextCompat.checkSelfPermission(BluetoothServiceBLE.this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
                                     // Reads the setting again instead of using the autoReconnect
-                                    // field.
+                                    // field. The earlier connection object is closed first.
+                                    closeGatt();
                                     gatt = device.connectGatt(BluetoothServiceBLE.this, preferences.getBoolean("autoReconnect", false), gattCallback);
                                     // Only an external caller re-registers the receiver. Otherwise
                                     // the earlier registration is kept.
@@ -130,7 +132,8 @@ public class BluetoothServiceBLE extends BluetoothService {
 
                 class PeriodicTask extends TimerTask {
                     public void run() {
-                        enqueueCommand(data);
+                        // The queue is the main thread's, so the timer hands the command over to it
+                        handler.post(() -> enqueueCommand(data));
                     }
                 }
                 // Заполнение таймера

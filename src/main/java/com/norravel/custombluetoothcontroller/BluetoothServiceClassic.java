@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import res.StringIds;
 
@@ -149,7 +151,8 @@ public class BluetoothServiceClassic extends BluetoothService {
                 class PeriodicCommandTask extends TimerTask {
                     @Override
                     public void run() {
-                        enqueueCommand(command);
+                        // The queue is the main thread's, so the timer hands the command over to it
+                        handler.post(() -> enqueueCommand(command));
                     }
                 }
                 TimerTask commands = new PeriodicCommandTask();
@@ -232,13 +235,14 @@ public class BluetoothServiceClassic extends BluetoothService {
         }
     };
     Thread readThread = new Thread(readLoop);
+    final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     @Override
     public void sendNextCommand() {
         super.sendNextCommand();
         if (commandQueue.isEmpty()) return;
         command = (String) commandQueue.get(0);
-        // The send thread reads its own copy, so the next command cannot replace it first.
+        // The sender reads its own copy, so the next command cannot replace it first.
         final String command = this.command;
         if (command != null && connected) {
             Runnable runnable = new Runnable() {
@@ -271,9 +275,9 @@ public class BluetoothServiceClassic extends BluetoothService {
                     }
                 }
             };
-            Thread sendThread = new Thread(runnable);
             if (socket != null) {
-                sendThread.start();
+                // One sender thread writes the commands in the order they were queued
+                sender.execute(runnable);
             } else {
                 listener.onMessage(null);
             }
@@ -306,6 +310,7 @@ public class BluetoothServiceClassic extends BluetoothService {
                 socket.close();
             } catch (IOException ignored) {}
         }
+        sender.shutdown();
         super.onDestroy();
     }
 }

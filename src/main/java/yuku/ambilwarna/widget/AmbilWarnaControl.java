@@ -93,6 +93,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     Color.colorToHSV(color, this.hsv);
     this.alphaValue = Color.alpha(color);
     this.colorPreview = this.findViewById(Ids.colorPreview);
+    this.colorPreview.setBackgroundColor(this.getColor());
     // Cursors can only be placed once the views have been measured.
     this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
@@ -142,7 +143,7 @@ public class AmbilWarnaControl extends RelativeLayout {
             AmbilWarnaControl.this.colorPreview.setBackgroundColor(AmbilWarnaControl.this.getColor());
             // With clickToSelect, a drag only updates the preview. The listener is told on
             // ACTION_UP, and only if the colour differs from the last one sent.
-            if (!AmbilWarnaControl.this.clickToSelect)
+            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1)
               AmbilWarnaControl.this.dispatchColorChanged();
           } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor)
             AmbilWarnaControl.this.dispatchColorChanged();
@@ -187,7 +188,7 @@ public class AmbilWarnaControl extends RelativeLayout {
           if (previousColor != AmbilWarnaControl.this.getColor()) {
             AmbilWarnaControl.this.updateAlphaGradient();
             AmbilWarnaControl.this.colorPreview.setBackgroundColor(AmbilWarnaControl.this.getColor());
-            if (!AmbilWarnaControl.this.clickToSelect) {
+            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1) {
               AmbilWarnaControl.this.dispatchColorChanged();
             }
           } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor) {
@@ -223,7 +224,7 @@ public class AmbilWarnaControl extends RelativeLayout {
             int alphaColor = AmbilWarnaControl.this.alphaValue << 24 | AmbilWarnaControl.this.getColor() & 16777215;
             AmbilWarnaControl.this.colorPreview.setBackgroundColor(alphaColor);
             AmbilWarnaControl.this.updateAlphaGradient();
-            if (!AmbilWarnaControl.this.clickToSelect) {
+            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1) {
               AmbilWarnaControl.this.dispatchColorChanged();
             }
           } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor) {
@@ -274,10 +275,9 @@ public class AmbilWarnaControl extends RelativeLayout {
   }
 
   /**
-   * Overrides View.getAlpha, but returns 0 to 255 instead of View's 0 to 1 opacity.
+   * The colour's alpha, 0 to 255; View's own getAlpha stays the view's 0 to 1 opacity.
    */
-  @Override
-  public float getAlpha() {
+  public float getAlphaValue() {
     return  this.alphaValue;
   }
 
@@ -295,7 +295,7 @@ public class AmbilWarnaControl extends RelativeLayout {
 
   protected void updateAlphaCursor() {
     // Inverse of the touch mapping in the alpha listener: alpha 255 puts the cursor at the top.
-    float y = this.alphaBar.getMeasuredHeight() - this.getAlpha() *  (float)this.alphaBar.getMeasuredHeight() / 255.0F;
+    float y = this.alphaBar.getMeasuredHeight() - this.getAlphaValue() *  (float)this.alphaBar.getMeasuredHeight() / 255.0F;
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)this.alphaCursor.getLayoutParams();
     // Margins are relative to the container's padded area, so its padding is subtracted. The
     // cursor is centred on the bar's left edge.
@@ -430,6 +430,7 @@ public class AmbilWarnaControl extends RelativeLayout {
       public void run() {
         AmbilWarnaControl.this.updateHueCursor();
         AmbilWarnaControl.this.updateAlphaCursor();
+        AmbilWarnaControl.this.updateSatValCursor();
         ViewGroup.LayoutParams p = AmbilWarnaControl.this.colorPreview.getLayoutParams();
         // The preview spans the square and the bars beside it, including their margins.
         p.width = AmbilWarnaControl.this.satValSquare.getWidth() + ((RelativeLayout.LayoutParams)AmbilWarnaControl.this.hueBar.getLayoutParams()).leftMargin + AmbilWarnaControl.this.hueBar.getWidth() + (AmbilWarnaControl.this.supportsAlpha ? ((RelativeLayout.LayoutParams)AmbilWarnaControl.this.alphaBarView.getLayoutParams()).leftMargin + AmbilWarnaControl.this.alphaBarView.getWidth() : 0);

@@ -395,4 +395,26 @@ public class ConnectActivityTest {
         waitFor(() -> shadowOf(gatt).getLatestWrittenBytes() != null);
         assertArrayEquals(new byte[]{1, (byte) 0xFF}, shadowOf(gatt).getLatestWrittenBytes());
     }
+
+    @Test
+    public void overBleAReconnectWaitingForTheAdapterEndsWithTheScreen() throws Exception {
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        prefs.putBoolean("autoReconnect", true);
+        ConnectActivity activity = start();
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = activity.findViewById(R.id.connectStatus);
+        assertEquals(activity.getString(R.string.connect_reconnecting), status.getText().toString());
+
+        // the screen closes before the adapter comes back: no new connection is made
+        controller.destroy();
+        controller = null;
+        shadowOf(adapter).setEnabled(true);
+        Thread.sleep(300);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
 }
