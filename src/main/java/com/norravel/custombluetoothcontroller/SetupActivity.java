@@ -908,6 +908,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream(stream, null, options);
+                        stream.close();
                         // Both dimensions are shrunk by the smaller of the two ratios, so neither
                         // side ends up below its target. Example: 4000x3000 image, 1000x1000
                         // target gives ratios 4 and 3, and a sample size of 3. An image smaller
@@ -919,8 +920,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         options.inSampleSize = sampleSize;
                         // The bounds-only pass has already read the first stream, so the Uri is
                         // opened a second time for the real decode.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                .openInputStream(uri), null, options);
+                        stream = getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+                        stream.close();
                         drawable = new BitmapDrawable(getResources(), bitmap);
                     } catch (Exception ex) {
                         // Any failure falls back to the bundled image. This includes an unreadable
@@ -1205,6 +1207,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             public void onClick(DialogInterface dialog2, int id) {
                 handle.setX(originalX);
                 handle.setY(originalY);
+                // A label follows its slider or joystick back
+                if (controlType[0].equals("slider") && sliderIndex[0] != -1 && SetupActivity.this.sliderLabels.get(sliderIndex[0]) != null) {
+                    SetupActivity.this.positionSliderLabel((TextView) SetupActivity.this.sliderLabels.get(sliderIndex[0]), (SeekBarConfig) SetupActivity.this.sliders.get(sliderIndex[0]));
+                }
+                if (controlType[0].equals("joystick") && sliderIndex[0] != -1 && SetupActivity.this.joystickLabels.get(sliderIndex[0]) != null) {
+                    SetupActivity.this.positionJoystickLabel((TextView) SetupActivity.this.joystickLabels.get(sliderIndex[0]), (JoyStick) SetupActivity.this.joysticks.get(sliderIndex[0]));
+                }
             }
         };
         // The position is already applied as the user edits, so closing with Set needs no listener

@@ -209,6 +209,19 @@ public class SetupActivityTest {
         touch(activity, seekBar, MotionEvent.ACTION_DOWN, 110, 10);
         touch(activity, seekBar, MotionEvent.ACTION_UP, 110, 10);
         assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.progress_color));
+
+        // the position dialog moves the label with the slider, and Cancel brings both back
+        x = seekBar.getX();
+        labelX = label.getX();
+        controlMenu(activity, seekBar, R.id.size);
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog position = dialog();
+        type(content(position), R.id.position_orderTextX, String.valueOf((int) x - 40));
+        assertEquals((int) x - 40, seekBar.getX(), 0.01);
+        assertEquals(labelX + seekBar.getX() - x, label.getX(), 0.01);
+        press(position, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(x, seekBar.getX(), 0.01);
+        assertEquals(labelX, label.getX(), 0.01);
     }
 
     @Test
