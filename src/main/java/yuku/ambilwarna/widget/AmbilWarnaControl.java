@@ -142,7 +142,8 @@ public class AmbilWarnaControl extends RelativeLayout {
           if (previousColor != AmbilWarnaControl.this.getColor()) {
             AmbilWarnaControl.this.colorPreview.setBackgroundColor(AmbilWarnaControl.this.getColor());
             // With clickToSelect, a drag only updates the preview. The listener is told on
-            // ACTION_UP, and only if the colour differs from the last one sent.
+            // ACTION_UP, of a colour the release itself changed or of one that differs from the
+            // last one sent.
             if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1)
               AmbilWarnaControl.this.dispatchColorChanged();
           } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor)
