@@ -3,8 +3,8 @@
 // colours; the knob follows a finger within the pad and re-centres when it lifts. The listener is told
 // the angle (degrees 0..360, counter-clockwise from the right) and the power (0..100, % of the pad's
 // radius) on every touch move, and once with power 0 when the finger lifts. It also keeps the
-// joystick's angle and power commands. Fields under the names the callers use: z (send on release),
-// A (value indicator shown), B (value indicator colour), l (pad radius in px).
+// joystick's angle and power commands, whether it sends on release only, and its value indicator
+// (whether it shows, and its colour).
 package com.erz.joysticklibrary;
 
 import android.content.Context;
@@ -24,10 +24,10 @@ public class JoyStick extends View {
         void onMove(JoyStick joyStick, double angle, double power);
     }
 
-    public boolean z;
-    public boolean A;
-    public int B;
-    public float l;
+    public boolean sendOnRelease;
+    public boolean valueIndicator;
+    public int valueIndicatorColor;
+    public float padRadius;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int buttonColor = 0xffff0000;
@@ -87,7 +87,7 @@ public class JoyStick extends View {
         centerX = w / 2f;
         centerY = h / 2f;
         buttonRadius = half / 4f;
-        l = half - buttonRadius;
+        padRadius = half - buttonRadius;
         buttonX = centerX;
         buttonY = centerY;
     }
@@ -95,7 +95,7 @@ public class JoyStick extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         paint.setColor(padColor);
-        canvas.drawCircle(centerX, centerY, l, paint);
+        canvas.drawCircle(centerX, centerY, padRadius, paint);
         paint.setColor(buttonColor);
         canvas.drawCircle(buttonX, buttonY, buttonRadius, paint);
     }
@@ -108,11 +108,11 @@ public class JoyStick extends View {
                 float dx = event.getX() - centerX;
                 float dy = event.getY() - centerY;
                 double distance = Math.hypot(dx, dy);
-                if (distance > l) {
+                if (distance > padRadius) {
                     // outside the pad the knob stays on its rim, in the finger's direction
-                    dx *= l / distance;
-                    dy *= l / distance;
-                    distance = l;
+                    dx *= padRadius / distance;
+                    dy *= padRadius / distance;
+                    distance = padRadius;
                 }
                 buttonX = centerX + dx;
                 buttonY = centerY + dy;
@@ -123,7 +123,7 @@ public class JoyStick extends View {
                     angle += 360;
                 }
                 if (listener != null) {
-                    listener.onMove(this, angle, l > 0 ? distance / l * 100 : 0);
+                    listener.onMove(this, angle, padRadius > 0 ? distance / padRadius * 100 : 0);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

@@ -1,9 +1,7 @@
 // Stand-in for com.github.anastr.speedviewlib.SpeedView (SpeedView gauge library, not served by any
 // registry; the app used a modified copy with members no published version has). A square gauge:
 // a 270 degree arc of coloured sections, tick values, marks, a needle at the speed (kept within
-// min..max), a centre circle and the speed with its unit. Members under the names the callers use:
-// y(min, max) sets the range, o() clears the sections, e(...) adds sections, and getIndicator()'s
-// m(color) / f() set and get the needle colour.
+// min..max), a centre circle and the speed with its unit.
 package com.github.anastr.speedviewlib;
 
 import android.content.Context;
@@ -26,12 +24,12 @@ public class SpeedView extends View {
     private static final float SWEEP_ANGLE = 270f;
 
     public class Indicator {
-        public void m(int color) {
+        public void setColor(int color) {
             indicatorColor = color;
             invalidate();
         }
 
-        public int f() {
+        public int getColor() {
             return indicatorColor;
         }
     }
@@ -82,8 +80,7 @@ public class SpeedView extends View {
         return unit;
     }
 
-    // setMinMaxSpeed
-    public void y(float minSpeed, float maxSpeed) {
+    public void setMinMaxSpeed(float minSpeed, float maxSpeed) {
         this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;
         setSpeedAt(speed);
@@ -106,14 +103,12 @@ public class SpeedView extends View {
         invalidate();
     }
 
-    // clearSections
-    public void o() {
+    public void clearSections() {
         sections.clear();
         invalidate();
     }
 
-    // addSections
-    public void e(Section... sections) {
+    public void addSections(Section... sections) {
         this.sections.addAll(Arrays.asList(sections));
         invalidate();
     }

@@ -170,21 +170,21 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         gauge.setY(prefs.getFloat(key + "y", 0));
         gauge.setTextSizeFactor(prefs.getFloat(key + "textSizeFactor", 1f));
         gauge.setUnit(prefs.getString(key + "unit", "km/h"));
-        gauge.y(prefs.getFloat(key + "minValue", 0), prefs.getFloat(key + "maxValue", 100));
+        gauge.setMinMaxSpeed(prefs.getFloat(key + "minValue", 0), prefs.getFloat(key + "maxValue", 100));
         gauge.setDecimalPlaces(prefs.getInt(key + "decimalPlaces", 0));
         gauge.setPrefix(prefs.getString(key + "prefix", "gpre"));
         gauge.setSuffix(prefs.getString(key + "suffix", "gsuf"));
-        gauge.o();
+        gauge.clearSections();
         // Each section starts where the previous one ends; the band is 8% of the gauge size.
         float section1 = prefs.getFloat(key + "section1Percent", 0.75f);
         float section2 = prefs.getFloat(key + "section2Percent", 0.9f);
-        gauge.e(new Section(0f, section1, prefs.getInt(key + "section1Color", Color.GREEN), 0.08f * size),
+        gauge.addSections(new Section(0f, section1, prefs.getInt(key + "section1Color", Color.GREEN), 0.08f * size),
                 new Section(section1, section2, prefs.getInt(key + "section2Color", Color.YELLOW), 0.08f * size),
                 new Section(section2, prefs.getFloat(key + "section3Percent", 1f), prefs.getInt(key + "section3Color", Color.RED), 0.08f * size));
         gauge.setTickNumber(prefs.getInt(key + "ticks", 11));
         gauge.setMarksNumber(prefs.getInt(key + "marks", 19));
         gauge.setCenterCircleColor(prefs.getInt(key + "pinColor", Color.GRAY));
-        gauge.getIndicator().m(prefs.getInt(key + "needleColor", Color.BLUE));
+        gauge.getIndicator().setColor(prefs.getInt(key + "needleColor", Color.BLUE));
         gauge.setMarkColor(prefs.getInt(key + "marksColor", Color.GRAY));
         gauge.setTextColor(prefs.getInt(key + "textColor", Color.GRAY));
         gauge.setSpeedTextColor(prefs.getInt(key + "textColor", Color.GRAY));
@@ -336,12 +336,12 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
             joyStick.getAngleCommands().add(new JoyStickCommand(j * 15, prefs.getString(key + "angleCommand_" + j + "_command", null)));
         for (int j = 0; j < 11; j++)
             joyStick.getPowerCommands().add(new JoyStickCommand(j * 10, prefs.getString(key + "powerCommand_" + j + "_command", null)));
-        joyStick.z = prefs.getBoolean(key + "sendOnRelease", false);
-        joyStick.A = prefs.getBoolean(key + "valueIndicator", false);
-        joyStick.B = prefs.getInt(key + "valueIndicatorColor", Color.GRAY);
+        joyStick.sendOnRelease = prefs.getBoolean(key + "sendOnRelease", false);
+        joyStick.valueIndicator = prefs.getBoolean(key + "valueIndicator", false);
+        joyStick.valueIndicatorColor = prefs.getInt(key + "valueIndicatorColor", Color.GRAY);
         container.addView(joyStick, prefs.getInt(key + "size", dpToPx(100)), prefs.getInt(key + "size", dpToPx(100)));
 
-        final TextView label = joyStick.A ? addLabel(joyStick, "angle: 0\npower: 0", joyStick.B) : null;
+        final TextView label = joyStick.valueIndicator ? addLabel(joyStick, "angle: 0\npower: 0", joyStick.valueIndicatorColor) : null;
         // The angle and power steps last reached; the stick starts at rest.
         final int[] steps = {0, 0};
         joyStick.setListener(new JoyStick.JoyStickListener() {
@@ -352,9 +352,9 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
                 if (label != null)
                     label.setText("angle: " + angleStep * 15 + "\npower: " + powerStep * 10);
                 // With send on release the steps are only noted here and sent when the finger lifts.
-                if (!joyStick.z && angleStep != steps[0])
+                if (!joyStick.sendOnRelease && angleStep != steps[0])
                     sendCommand(joyStick.getAngleCommands().get(angleStep).getCommand());
-                if (!joyStick.z && powerStep != steps[1])
+                if (!joyStick.sendOnRelease && powerStep != steps[1])
                     sendCommand(joyStick.getPowerCommands().get(powerStep).getCommand());
                 steps[0] = angleStep;
                 steps[1] = powerStep;
@@ -364,7 +364,7 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Runs before the joystick re-centres, so the steps are still where the finger lifted.
-                if (joyStick.z && (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
+                if (joyStick.sendOnRelease && (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
                     sendCommand(joyStick.getAngleCommands().get(steps[0]).getCommand());
                     sendCommand(joyStick.getPowerCommands().get(steps[1]).getCommand());
                 }

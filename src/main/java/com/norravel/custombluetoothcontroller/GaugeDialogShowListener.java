@@ -105,7 +105,7 @@ class GaugeDialogShowListener implements DialogInterface.OnShowListener {
                     return;
                 }
                 gauge.setDecimalPlaces(Math.max(decimals(minSpeed.getText().toString()), decimals(maxSpeed.getText().toString())));
-                gauge.y(min, max);
+                gauge.setMinMaxSpeed(min, max);
                 gauge.setUnit(unit.getText().toString());
                 gauge.setTickNumber(number(ticks));
                 gauge.setMarksNumber(number(marks));
@@ -116,12 +116,12 @@ class GaugeDialogShowListener implements DialogInterface.OnShowListener {
                 float end0 = number(section0) / 100f;
                 float end1 = number(section1) / 100f;
                 float end2 = number(section2) / 100f;
-                gauge.o();
-                gauge.e(new Section(0f, end0, color(section0Color), width),
+                gauge.clearSections();
+                gauge.addSections(new Section(0f, end0, color(section0Color), width),
                         new Section(end0, end1, color(section1Color), width),
                         new Section(end1, end2, color(section2Color), width));
                 gauge.setCenterCircleColor(color(centerColor));
-                gauge.getIndicator().m(color(needleColor));
+                gauge.getIndicator().setColor(color(needleColor));
                 gauge.setMarkColor(color(marksColor));
                 gauge.setTextColor(color(textColor));
                 gauge.setSpeedTextColor(color(textColor));

@@ -946,9 +946,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
     void positionJoystickLabel(TextView label, JoyStick joystick) {
         // Centres the label horizontally over the joystick. Vertically, it sits one label height,
-        // plus joystick.l, plus 10 dp above the joystick's centre.
+        // plus joystick.padRadius, plus 10 dp above the joystick's centre.
         label.setX(joystick.getX() + (joystick.getWidth() - label.getWidth()) / 2.0F);
-        label.setY(joystick.getY() + joystick.getHeight() / 2.0F - label.getHeight() - joystick.l - dpToPx(10.0F));
+        label.setY(joystick.getY() + joystick.getHeight() / 2.0F - label.getHeight() - joystick.padRadius - dpToPx(10.0F));
     }
 
     /**
@@ -1731,7 +1731,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Show the lists
                     angleList.setAdapter(angleAdapter);
                     powerList.setAdapter(powerAdapter);
-                    enabledBox.setChecked(joystick.z);
+                    enabledBox.setChecked(joystick.sendOnRelease);
                     // Toggle the check box when its row is pressed
                     enabledRow.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1739,7 +1739,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             enabledBox.setChecked(!enabledBox.isChecked());
                         }
                     });
-                    labelBox.setChecked(joystick.A);
+                    labelBox.setChecked(joystick.valueIndicator);
                     // Toggle the check box when its row is pressed
                     labelRow.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1748,7 +1748,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     });
                     // Draw color box with the current label color
-                    labelColorBox.setBackgroundColor(joystick.B);
+                    labelColorBox.setBackgroundColor(joystick.valueIndicatorColor);
                     // Launch color picker on tap
                     bindColorPicker(labelColorBox, "Text Color");
                     builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
@@ -1757,20 +1757,20 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                     // Update the fields
                                     joystick.setAngleCommands(angleTempList);
                                     joystick.setPowerCommands(powerTempList);
-                                    joystick.z = enabledBox.isChecked();
+                                    joystick.sendOnRelease = enabledBox.isChecked();
                                     boolean showLabel = labelBox.isChecked();
                                     // The cast relies on the box's background being a plain color,
                                     // as setBackgroundColor made it.
-                                    joystick.B = ((ColorDrawable) labelColorBox.getBackground()).getColor();
-                                    // joystick.A still tells whether a label was shown before
-                                    if (joystick.A) {
+                                    joystick.valueIndicatorColor = ((ColorDrawable) labelColorBox.getBackground()).getColor();
+                                    // joystick.valueIndicator still tells whether a label was shown before
+                                    if (joystick.valueIndicator) {
                                         // The label is recoloured, removed or created from the old
                                         // flag together with showLabel. The flag is overwritten
                                         // only after this branch, so moving that assignment above
                                         // it would skip the remove and create steps.
                                         if (showLabel) {
                                             // Recolor the existing label
-                                            ((TextView) joystickLabels.get(index)).setTextColor(joystick.B);
+                                            ((TextView) joystickLabels.get(index)).setTextColor(joystick.valueIndicatorColor);
                                         } else {
                                             // Remove the label
                                             container.removeView((View) joystickLabels.get(index));
@@ -1788,7 +1788,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                     }
                                     // Assigned only now, because the branch above needs the old
                                     // value.
-                                    joystick.A = labelBox.isChecked();
+                                    joystick.valueIndicator = labelBox.isChecked();
                                     onSettingChanged();
                                 }
                             }
@@ -2939,7 +2939,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     TextView createJoystickLabel(JoyStick joyStick) {
         TextView label = new TextView(this);
         label.setText("angle: " + 0 + "\n" + "power: " + 0);
-        label.setTextColor(joyStick.B);
+        label.setTextColor(joyStick.valueIndicatorColor);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         // position the label once the joystick has been laid out
         joyStick.post(() -> {
@@ -3199,7 +3199,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             speedGauge.setTextSizeFactor(getFloatSetting(controllerPrefix + "gauge_" + i + "_textSizeFactor", 1f, inState));
             speedGauge.setUnit(getStringSetting(controllerPrefix + "gauge_" + i + "_unit", "km/h", inState));
 
-            speedGauge.y(
+            speedGauge.setMinMaxSpeed(
                     getFloatSetting(controllerPrefix + "gauge_" + i + "_minValue", 0, inState),
                     getFloatSetting(controllerPrefix + "gauge_" + i + "_maxValue", 100, inState)
             );
@@ -3208,7 +3208,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             speedGauge.setPrefix(getStringSetting(controllerPrefix + "gauge_" + i + "_prefix", "gpre", inState));
             speedGauge.setSuffix(getStringSetting(controllerPrefix + "gauge_" + i + "_suffix", "gsuf", inState));
 
-            speedGauge.o();
+            speedGauge.clearSections();
 
             // The band width is 8% of the gauge size. For example, the 250dp default gives a band
             // of 0.08 × size, which is 20dp.
@@ -3216,7 +3216,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             // Adjacent sections share a key, so each one starts where the previous one ends. The
             // defaults give 0–0.75 green, 0.75–0.9 yellow and 0.9–1 red.
-            speedGauge.e(
+            speedGauge.addSections(
                     new Section(
                             0f,
                             getFloatSetting(controllerPrefix + "gauge_" + i + "_section1Percent", 0.75f, inState),
@@ -3240,7 +3240,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             speedGauge.setTickNumber(getIntSetting(controllerPrefix + "gauge_" + i + "_ticks", 11, inState));
             speedGauge.setMarksNumber(getIntSetting(controllerPrefix + "gauge_" + i + "_marks", 19, inState));
             speedGauge.setCenterCircleColor(getIntSetting(controllerPrefix + "gauge_" + i + "_pinColor", Color.GRAY, inState));
-            speedGauge.getIndicator().m(getIntSetting(controllerPrefix + "gauge_" + i + "_needleColor", Color.BLUE, inState));
+            speedGauge.getIndicator().setColor(getIntSetting(controllerPrefix + "gauge_" + i + "_needleColor", Color.BLUE, inState));
             speedGauge.setMarkColor(getIntSetting(controllerPrefix + "gauge_" + i + "_marksColor", Color.GRAY, inState));
             speedGauge.setTextColor(getIntSetting(controllerPrefix + "gauge_" + i + "_textColor", Color.GRAY, inState));
             // One saved textColor key drives the tick text, speed text and unit text colours
@@ -3474,9 +3474,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 );
             }
 
-            ((JoyStick) joysticks.get(i)).z = getSavedBoolean(controllerPrefix + "joystick_" + i + "_sendOnRelease", false, inState);
-            ((JoyStick) joysticks.get(i)).A = getSavedBoolean(controllerPrefix + "joystick_" + i + "_valueIndicator", false, inState);
-            ((JoyStick) joysticks.get(i)).B = getIntSetting(controllerPrefix + "joystick_" + i + "_valueIndicatorColor", Color.GRAY, inState);
+            ((JoyStick) joysticks.get(i)).sendOnRelease = getSavedBoolean(controllerPrefix + "joystick_" + i + "_sendOnRelease", false, inState);
+            ((JoyStick) joysticks.get(i)).valueIndicator = getSavedBoolean(controllerPrefix + "joystick_" + i + "_valueIndicator", false, inState);
+            ((JoyStick) joysticks.get(i)).valueIndicatorColor = getIntSetting(controllerPrefix + "joystick_" + i + "_valueIndicatorColor", Color.GRAY, inState);
 
             // Joysticks are square, and the single size key supplies both sides, 100dp by default.
             container.addView((View) joysticks.get(i),
@@ -3487,7 +3487,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             // A null is added when there is no readout, so joystickLabels stays index-aligned with
             // joysticks.
-            if (((JoyStick) joysticks.get(i)).A) {
+            if (((JoyStick) joysticks.get(i)).valueIndicator) {
                 TextView label = createJoystickLabel((JoyStick) joysticks.get(i));
                 joystickLabels.add(label);
                 container.addView(label);
@@ -4073,15 +4073,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 // The gauge must have at least three sections, or get(2) throws.
                                 // Each value is shown multiplied by 100 and truncated to an int.
                                 // For example, 0.355 is shown as 35.
-                                section0Input.setText(String.valueOf((int)((gauge.getSections().get(0).c())*100)));
-                                section1Input.setText(String.valueOf((int)((gauge.getSections().get(1).c())*100)));
-                                section2Input.setText(String.valueOf((int)((gauge.getSections().get(2).c())*100)));
+                                section0Input.setText(String.valueOf((int)((gauge.getSections().get(0).getEndOffset())*100)));
+                                section1Input.setText(String.valueOf((int)((gauge.getSections().get(1).getEndOffset())*100)));
+                                section2Input.setText(String.valueOf((int)((gauge.getSections().get(2).getEndOffset())*100)));
 
-                                section0Color.setBackgroundColor(gauge.getSections().get(0).b());
-                                section1Color.setBackgroundColor(gauge.getSections().get(1).b());
-                                section2Color.setBackgroundColor(gauge.getSections().get(2).b());
+                                section0Color.setBackgroundColor(gauge.getSections().get(0).getColor());
+                                section1Color.setBackgroundColor(gauge.getSections().get(1).getColor());
+                                section2Color.setBackgroundColor(gauge.getSections().get(2).getColor());
                                 centerColor.setBackgroundColor(gauge.getCenterCircleColor());
-                                needleColor.setBackgroundColor(gauge.getIndicator().f());
+                                needleColor.setBackgroundColor(gauge.getIndicator().getColor());
                                 marksColor.setBackgroundColor(gauge.getMarkColor());
                                 textColor.setBackgroundColor(gauge.getTextColor());
 
@@ -4444,14 +4444,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                     joysticks.get(joysticks.size() - 1).setPadColor(Color.BLACK);
                                 }
                                 if(theme.equals("green")){
-                                    joysticks.get(joysticks.size() - 1).B = Color.BLACK;
+                                    joysticks.get(joysticks.size() - 1).valueIndicatorColor = Color.BLACK;
                                 } else {
-                                    joysticks.get(joysticks.size() - 1).B = ContextCompat.getColor(SetupActivity.this, ColorIds.accent);
+                                    joysticks.get(joysticks.size() - 1).valueIndicatorColor = ContextCompat.getColor(SetupActivity.this, ColorIds.accent);
                                 }
                                 joysticks.get(joysticks.size() - 1).setOnTouchListener(SetupActivity.this);
 
                                 TextView label = createJoystickLabel(joysticks.get(joysticks.size() - 1));
-                                joysticks.get(joysticks.size() - 1).A = true;
+                                joysticks.get(joysticks.size() - 1).valueIndicator = true;
                                 joystickLabels.add(label);
                                 container.addView(label);
                                 break;
@@ -4484,11 +4484,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 view.setUnitTextColor((theme.equals("dark"))? Color.WHITE : Color.BLACK);
 
                                 view.setUnit("km/h");
-                                view.o();
+                                view.clearSections();
 
                                 // The band is green up to 75%, yellow from 75% to 90%, and red
                                 // from 90% to 100%. Each section is 20dp wide.
-                                view.e(
+                                view.addSections(
                                 new Section(0f, .75f, Color.GREEN, dpToPx(20)),
                                 new Section(.75f, .90f, Color.YELLOW, dpToPx(20)),
                                 new Section(.90f, 1f, Color.RED, dpToPx(20)));
@@ -4800,9 +4800,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 if (joysticks.get(i).getPowerCommands().get(j).getCommand() != null && !joysticks.get(i).getPowerCommands().get(j).getCommand().isEmpty()) {
                     putStringSetting(controllerPrefix+"joystick_" + i + "_powerCommand_" + j + "_command", joysticks.get(i).getPowerCommands().get(j).getCommand(), savedState);
                 }
-            putBooleanSetting(controllerPrefix+"joystick_" + i + "_sendOnRelease", joysticks.get(i).z, savedState);
-            putBooleanSetting(controllerPrefix+"joystick_" + i + "_valueIndicator", joysticks.get(i).A, savedState);
-            putIntSetting(controllerPrefix+"joystick_" + i + "_valueIndicatorColor", joysticks.get(i).B, savedState);
+            putBooleanSetting(controllerPrefix+"joystick_" + i + "_sendOnRelease", joysticks.get(i).sendOnRelease, savedState);
+            putBooleanSetting(controllerPrefix+"joystick_" + i + "_valueIndicator", joysticks.get(i).valueIndicator, savedState);
+            putIntSetting(controllerPrefix+"joystick_" + i + "_valueIndicatorColor", joysticks.get(i).valueIndicatorColor, savedState);
         }
         for (int i = 0; i < ambilWarnaCount; i++) {
             // The view's position and size are saved first, followed by the control's own flags
@@ -4835,14 +4835,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             // Every gauge must hold at least three sections, or get(2) throws
             // IndexOutOfBoundsException. Only the first three are saved, so any later ones are
             // lost.
-            putFloatSetting(controllerPrefix+"gauge_"+i+"_section1Percent", gauges.get(i).getSections().get(0).c(), savedState);
-            putFloatSetting(controllerPrefix+"gauge_"+i+"_section2Percent", gauges.get(i).getSections().get(1).c(), savedState);
-            putFloatSetting(controllerPrefix+"gauge_"+i+"_section3Percent", gauges.get(i).getSections().get(2).c(), savedState);
-            putIntSetting(controllerPrefix+"gauge_"+i+"_section1Color", gauges.get(i).getSections().get(0).b(), savedState);
-            putIntSetting(controllerPrefix+"gauge_"+i+"_section2Color", gauges.get(i).getSections().get(1).b(), savedState);
-            putIntSetting(controllerPrefix+"gauge_"+i+"_section3Color", gauges.get(i).getSections().get(2).b(), savedState);
+            putFloatSetting(controllerPrefix+"gauge_"+i+"_section1Percent", gauges.get(i).getSections().get(0).getEndOffset(), savedState);
+            putFloatSetting(controllerPrefix+"gauge_"+i+"_section2Percent", gauges.get(i).getSections().get(1).getEndOffset(), savedState);
+            putFloatSetting(controllerPrefix+"gauge_"+i+"_section3Percent", gauges.get(i).getSections().get(2).getEndOffset(), savedState);
+            putIntSetting(controllerPrefix+"gauge_"+i+"_section1Color", gauges.get(i).getSections().get(0).getColor(), savedState);
+            putIntSetting(controllerPrefix+"gauge_"+i+"_section2Color", gauges.get(i).getSections().get(1).getColor(), savedState);
+            putIntSetting(controllerPrefix+"gauge_"+i+"_section3Color", gauges.get(i).getSections().get(2).getColor(), savedState);
             putIntSetting(controllerPrefix+"gauge_"+i+"_pinColor", gauges.get(i).getCenterCircleColor(), savedState);
-            putIntSetting(controllerPrefix+"gauge_"+i+"_needleColor", gauges.get(i).getIndicator().f(), savedState);
+            putIntSetting(controllerPrefix+"gauge_"+i+"_needleColor", gauges.get(i).getIndicator().getColor(), savedState);
             putIntSetting(controllerPrefix+"gauge_"+i+"_marksColor", gauges.get(i).getMarkColor(), savedState);
             putIntSetting(controllerPrefix+"gauge_"+i+"_textColor", gauges.get(i).getTextColor(), savedState);
             putBooleanSetting(controllerPrefix+"gauge_"+i+"_animated", gauges.get(i).getShouldAnimate(), savedState);

@@ -167,7 +167,7 @@ public class SetupActivityTest {
         assertEquals(24, joystick.getAngleCommands().size());
         assertEquals(11, joystick.getPowerCommands().size());
         // the label shown with a new joystick is also its saved flag
-        assertTrue(joystick.A);
+        assertTrue(joystick.valueIndicator);
         assertNotNull(activity.joystickLabels.get(0));
         assertEquals(3, activity.gauges.get(0).getSections().size());
         // each count follows its list, as onTouch and saveState loop over the counts
@@ -345,7 +345,7 @@ public class SetupActivityTest {
         press(commands, DialogInterface.BUTTON_POSITIVE);
         assertEquals("A15", joystick.getAngleCommands().get(1).getCommand());
         assertEquals("0xB", joystick.getPowerCommands().get(10).getCommand());
-        assertFalse(joystick.A);
+        assertFalse(joystick.valueIndicator);
         assertNull(activity.joystickLabels.get(0));
     }
 
@@ -384,9 +384,9 @@ public class SetupActivityTest {
         assertFalse(settings.isShowing());
         assertEquals(12.5f, gauge.getMaxSpeed(), 0.001);
         assertEquals(1, gauge.getDecimalPlaces());
-        assertEquals(0.8f, gauge.getSections().get(1).c(), 0.001);
-        assertEquals(0.5f, gauge.getSections().get(0).c(), 0.001);
-        assertEquals(0xffff00ff, gauge.getIndicator().f());
+        assertEquals(0.8f, gauge.getSections().get(1).getEndOffset(), 0.001);
+        assertEquals(0.5f, gauge.getSections().get(0).getEndOffset(), 0.001);
+        assertEquals(0xffff00ff, gauge.getIndicator().getColor());
     }
 
     @Test

@@ -1,6 +1,5 @@
 // Stand-in for com.github.anastr.speedviewlib.components.Section (SpeedView gauge library, not served
 // by any registry): one coloured band of a gauge, from startOffset to endOffset (0..1 of the arc).
-// b() and c() are the names the callers use for its colour and end offset.
 package com.github.anastr.speedviewlib.components;
 
 public class Section {
@@ -17,11 +16,11 @@ public class Section {
         this.width = width;
     }
 
-    public int b() {
+    public int getColor() {
         return color;
     }
 
-    public float c() {
+    public float getEndOffset() {
         return endOffset;
     }
 }
