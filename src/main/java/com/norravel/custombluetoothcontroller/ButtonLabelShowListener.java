@@ -50,12 +50,12 @@ class ButtonLabelShowListener implements DialogInterface.OnShowListener {
                     config.setLabel(text.getText().toString());
                     button.setText(config.getLabel());
                     // the text goes back onto the button's own colour and shape
-                    if (config.getName().equals("square")) {
-                        button.setBackgroundColor(config.getSize());
+                    if (config.getShape().equals("square")) {
+                        button.setBackgroundColor(config.getColor());
                     } else {
                         GradientDrawable circle = new GradientDrawable();
                         circle.setShape(GradientDrawable.OVAL);
-                        circle.setColor(config.getSize());
+                        circle.setColor(config.getColor());
                         button.setBackground(circle);
                     }
                 } else {

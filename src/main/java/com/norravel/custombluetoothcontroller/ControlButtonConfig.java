@@ -3,7 +3,7 @@ package com.norravel.custombluetoothcontroller;
 import android.widget.Button;
 
 /**
- * Mutable settings for one control button. The button and name are fixed at construction;
+ * Mutable settings for one control button. The button and shape are fixed at construction;
  * everything else can be changed through setters.
  */
 class ControlButtonConfig
@@ -14,10 +14,10 @@ class ControlButtonConfig
 	private String command2;
 	private int type;
 	private String label;
-	private final String name;
-	private int size;
+	private final String shape;
+	private int color;
 
-	ControlButtonConfig(Button button, int order, String command1, String command2, int type, String label, String name, int size)
+	ControlButtonConfig(Button button, int order, String command1, String command2, int type, String label, String shape, int color)
 	{
 		this.button = button;
 		this.order = order;
@@ -25,8 +25,8 @@ class ControlButtonConfig
 		this.command2 = command2;
 		this.type = type;
 		this.label = label;
-		this.name = name;
-		this.size = size;
+		this.shape = shape;
+		this.color = color;
 	}
 
 	Button getButton()
@@ -59,14 +59,14 @@ class ControlButtonConfig
 		return type;
 	}
 
-	String getName()
+	String getShape()
 	{
-		return name;
+		return shape;
 	}
 
-	int getSize()
+	int getColor()
 	{
-		return size;
+		return color;
 	}
 
 	void setCommand1(String command1)
@@ -94,8 +94,8 @@ class ControlButtonConfig
 		this.type = type;
 	}
 
-	void setSize(int size)
+	void setColor(int color)
 	{
-		this.size = size;
+		this.color = color;
 	}
 }

@@ -8,63 +8,62 @@ import java.util.ArrayList;
 //Stores SeekBar config info
 
 class SeekBarConfig {
-    ArrayList<String> labels;
+    ArrayList<String> commands;
 
-    private int minValue;
-    private int maxValue;
-    int currentValue;
-    boolean enabled;
-    boolean visible;
+    private int thumbColor;
+    private int trailColor;
+    int orientation;
+    boolean sendOnRelease;
+    boolean valueIndicator;
 
 
-    int step;
+    int valueIndicatorColor;
 
 
 
 
     private final SeekBar seekBar;
-    Drawable icon;
+    Drawable thumb;
 
-    SeekBarConfig(SeekBar seekBar, int nLabels, int min, int max, int current, boolean enabled, boolean visible, int step) {
-        // Pre-filled with nLabels empty strings, so labels can be set by index.
-        labels = new ArrayList<String>();
+    SeekBarConfig(SeekBar seekBar, int nCommands, int thumbColor, int trailColor, int orientation, boolean sendOnRelease, boolean valueIndicator, int valueIndicatorColor) {
+        // Pre-filled with nCommands empty strings, so commands can be set by index.
+        commands = new ArrayList<String>();
         this.seekBar = seekBar;
 
-        // All values are stored as given. Nothing here keeps currentValue within
-        // minValue..maxValue or checks that min is not above max.
-        this.minValue = min;
-        this.maxValue = max;
-        this.currentValue = current;
-        this.enabled = enabled;
-        this.visible = visible;
-        this.step = step;
+        // All values are stored as given.
+        this.thumbColor = thumbColor;
+        this.trailColor = trailColor;
+        this.orientation = orientation;
+        this.sendOnRelease = sendOnRelease;
+        this.valueIndicator = valueIndicator;
+        this.valueIndicatorColor = valueIndicatorColor;
 
-        for (int i=0; i<nLabels; i++) {
-            labels.add("");
+        for (int i=0; i<nCommands; i++) {
+            commands.add("");
         }
     }
 
-    ArrayList<String> getLabels() {
-        return labels;
+    ArrayList<String> getCommands() {
+        return commands;
     }
 
     SeekBar getSeekBar() {
         return seekBar;
     }
 
-    int getMinValue() {
-        return minValue;
+    int getThumbColor() {
+        return thumbColor;
     }
 
-    int getMaxValue() {
-        return maxValue;
+    int getTrailColor() {
+        return trailColor;
     }
 
-    void setMinValue(int min) {
-        this.minValue = min;
+    void setThumbColor(int thumbColor) {
+        this.thumbColor = thumbColor;
     }
 
-    void setMaxValue(int max) {
-        this.maxValue = max;
+    void setTrailColor(int trailColor) {
+        this.trailColor = trailColor;
     }
 }

@@ -236,7 +236,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         int width;
         // In state 0 the first field is the height and the second the width. In every other state
         // the order is swapped. An empty field reads as 0.
-        if (config.currentValue == 0) {
+        if (config.orientation == 0) {
             height = first.length() == 0 ? 0 : Integer.parseInt(first.toString());
             width = second.length() == 0 ? 0 : Integer.parseInt(second.toString());
         } else {
@@ -247,7 +247,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         // that size.
         if (width >= minSize) {
             // in state 0 the slider is moved by the change of its width
-            if (config.currentValue == 0) {
+            if (config.orientation == 0) {
                 config.getSeekBar().setY(config.getSeekBar().getY() + (width - params.width));
             }
             params.width = width;
@@ -264,12 +264,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         // The thumb is a circle whose diameter equals the bar's height, tinted with the slider's
         // colour.
         ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
-        thumb.getPaint().setColor(config.getMinValue());
+        thumb.getPaint().setColor(config.getThumbColor());
         thumb.setIntrinsicHeight(params.height);
         thumb.setIntrinsicWidth(params.height);
         config.getSeekBar().setPadding(params.height / 2, 0, params.height / 2, 0);
         config.getSeekBar().setThumb(thumb);
-        config.icon = thumb;
+        config.thumb = thumb;
     }
 
     private void bindSeekBar(View layout, EditText field, AlertDialog dialog, String type, Object control) {
@@ -481,7 +481,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             for (int i = 0; i < sliders.size(); i++) {
                 if (((SeekBarConfig) sliders.get(i)).getSeekBar().equals(view)) {
-                    mode = ((SeekBarConfig) sliders.get(i)).currentValue;
+                    mode = ((SeekBarConfig) sliders.get(i)).orientation;
                     resId[0] = i;
 
                     break;
@@ -986,7 +986,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 if (i >= this.sliders.size()) {
                     break;
                 } else if (((SeekBarConfig) this.sliders.get(i)).getSeekBar().equals(handle)) {
-                    orientation = ((SeekBarConfig) this.sliders.get(i)).currentValue;
+                    orientation = ((SeekBarConfig) this.sliders.get(i)).orientation;
                     controlType[0] = "slider";
                     sliderIndex[0] = i;
                     break;
@@ -1251,16 +1251,16 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Puts a slider's label next to its thumb icon. A slider whose currentValue is 0 uses the icon
+     * Puts a slider's label next to its thumb icon. A slider whose orientation is 0 uses the icon
      * offset on Y instead of X.
      */
     void positionSliderLabel(TextView label, SeekBarConfig holder) {
-        if (holder.currentValue == 0) {
-            label.setX(holder.getSeekBar().getX() + ((holder.icon.getIntrinsicWidth() - label.getWidth()) / 2.0f));
-            label.setY(holder.getSeekBar().getY() - holder.icon.getBounds().left - label.getHeight() - dpToPx(5.0f));
+        if (holder.orientation == 0) {
+            label.setX(holder.getSeekBar().getX() + ((holder.thumb.getIntrinsicWidth() - label.getWidth()) / 2.0f));
+            label.setY(holder.getSeekBar().getY() - holder.thumb.getBounds().left - label.getHeight() - dpToPx(5.0f));
             return;
         }
-        label.setX(holder.getSeekBar().getX() + holder.icon.getBounds().left + ((holder.icon.getIntrinsicWidth() - label.getWidth()) / 2.0f));
+        label.setX(holder.getSeekBar().getX() + holder.thumb.getBounds().left + ((holder.thumb.getIntrinsicWidth() - label.getWidth()) / 2.0f));
         // For a horizontal slider the label goes 5dp above the bar, truncated to whole pixels.
         int aboveY = (int) (holder.getSeekBar().getY() - label.getHeight() - dpToPx(5.0f));
         float targetY;
@@ -1653,9 +1653,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     }).show();
                 } else if (actionId == ViewIds.color) {
-                    // getSize() holds this button's color: it seeds the picker, and setSize stores
+                    // getColor() holds this button's color: it seeds the picker, and setColor stores
                     // the picked color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((ControlButtonConfig) buttons.get(index)).getSize(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    new ColorPickerDialog(this, createDialogBuilder(this), ((ControlButtonConfig) buttons.get(index)).getColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -1664,7 +1664,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         @Override
                         public void onColorPicked(ColorPickerDialog dialog, int nonTransparentColor) {
                             // Update the button color plus the saved setting
-                            if (((ControlButtonConfig) buttons.get(index)).getName().equals("square")) {
+                            if (((ControlButtonConfig) buttons.get(index)).getShape().equals("square")) {
                                 button.setBackgroundColor(nonTransparentColor);
                             } else {
                                 // Any name other than "square" gets a new oval GradientDrawable,
@@ -1676,7 +1676,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 button.setBackground(circle);
                             }
 
-                            ((ControlButtonConfig) buttons.get(index)).setSize(nonTransparentColor);
+                            ((ControlButtonConfig) buttons.get(index)).setColor(nonTransparentColor);
                             // A color replaces an image label, so switch back to a text label
                             if (((ControlButtonConfig) buttons.get(index)).getType() == 1) {
                                 ((ControlButtonConfig) buttons.get(index)).setType(0);
@@ -1973,15 +1973,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     builder.setView(dialogView);
                     final ListView stepList = dialogView.findViewById(ViewIds.step_list);
                     // Edit a copy of the step commands so that Cancel leaves the slider unchanged
-                    final ArrayList steps = new ArrayList(((SeekBarConfig) sliders.get(index)).getLabels());
+                    final ArrayList steps = new ArrayList(((SeekBarConfig) sliders.get(index)).getCommands());
                     // steps is a new list, so adding or dropping steps before Set leaves the
-                    // slider's labels as they were. On Set, the slider takes this list itself.
+                    // slider's commands as they were. On Set, the slider takes this list itself.
                     final StringListAdapter stepAdapter = new StringListAdapter(this, steps);
                     // Show the list
                     stepList.setAdapter(stepAdapter);
                     final EditText stepNum = dialogView.findViewById(ViewIds.step_count);
                     // Populate the steps field with the current step count
-                    final int[] currentSteps = new int[]{((SeekBarConfig) sliders.get(index)).getLabels().size()};
+                    final int[] currentSteps = new int[]{((SeekBarConfig) sliders.get(index)).getCommands().size()};
                     // One-element array so the click listener can update the remembered count. It
                     // starts at the slider's current number of steps.
                     stepNum.setText(String.valueOf(currentSteps[0]));
@@ -1992,7 +1992,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     final CheckBox labelBox = dialogView.findViewById(ViewIds.show_label_check);
                     final TextView labelRow = dialogView.findViewById(ViewIds.show_label_row);
                     final Button labelColorBox = dialogView.findViewById(ViewIds.label_color);
-                    enabledBox.setChecked(((SeekBarConfig) sliders.get(index)).enabled);
+                    enabledBox.setChecked(((SeekBarConfig) sliders.get(index)).sendOnRelease);
                     stepTrigger.setTextColor(getResources().getColor(theme.equals("green") ? Colors.accent_green : Colors.accent));
                     // Add or remove steps based on the entered number
                     stepTrigger.setOnClickListener(new View.OnClickListener() {
@@ -2037,7 +2037,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             enabledBox.setChecked(!enabledBox.isChecked());
                         }
                     });
-                    labelBox.setChecked(((SeekBarConfig) sliders.get(index)).visible);
+                    labelBox.setChecked(((SeekBarConfig) sliders.get(index)).valueIndicator);
                     // Toggle the check box when its row is pressed
                     labelRow.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -2046,26 +2046,26 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     });
                     // Show the selected color
-                    labelColorBox.setBackgroundColor(((SeekBarConfig) sliders.get(index)).step);
+                    labelColorBox.setBackgroundColor(((SeekBarConfig) sliders.get(index)).valueIndicatorColor);
                     // Launch color picker on tap
                     bindColorPicker(labelColorBox, "Text Color");
                     builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Update the steps
-                                    ((SeekBarConfig) sliders.get(index)).labels = steps;
-                                    ((SeekBarConfig) sliders.get(index)).enabled = enabledBox.isChecked();
-                                    // showLabel is read while visible still holds the old value.
+                                    ((SeekBarConfig) sliders.get(index)).commands = steps;
+                                    ((SeekBarConfig) sliders.get(index)).sendOnRelease = enabledBox.isChecked();
+                                    // showLabel is read while valueIndicator still holds the old value.
                                     // The branch below needs both to choose between recolouring,
-                                    // removing and creating the label, and visible is overwritten
+                                    // removing and creating the label, and valueIndicator is overwritten
                                     // only afterwards.
                                     boolean showLabel = labelBox.isChecked();
-                                    ((SeekBarConfig) sliders.get(index)).step = ((ColorDrawable) labelColorBox.getBackground()).getColor();
-                                    // visible still tells whether a label was shown before
-                                    if (((SeekBarConfig) sliders.get(index)).visible) {
+                                    ((SeekBarConfig) sliders.get(index)).valueIndicatorColor = ((ColorDrawable) labelColorBox.getBackground()).getColor();
+                                    // valueIndicator still tells whether a label was shown before
+                                    if (((SeekBarConfig) sliders.get(index)).valueIndicator) {
                                         if (showLabel) {
                                             // Recolor the existing label
-                                            ((TextView) sliderLabels.get(index)).setTextColor(((SeekBarConfig) sliders.get(index)).step);
+                                            ((TextView) sliderLabels.get(index)).setTextColor(((SeekBarConfig) sliders.get(index)).valueIndicatorColor);
                                         } else {
                                             // Remove the label
                                             container.removeView((View) sliderLabels.get(index));
@@ -2080,7 +2080,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         container.addView((View) sliderLabels.get(index));
                                     }
                                     // Update the saved setting
-                                    ((SeekBarConfig) sliders.get(index)).visible = labelBox.isChecked();
+                                    ((SeekBarConfig) sliders.get(index)).valueIndicator = labelBox.isChecked();
                                     onSettingChanged();
                                 }
                             }
@@ -2154,8 +2154,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     builder.setTitle(Strings.size_title).setView(menuView);
                     final EditText x = menuView.findViewById(ViewIds.width);
                     final EditText y = menuView.findViewById(ViewIds.height);
-                    // Show the current size; a slider with currentValue 0 shows height first
-                    if (((SeekBarConfig) sliders.get(index)).currentValue == 0) {
+                    // Show the current size; a slider with orientation 0 shows height first
+                    if (((SeekBarConfig) sliders.get(index)).orientation == 0) {
                         x.setText(String.valueOf(((SeekBarConfig) sliders.get(index)).getSeekBar().getHeight()));
                         y.setText(String.valueOf(((SeekBarConfig) sliders.get(index)).getSeekBar().getWidth()));
                     } else {
@@ -2178,9 +2178,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     dialog.show();
                     bindSizeControls(menuView, ((SeekBarConfig) sliders.get(index)).getSeekBar(), x, y, dialog, "sliderSize", (SeekBarConfig) sliders.get(index));
                 } else if (actionId == ViewIds.color) {
-                    // getMinValue holds this slider's thumb color: it seeds the picker, and
-                    // setMinValue stores the new color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((SeekBarConfig) sliders.get(index)).getMinValue(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    // getThumbColor holds this slider's thumb color: it seeds the picker, and
+                    // setThumbColor stores the new color below.
+                    new ColorPickerDialog(this, createDialogBuilder(this), ((SeekBarConfig) sliders.get(index)).getThumbColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -2198,15 +2198,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             // Add the thumb to the seek bar
                             ((SeekBarConfig) sliders.get(index)).getSeekBar().setThumb(newThumb);
                             // Update the saved color
-                            ((SeekBarConfig) sliders.get(index)).icon = newThumb;
-                            ((SeekBarConfig) sliders.get(index)).setMinValue(nonTransparentColor);
+                            ((SeekBarConfig) sliders.get(index)).thumb = newThumb;
+                            ((SeekBarConfig) sliders.get(index)).setThumbColor(nonTransparentColor);
                             onSettingChanged();
                         }
                     }).show();
                 } else if (actionId == ViewIds.progress_color) {
-                    // getMaxValue holds this slider's progress color: it seeds the picker, and
-                    // setMaxValue stores the new color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((SeekBarConfig) sliders.get(index)).getMaxValue(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    // getTrailColor holds this slider's progress color: it seeds the picker, and
+                    // setTrailColor stores the new color below.
+                    new ColorPickerDialog(this, createDialogBuilder(this), ((SeekBarConfig) sliders.get(index)).getTrailColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -2217,7 +2217,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             // Update the slider progress color
                             ((SeekBarConfig) sliders.get(index)).getSeekBar().getProgressDrawable().setColorFilter(nonTransparentColor, PorterDuff.Mode.SRC_ATOP);
                             // Update the saved color
-                            ((SeekBarConfig) sliders.get(index)).setMaxValue(nonTransparentColor);
+                            ((SeekBarConfig) sliders.get(index)).setTrailColor(nonTransparentColor);
                             onSettingChanged();
                         }
                     }).show();
@@ -2257,9 +2257,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Show the state title and dropdown
                     textLabel.setVisibility(View.VISIBLE);
                     stateDropdown.setVisibility(View.VISIBLE);
-                    // A getSubtitle() of "on" selects state entry 0, and any other value selects
+                    // A getDefaultState() of "on" selects state entry 0, and any other value selects
                     // entry 1.
-                    stateDropdown.setSelection(((ToggleConfig) toggles.get(index)).getSubtitle().equals("on") ? 0 : 1);
+                    stateDropdown.setSelection(((ToggleConfig) toggles.get(index)).getDefaultState().equals("on") ? 0 : 1);
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(StringArrays.order_options));
                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // Show the order dropdown
@@ -2302,10 +2302,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     });
                     // Load the currently assigned values
-                    String onCommand = ((ToggleConfig) toggles.get(index)).getHint();
+                    String onCommand = ((ToggleConfig) toggles.get(index)).getOnCommand();
                     command1.setText(onCommand);
                     command1.setSelection(command1.getText().length());
-                    command2.setText(((ToggleConfig) toggles.get(index)).getTooltip());
+                    command2.setText(((ToggleConfig) toggles.get(index)).getOffCommand());
                     command2.setSelection(command2.getText().length());
                     // Verify user input on the input fields
                     addHexWatcher(command1);
@@ -2344,14 +2344,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 // An image label that is not a number is redrawn at the current size
                                 String label;
                                 // Use the label of the current state
-                                if (((ToggleConfig) toggles.get(index)).getSubtitle().equals("on")) {
+                                if (((ToggleConfig) toggles.get(index)).getDefaultState().equals("on")) {
                                     label = ((ToggleConfig) toggles.get(index)).getOnLabel();
                                 } else {
                                     label = ((ToggleConfig) toggles.get(index)).getOffLabel();
                                 }
-                                // getChannel() 1 marks image labels, the same value the label
+                                // getType() 1 marks image labels, the same value the label
                                 // dialog's spinner selects for images.
-                                if (((ToggleConfig) toggles.get(index)).getChannel() == 1) {
+                                if (((ToggleConfig) toggles.get(index)).getType() == 1) {
                                     try {
                                         Integer.parseInt(label);
                                     } catch (NumberFormatException e) {
@@ -2386,7 +2386,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     String label = ((ToggleConfig) toggles.get(index)).getOnLabel();
                     String label2 = ((ToggleConfig) toggles.get(index)).getOffLabel();
                     // Find the grid positions of the current images
-                    if (((ToggleConfig) toggles.get(index)).getChannel() == 1) {
+                    if (((ToggleConfig) toggles.get(index)).getType() == 1) {
                         try {
                             // Index of a built-in image
                             int trial = Integer.parseInt(label);
@@ -2438,7 +2438,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         rowHeight[0] = (RelativeLayout.LayoutParams) row.getLayoutParams();
                     }
                     // Configure the dialog page
-                    if (((ToggleConfig) toggles.get(index)).getChannel() == 0) {
+                    if (((ToggleConfig) toggles.get(index)).getType() == 0) {
                         // Show text entry fields
                         text.setVisibility(View.VISIBLE);
                         text2.setVisibility(View.VISIBLE);
@@ -2459,9 +2459,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     }
                     // Show the choice dropdown
                     dropdown.setVisibility(View.VISIBLE);
-                    // getChannel() doubles as the spinner position: 0 for text labels and 1 for
+                    // getType() doubles as the spinner position: 0 for text labels and 1 for
                     // image labels.
-                    dropdown.setSelection(((ToggleConfig) toggles.get(index)).getChannel());
+                    dropdown.setSelection(((ToggleConfig) toggles.get(index)).getType());
                     dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -2584,9 +2584,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     }).show();
                 } else if (actionId == ViewIds.color) {
-                    // getPriority() holds this toggle's color: it seeds the picker, and
-                    // setPriority stores the picked color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((ToggleConfig) toggles.get(index)).getPriority(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    // getColor() holds this toggle's color: it seeds the picker, and
+                    // setColor stores the picked color below.
+                    new ColorPickerDialog(this, createDialogBuilder(this), ((ToggleConfig) toggles.get(index)).getColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -2595,8 +2595,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         @Override
                         public void onColorPicked(ColorPickerDialog dialog, int nonTransparentColor) {
                             // Update the toggle color plus the saved setting
-                            if (((ToggleConfig) toggles.get(index)).getKey().equals("square")) {
-                                // A getKey() of "square" keeps a flat fill; any other key gets an
+                            if (((ToggleConfig) toggles.get(index)).getShape().equals("square")) {
+                                // A getShape() of "square" keeps a flat fill; any other shape gets an
                                 // oval drawable.
                                 toggle.setBackgroundColor(nonTransparentColor);
                             } else {
@@ -2605,10 +2605,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 circle.setColor(nonTransparentColor);
                                 toggle.setBackground(circle);
                             }
-                            ((ToggleConfig) toggles.get(index)).setPriority(nonTransparentColor);
+                            ((ToggleConfig) toggles.get(index)).setColor(nonTransparentColor);
                             // A color replaces image labels, so switch back to text labels
-                            if (((ToggleConfig) toggles.get(index)).getChannel() == 1) {
-                                ((ToggleConfig) toggles.get(index)).setChannel(0);
+                            if (((ToggleConfig) toggles.get(index)).getType() == 1) {
+                                ((ToggleConfig) toggles.get(index)).setType(0);
                                 ((ToggleConfig) toggles.get(index)).setOnLabel(null);
                                 ((ToggleConfig) toggles.get(index)).setOffLabel(null);
                             }
@@ -2953,7 +2953,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     TextView createReadoutLabel(SeekBarConfig seekBar) {
         TextView label = new TextView(this);
         label.setText("0");
-        label.setTextColor(seekBar.step);
+        label.setTextColor(seekBar.valueIndicatorColor);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         // position the label once the slider has been laid out
         seekBar.getSeekBar().post(() -> {
@@ -3288,12 +3288,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             } else {
                 button.setText(((ControlButtonConfig) buttons.get(i)).getLabel());
                 // Any shape other than exactly "square" gets an oval background.
-                if (((ControlButtonConfig) buttons.get(i)).getName().equals("square")) {
-                    button.setBackgroundColor(((ControlButtonConfig) buttons.get(i)).getSize());
+                if (((ControlButtonConfig) buttons.get(i)).getShape().equals("square")) {
+                    button.setBackgroundColor(((ControlButtonConfig) buttons.get(i)).getColor());
                 } else {
                     GradientDrawable shape = new GradientDrawable();
                     shape.setShape(GradientDrawable.OVAL);
-                    shape.setColor(((ControlButtonConfig) buttons.get(i)).getSize());
+                    shape.setColor(((ControlButtonConfig) buttons.get(i)).getColor());
                     button.setBackground(shape);
                 }
             }
@@ -3340,24 +3340,24 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     )
             );
 
-            if (((ToggleConfig) toggles.get(i)).getChannel() == 1) {
+            if (((ToggleConfig) toggles.get(i)).getType() == 1) {
                 // Type 1 toggles show an image rather than text, so any ToggleButton caption is
                 // cleared first.
                 toggle.setText(null);
                 loadBackground(
                         toggle,
-                        ((ToggleConfig) toggles.get(i)).getSubtitle().equals("on") ? ((ToggleConfig) toggles.get(i)).getOnLabel() : ((ToggleConfig) toggles.get(i)).getOffLabel(),
+                        ((ToggleConfig) toggles.get(i)).getDefaultState().equals("on") ? ((ToggleConfig) toggles.get(i)).getOnLabel() : ((ToggleConfig) toggles.get(i)).getOffLabel(),
                         getIntSetting(controllerPrefix + "toggle_" + i + "_width", dpToPx(100), inState),
                         getIntSetting(controllerPrefix + "toggle_" + i + "_height", dpToPx(50), inState)
                 );
             } else {
-                toggle.setText(((ToggleConfig) toggles.get(i)).getSubtitle().equals("on") ? ((ToggleConfig) toggles.get(i)).getOnLabel() : ((ToggleConfig) toggles.get(i)).getOffLabel());
-                if (((ToggleConfig) toggles.get(i)).getKey().equals("square")) {
-                    toggle.setBackgroundColor(((ToggleConfig) toggles.get(i)).getPriority());
+                toggle.setText(((ToggleConfig) toggles.get(i)).getDefaultState().equals("on") ? ((ToggleConfig) toggles.get(i)).getOnLabel() : ((ToggleConfig) toggles.get(i)).getOffLabel());
+                if (((ToggleConfig) toggles.get(i)).getShape().equals("square")) {
+                    toggle.setBackgroundColor(((ToggleConfig) toggles.get(i)).getColor());
                 } else {
                     GradientDrawable shape = new GradientDrawable();
                     shape.setShape(GradientDrawable.OVAL);
-                    shape.setColor(((ToggleConfig) toggles.get(i)).getPriority());
+                    shape.setColor(((ToggleConfig) toggles.get(i)).getColor());
                     toggle.setBackground(shape);
                 }
             }
@@ -3407,12 +3407,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     )
             );
 
-            ((SeekBarConfig) sliders.get(i)).icon = shape;
-            // There is one command per entry in the config's label list. The key with the
+            ((SeekBarConfig) sliders.get(i)).thumb = shape;
+            // There is one command per entry in the config's command list. The key with the
             // underscore ("_command_j") wins, and the key without it ("_commandj") is the
             // fallback, with "" if neither is saved.
-            for (int j = 0; j < ((SeekBarConfig) sliders.get(i)).getLabels().size(); j++) {
-                ((SeekBarConfig) sliders.get(i)).getLabels().set(j,
+            for (int j = 0; j < ((SeekBarConfig) sliders.get(i)).getCommands().size(); j++) {
+                ((SeekBarConfig) sliders.get(i)).getCommands().set(j,
                         getStringSetting(controllerPrefix + "slider_" + i + "_command_" + j,
                                 getStringSetting(controllerPrefix + "slider_" + i + "_command" + j, "", inState), inState));
             }
@@ -3437,7 +3437,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             // A null is added when there is no readout, so sliderLabels stays index-aligned with
             // sliders.
-            if (((SeekBarConfig) sliders.get(i)).visible) {
+            if (((SeekBarConfig) sliders.get(i)).valueIndicator) {
                 TextView label = createReadoutLabel((SeekBarConfig) sliders.get(i));
                 sliderLabels.add(label);
                 container.addView(label);
@@ -4400,7 +4400,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         // is why the config is given getMax() + 1.
                                         seekBar.setMax(10);
                                         sliders.add(new SeekBarConfig(seekBar, seekBar.getMax() + 1, ContextCompat.getColor(SetupActivity.this, ColorIds.accent), ContextCompat.getColor(SetupActivity.this, ColorIds.accent), which, false, true, theme.equals("dark") ? Color.WHITE : Color.BLACK));
-                                        sliders.get(sliders.size() - 1).icon = thumb;
+                                        sliders.get(sliders.size() - 1).thumb = thumb;
                                         // The view must be added before the rotation step, because
                                         // that step reads layout params that addView creates.
                                         container.addView(seekBar, dpToPx(150), dpToPx(40));
@@ -4716,8 +4716,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             // which takes sp, would scale it a second time.
             putFloatSetting(controllerPrefix+"button_" + i + "_textSize", buttons.get(i).getButton().getTextSize(), savedState);
             putIntSetting(controllerPrefix+"button_" + i + "_textColor", buttons.get(i).getButton().getCurrentTextColor(), savedState);
-            putIntSetting(controllerPrefix+"button_" + i + "_buttonColor", buttons.get(i).getSize(), savedState);
-            putStringSetting(controllerPrefix+"button_" + i + "_buttonShape", buttons.get(i).getName(), savedState);
+            putIntSetting(controllerPrefix+"button_" + i + "_buttonColor", buttons.get(i).getColor(), savedState);
+            putStringSetting(controllerPrefix+"button_" + i + "_buttonShape", buttons.get(i).getShape(), savedState);
             putIntSetting(controllerPrefix+"button_" + i + "_commandType", buttons.get(i).getOrder(), savedState);
             putIntSetting(controllerPrefix+"button_" + i + "_onButtonType", buttons.get(i).getType(), savedState);
             // Null or empty strings are skipped, so their key is not written at all rather than
@@ -4739,48 +4739,48 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             putIntSetting(controllerPrefix+"toggle_" + i + "_height", toggles.get(i).getToggle().getHeight(), savedState);
             putFloatSetting(controllerPrefix+"toggle_" + i + "_textSize", toggles.get(i).getToggle().getTextSize(), savedState);
             putIntSetting(controllerPrefix+"toggle_" + i + "_textColor", toggles.get(i).getToggle().getCurrentTextColor(), savedState);
-            putIntSetting(controllerPrefix+"toggle_" + i + "_buttonColor", toggles.get(i).getPriority(), savedState);
-            putStringSetting(controllerPrefix+"toggle_" + i + "_toggleShape", toggles.get(i).getKey(), savedState);
-            putStringSetting(controllerPrefix+"toggle_" + i + "_def", toggles.get(i).getSubtitle(), savedState);
-            putIntSetting(controllerPrefix+"toggle_" + i + "_onToggleType", toggles.get(i).getChannel(), savedState);
+            putIntSetting(controllerPrefix+"toggle_" + i + "_buttonColor", toggles.get(i).getColor(), savedState);
+            putStringSetting(controllerPrefix+"toggle_" + i + "_toggleShape", toggles.get(i).getShape(), savedState);
+            putStringSetting(controllerPrefix+"toggle_" + i + "_def", toggles.get(i).getDefaultState(), savedState);
+            putIntSetting(controllerPrefix+"toggle_" + i + "_onToggleType", toggles.get(i).getType(), savedState);
             putIntSetting(controllerPrefix+"toggle_" + i + "_commandType", toggles.get(i).getOrder(), savedState);
-            if (toggles.get(i).getHint() != null && !toggles.get(i).getHint().isEmpty())
-                putStringSetting(controllerPrefix+"toggle_" + i + "_onCommand", toggles.get(i).getHint(), savedState);
-            if (toggles.get(i).getTooltip() != null && !toggles.get(i).getTooltip().isEmpty())
-                putStringSetting(controllerPrefix+"toggle_" + i + "_offCommand", toggles.get(i).getTooltip(), savedState);
+            if (toggles.get(i).getOnCommand() != null && !toggles.get(i).getOnCommand().isEmpty())
+                putStringSetting(controllerPrefix+"toggle_" + i + "_onCommand", toggles.get(i).getOnCommand(), savedState);
+            if (toggles.get(i).getOffCommand() != null && !toggles.get(i).getOffCommand().isEmpty())
+                putStringSetting(controllerPrefix+"toggle_" + i + "_offCommand", toggles.get(i).getOffCommand(), savedState);
             if (toggles.get(i).getOnLabel() != null && !toggles.get(i).getOnLabel().isEmpty())
                 putStringSetting(controllerPrefix+"toggle_" + i + "_onText", toggles.get(i).getOnLabel(), savedState);
             if (toggles.get(i).getOffLabel() != null && !toggles.get(i).getOffLabel().isEmpty())
                 putStringSetting(controllerPrefix+"toggle_" + i + "_offText", toggles.get(i).getOffLabel(), savedState);
         }
-        int maxLabels;
-        // Sets both i and maxLabels to 0, so the total starts fresh on every save.
-        for (int i = maxLabels = 0; i < sliderCount; i++) {
+        int totalLevels;
+        // Sets both i and totalLevels to 0, so the total starts fresh on every save.
+        for (int i = totalLevels = 0; i < sliderCount; i++) {
             putFloatSetting(controllerPrefix+"slider_" + i + "_x", sliders.get(i).getSeekBar().getX(), savedState);
             putFloatSetting(controllerPrefix+"slider_" + i + "_y", sliders.get(i).getSeekBar().getY(), savedState);
             putIntSetting(controllerPrefix+"slider_" + i + "_width", sliders.get(i).getSeekBar().getWidth(), savedState);
             putIntSetting(controllerPrefix+"slider_" + i + "_height", sliders.get(i).getSeekBar().getHeight(), savedState);
-            putIntSetting(controllerPrefix+"slider_" + i + "_thumbColor", sliders.get(i).getMinValue(), savedState);
-            putIntSetting(controllerPrefix+"slider_" + i + "_trailColor", sliders.get(i).getMaxValue(), savedState);
+            putIntSetting(controllerPrefix+"slider_" + i + "_thumbColor", sliders.get(i).getThumbColor(), savedState);
+            putIntSetting(controllerPrefix+"slider_" + i + "_trailColor", sliders.get(i).getTrailColor(), savedState);
             // This counts every label, including null or empty ones that the loop below does not
             // write. With labels "a", "", "c", the count is 3, but only command_0 and command_2
             // are stored.
-            putIntSetting(controllerPrefix+"slider_" + i + "_noOfLevels", sliders.get(i).getLabels().size(), savedState);
-            putBooleanSetting(controllerPrefix+"slider_" + i + "_sendOnRelease", sliders.get(i).enabled, savedState);
-            putBooleanSetting(controllerPrefix+"slider_" + i + "_valueIndicator", sliders.get(i).visible, savedState);
-            putIntSetting(controllerPrefix+"slider_" + i + "_valueIndicatorColor", sliders.get(i).step, savedState);
-            putIntSetting(controllerPrefix+"slider_" + i + "_orientation", sliders.get(i).currentValue, savedState);
+            putIntSetting(controllerPrefix+"slider_" + i + "_noOfLevels", sliders.get(i).getCommands().size(), savedState);
+            putBooleanSetting(controllerPrefix+"slider_" + i + "_sendOnRelease", sliders.get(i).sendOnRelease, savedState);
+            putBooleanSetting(controllerPrefix+"slider_" + i + "_valueIndicator", sliders.get(i).valueIndicator, savedState);
+            putIntSetting(controllerPrefix+"slider_" + i + "_valueIndicatorColor", sliders.get(i).valueIndicatorColor, savedState);
+            putIntSetting(controllerPrefix+"slider_" + i + "_orientation", sliders.get(i).orientation, savedState);
 
-            for(int j=0; j<sliders.get(i).getLabels().size(); j++) {
-                if(sliders.get(i).getLabels().get(j) != null && !sliders.get(i).getLabels().get(j).isEmpty()) {
-                    putStringSetting(controllerPrefix+"slider_" + i + "_command_" + j, sliders.get(i).getLabels().get(j), savedState);
+            for(int j=0; j<sliders.get(i).getCommands().size(); j++) {
+                if(sliders.get(i).getCommands().get(j) != null && !sliders.get(i).getCommands().get(j).isEmpty()) {
+                    putStringSetting(controllerPrefix+"slider_" + i + "_command_" + j, sliders.get(i).getCommands().get(j), savedState);
                 }
             }
-            // Running total of label slots over all sliders. For example, sliders with 3 and 5
-            // labels give 8.
-            maxLabels += sliders.get(i).getLabels().size();
+            // Running total of levels over all sliders. For example, sliders with 3 and 5
+            // levels give 8.
+            totalLevels += sliders.get(i).getCommands().size();
         }
-        putIntSetting(controllerPrefix+"totalNoOfSlidersLevels", maxLabels, savedState);
+        putIntSetting(controllerPrefix+"totalNoOfSlidersLevels", totalLevels, savedState);
 
         for (int i = 0; i < joystickCount; i++) {
             putFloatSetting(controllerPrefix+"joystick_" + i + "_x", joysticks.get(i).getX(), savedState);

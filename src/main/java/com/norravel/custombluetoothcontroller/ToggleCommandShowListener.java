@@ -48,12 +48,12 @@ class ToggleCommandShowListener implements DialogInterface.OnShowListener {
                 }
                 ToggleConfig config = activity.toggles.get(index);
                 config.setOrder(order.getSelectedItemPosition());
-                config.setHint(command1.getText().toString());
-                config.setTooltip(command2.getText().toString());
+                config.setOnCommand(command1.getText().toString());
+                config.setOffCommand(command2.getText().toString());
                 // state entry 0 is "on", entry 1 "off"
-                config.setSubtitle(state.getSelectedItemPosition() == 0 ? "on" : "off");
-                String label = config.getSubtitle().equals("on") ? config.getOnLabel() : config.getOffLabel();
-                if (config.getChannel() == 1) {
+                config.setDefaultState(state.getSelectedItemPosition() == 0 ? "on" : "off");
+                String label = config.getDefaultState().equals("on") ? config.getOnLabel() : config.getOffLabel();
+                if (config.getType() == 1) {
                     activity.loadBackground(toggle, label, toggle.getWidth(), toggle.getHeight());
                 } else {
                     toggle.setText(label);

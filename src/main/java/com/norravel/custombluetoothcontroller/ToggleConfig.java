@@ -6,106 +6,106 @@ import android.widget.ToggleButton;
 
 class ToggleConfig {
     /**
-     * Holds the settings for one toggle. The toggle and key are fixed at construction, while every
+     * Holds the settings for one toggle. The toggle and shape are fixed at construction, while every
      * other field can be replaced through its setter.
      */
     private final ToggleButton toggle;
-    private int channel;
+    private int type;
     private String onLabel;
     private String offLabel;
     private int order;
-    private String hint;
-    private String tooltip;
-    private String subtitle;
-    private final String key;
-    private int priority;
+    private String onCommand;
+    private String offCommand;
+    private String defaultState;
+    private final String shape;
+    private int color;
 
     /**
-     * Arguments are stored without checks. Channel, order and priority accept any int, and the
+     * Arguments are stored without checks. Type, order and color accept any int, and the
      * strings may be null.
      */
-    ToggleConfig(ToggleButton toggle, int channel, String onLabel, String offLabel, int order, String hint, String tooltip, String subtitle, String key, int priority) {
+    ToggleConfig(ToggleButton toggle, int type, String onLabel, String offLabel, int order, String onCommand, String offCommand, String defaultState, String shape, int color) {
         this.toggle = toggle;
-        this.channel = channel;
+        this.type = type;
         this.onLabel = onLabel;
         this.offLabel = offLabel;
         this.order = order;
-        this.hint = hint;
-        this.tooltip = tooltip;
-        this.subtitle = subtitle;
-        this.key = key;
-        this.priority = priority;
+        this.onCommand = onCommand;
+        this.offCommand = offCommand;
+        this.defaultState = defaultState;
+        this.shape = shape;
+        this.color = color;
     }
 
-    int getPriority() {
-        return priority;
+    int getColor() {
+        return color;
     }
 
     int getOrder() {
         return order;
     }
 
-    String getSubtitle() {
-        return subtitle;
+    String getDefaultState() {
+        return defaultState;
     }
 
-    String getTooltip() {
-        return tooltip;
+    String getOffCommand() {
+        return offCommand;
     }
 
     String getOffLabel() {
         return offLabel;
     }
 
-    String getHint() {
-        return hint;
+    String getOnCommand() {
+        return onCommand;
     }
 
     String getOnLabel() {
         return onLabel;
     }
 
-    int getChannel() {
-        return channel;
+    int getType() {
+        return type;
     }
 
-    String getKey() {
-        return key;
+    String getShape() {
+        return shape;
     }
 
     ToggleButton getToggle() {
         return toggle;
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setColor(int color) {
+        this.color = color;
     }
 
     void setOrder(int order) {
         this.order = order;
     }
 
-    void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    void setDefaultState(String defaultState) {
+        this.defaultState = defaultState;
     }
 
-    void setTooltip(String tooltip) {
-        this.tooltip = tooltip;
+    void setOffCommand(String offCommand) {
+        this.offCommand = offCommand;
     }
 
     void setOffLabel(String offLabel) {
         this.offLabel = offLabel;
     }
 
-    void setHint(String hint) {
-        this.hint = hint;
+    void setOnCommand(String onCommand) {
+        this.onCommand = onCommand;
     }
 
     void setOnLabel(String onLabel) {
         this.onLabel = onLabel;
     }
 
-    void setChannel(int channel) {
-        this.channel = channel;
+    void setType(int type) {
+        this.type = type;
     }
 }

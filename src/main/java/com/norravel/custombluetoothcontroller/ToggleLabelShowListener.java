@@ -52,17 +52,17 @@ class ToggleLabelShowListener implements DialogInterface.OnShowListener {
             public void onClick(View v) {
                 ToggleConfig config = activity.toggles.get(index);
                 if (type.getSelectedItemPosition() == 0) {
-                    config.setChannel(0);
+                    config.setType(0);
                     config.setOnLabel(onText.getText().toString());
                     config.setOffLabel(offText.getText().toString());
-                    toggle.setText(config.getSubtitle().equals("on") ? config.getOnLabel() : config.getOffLabel());
+                    toggle.setText(config.getDefaultState().equals("on") ? config.getOnLabel() : config.getOffLabel());
                     // the text goes back onto the toggle's own colour and shape
-                    if (config.getKey().equals("square")) {
-                        toggle.setBackgroundColor(config.getPriority());
+                    if (config.getShape().equals("square")) {
+                        toggle.setBackgroundColor(config.getColor());
                     } else {
                         GradientDrawable circle = new GradientDrawable();
                         circle.setShape(GradientDrawable.OVAL);
-                        circle.setColor(config.getPriority());
+                        circle.setColor(config.getColor());
                         toggle.setBackground(circle);
                     }
                 } else {
@@ -73,11 +73,11 @@ class ToggleLabelShowListener implements DialogInterface.OnShowListener {
                     int length = SetupActivity.backgroundResIds.length;
                     int on = onAdapter.selectedPosition;
                     int off = offAdapter.selectedPosition;
-                    config.setChannel(1);
+                    config.setType(1);
                     config.setOnLabel(on < length ? String.valueOf(on) : (String) activity.buttonList.get(on - length));
                     config.setOffLabel(off < length ? String.valueOf(off) : (String) activity.buttonList.get(off - length));
                     toggle.setText(null);
-                    activity.loadBackground(toggle, config.getSubtitle().equals("on") ? config.getOnLabel() : config.getOffLabel(), toggle.getWidth(), toggle.getHeight());
+                    activity.loadBackground(toggle, config.getDefaultState().equals("on") ? config.getOnLabel() : config.getOffLabel(), toggle.getWidth(), toggle.getHeight());
                 }
                 dialogHolder[0].dismiss();
                 activity.onSettingChanged();

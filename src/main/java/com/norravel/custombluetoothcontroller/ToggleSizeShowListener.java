@@ -30,8 +30,8 @@ class ToggleSizeShowListener implements DialogInterface.OnShowListener {
             @Override
             public void onClick(View v) {
                 ToggleConfig config = activity.toggles.get(index);
-                String label = config.getSubtitle().equals("on") ? config.getOnLabel() : config.getOffLabel();
-                if (config.getChannel() == 1) {
+                String label = config.getDefaultState().equals("on") ? config.getOnLabel() : config.getOffLabel();
+                if (config.getType() == 1) {
                     try {
                         Integer.parseInt(label);
                     } catch (NumberFormatException e) {

@@ -159,10 +159,10 @@ public class SetupActivityTest {
         add(activity, DISPLAY_OR_INPUT);
         add(activity, DISPLAY_OR_INPUT);
 
-        assertEquals("square", activity.buttons.get(0).getName());
-        assertEquals("circle", activity.toggles.get(0).getKey());
-        assertEquals(11, activity.sliders.get(0).getLabels().size());
-        assertEquals(0, activity.sliders.get(0).currentValue);
+        assertEquals("square", activity.buttons.get(0).getShape());
+        assertEquals("circle", activity.toggles.get(0).getShape());
+        assertEquals(11, activity.sliders.get(0).getCommands().size());
+        assertEquals(0, activity.sliders.get(0).orientation);
         JoyStick joystick = activity.joysticks.get(0);
         assertEquals(24, joystick.getAngleCommands().size());
         assertEquals(11, joystick.getPowerCommands().size());
@@ -269,7 +269,7 @@ public class SetupActivityTest {
         AmbilWarnaControl control = find(content(picker), AmbilWarnaControl.class);
         control.setColor(0xff00ff00);
         press(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0xff00ff00, activity.buttons.get(0).getSize());
+        assertEquals(0xff00ff00, activity.buttons.get(0).getColor());
         assertEquals(0xff00ff00, ((ColorDrawable) button.getBackground()).getColor());
         // the colour replaces the image label
         assertEquals(0, activity.buttons.get(0).getType());
@@ -303,9 +303,9 @@ public class SetupActivityTest {
         type(content(commands), R.id.command2, "off1");
         press(commands, DialogInterface.BUTTON_POSITIVE);
         ToggleConfig config = activity.toggles.get(0);
-        assertEquals("on1", config.getHint());
-        assertEquals("off1", config.getTooltip());
-        assertEquals("on", config.getSubtitle());
+        assertEquals("on1", config.getOnCommand());
+        assertEquals("off1", config.getOffCommand());
+        assertEquals("on", config.getDefaultState());
         // the toggle shows the label of its new default state
         assertEquals("ON", config.getToggle().getText().toString());
     }
@@ -328,9 +328,9 @@ public class SetupActivityTest {
         press(fill, DialogInterface.BUTTON_POSITIVE);
         ((CheckBox) content(commands).findViewById(R.id.show_label_check)).setChecked(false);
         press(commands, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("0x00", "0x01", "0x02", "0x03"), activity.sliders.get(0).getLabels());
+        assertEquals(Arrays.asList("0x00", "0x01", "0x02", "0x03"), activity.sliders.get(0).getCommands());
         assertNull(activity.sliderLabels.get(0));
-        assertFalse(activity.sliders.get(0).visible);
+        assertFalse(activity.sliders.get(0).valueIndicator);
 
         JoyStick joystick = activity.joysticks.get(0);
         controlMenu(activity, joystick, R.id.commands);
@@ -411,7 +411,7 @@ public class SetupActivityTest {
 
         SetupActivity reopened = open(0);
         assertEquals(1, reopened.buttons.size());
-        assertEquals("circle", reopened.buttons.get(0).getName());
+        assertEquals("circle", reopened.buttons.get(0).getShape());
         assertEquals("b1", reopened.buttons.get(0).getCommand1());
         assertEquals(button.getX(), reopened.buttons.get(0).getButton().getX(), 0.01);
         assertEquals(button.getWidth(), reopened.buttons.get(0).getButton().getWidth());
@@ -466,14 +466,14 @@ public class SetupActivityTest {
         add(activity, BUTTON, SQUARE);
         add(activity, SLIDER, VERTICAL);
         activity.buttons.get(0).getButton().setX(70);
-        activity.sliders.get(0).getLabels().set(2, "s2");
+        activity.sliders.get(0).getCommands().set(2, "s2");
         controller.recreate();
         ShadowLooper.idleMainLooper();
         SetupActivity recreated = controller.get();
         assertEquals("controller_3_", recreated.controllerPrefix);
         assertEquals(70, recreated.buttons.get(0).getButton().getX(), 0.01);
-        assertEquals("s2", recreated.sliders.get(0).getLabels().get(2));
-        assertEquals(0, recreated.sliders.get(0).currentValue);
+        assertEquals("s2", recreated.sliders.get(0).getCommands().get(2));
+        assertEquals(0, recreated.sliders.get(0).orientation);
         assertFalse(prefs().contains("controller_3_noOfButtons"));
     }
 
