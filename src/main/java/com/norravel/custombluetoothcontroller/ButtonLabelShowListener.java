@@ -66,7 +66,7 @@ class ButtonLabelShowListener implements DialogInterface.OnShowListener {
                     int position = adapter.selectedPosition;
                     config.setType(1);
                     config.setLabel(position < SetupActivity.backgroundResIds.length ? String.valueOf(position)
-                            : (String) activity.buttonList.get(position - SetupActivity.backgroundResIds.length));
+                            : (String) activity.userIcons.get(position - SetupActivity.backgroundResIds.length));
                     button.setText(null);
                     activity.loadBackground(button, config.getLabel(), button.getWidth(), button.getHeight());
                 }

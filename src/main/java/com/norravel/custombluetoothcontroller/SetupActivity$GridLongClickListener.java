@@ -29,17 +29,17 @@ class SetupActivity$GridLongClickListener implements AdapterView.OnItemLongClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int index = position - SetupActivity.backgroundResIds.length;
-                        activity.buttonList.remove(index);
+                        activity.userIcons.remove(index);
                         SharedPreferences.Editor editor = activity.prefs.edit();
-                        for (int i = index; i < activity.buttonList.size(); i++) {
-                            editor.putString("user_icon_" + i, (String) activity.buttonList.get(i));
+                        for (int i = index; i < activity.userIcons.size(); i++) {
+                            editor.putString("user_icon_" + i, (String) activity.userIcons.get(i));
                         }
-                        editor.remove("user_icon_" + activity.buttonList.size());
-                        editor.putInt("user_icons", activity.buttonList.size());
+                        editor.remove("user_icon_" + activity.userIcons.size());
+                        editor.putInt("user_icons", activity.userIcons.size());
                         editor.apply();
                         // the grids share the item list; each keeps its own thumbnails and selection
-                        activity.controls.remove(position);
-                        for (ThumbnailAdapter slot : activity.controlItems) {
+                        activity.iconIds.remove(position);
+                        for (ThumbnailAdapter slot : activity.iconAdapters) {
                             if (slot != null) {
                                 slot.drawableCache.remove(index);
                                 if (slot.selectedPosition != null && slot.selectedPosition == position) {

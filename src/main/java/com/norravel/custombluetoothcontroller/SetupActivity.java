@@ -104,17 +104,17 @@ import yuku.ambilwarna.widget.AmbilWarnaControl;
 @SuppressLint("ClickableViewAccessibility")
 public class SetupActivity extends Activity implements View.OnTouchListener {
 
-    final int NOTIFICATION_ID = 4996;
+    final int PICK_IMAGE_REQUEST = 4996;
 
     /**
      * Holds every control view; childIndex in handleItemAction is a position in this layout.
      */
     RelativeLayout container;
     /**
-     * Rebuilt by each label dialog with backgroundResIds.length + buttonList.size() entries;
+     * Rebuilt by each label dialog with backgroundResIds.length + userIcons.size() entries;
      * positions past the built-ins are null.
      */
-    ArrayList controls = new ArrayList();
+    ArrayList iconIds = new ArrayList();
     // Stores shared preferences state
     SharedPreferences prefs;
     // Edits shared preference fields
@@ -165,7 +165,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     ArrayList<ToggleConfig> toggles;
     ArrayList<SeekBarConfig> sliders;
     ArrayList<JoyStick> joysticks;
-    ArrayList<AmbilWarnaControl> buttons2;
+    ArrayList<AmbilWarnaControl> ambilWarnas;
     ArrayList toggles2;
     ArrayList<SpeedView> gauges;
     /**
@@ -178,7 +178,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
      * Custom image names. A label equal to the entry at i sits at grid position
      * backgroundResIds.length + i.
      */
-    ArrayList buttonList;
+    ArrayList userIcons;
     /**
      * The serialIn view, null once it has been deleted.
      */
@@ -200,7 +200,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     boolean canRequestAds;
     boolean adConsentGiven;
     boolean shouldShowAd = false;
-    long adTimestamp = 180000000000L;
+    long adInterval = 180000000000L;
     long lastTapTime = 0L;
     long remainingTimeNanos = 180000000000L;
     long timeToWait;
@@ -215,7 +215,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
      * Two slots for the label dialogs' grid adapters: a button fills slot 0 and clears slot 1,
      * while a toggle fills both.
      */
-    ThumbnailAdapter[] controlItems = new ThumbnailAdapter[2];
+    ThumbnailAdapter[] iconAdapters = new ThumbnailAdapter[2];
     String selectedSetting = "";
     String settingToChange = "";
     InterstitialAd adController = null;
@@ -1501,11 +1501,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     final EditText text = dialogView.findViewById(ViewIds.label_text);
                     final GridView grid = dialogView.findViewById(ViewIds.image_grid);
                     // Built-in images first, followed by room for the saved custom ones
-                    controls = new ArrayList(Arrays.asList(Arrays.copyOf(backgroundResIds, backgroundResIds.length + buttonList.size())));
+                    iconIds = new ArrayList(Arrays.asList(Arrays.copyOf(backgroundResIds, backgroundResIds.length + userIcons.size())));
                     // Find the grid position of the current image
                     Integer imgIndex = null;
-                    // Grid positions follow controls. A numeric label N below
-                    // backgroundResIds.length is position N, and a name found at buttonList index
+                    // Grid positions follow iconIds. A numeric label N below
+                    // backgroundResIds.length is position N, and a name found at userIcons index
                     // i is position backgroundResIds.length + i; with 8 built-ins and the name at
                     // i = 2, that is 10. An out-of-range number or an unknown name leaves imgIndex
                     // null, so nothing starts selected.
@@ -1518,22 +1518,22 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             }
                         } catch (NumberFormatException ignored) {
                             // Name of a custom image
-                            for (int i = 0; i < buttonList.size(); i++) {
-                                if (((ControlButtonConfig) buttons.get(index)).getLabel().equals(buttonList.get(i))) {
+                            for (int i = 0; i < userIcons.size(); i++) {
+                                if (((ControlButtonConfig) buttons.get(index)).getLabel().equals(userIcons.get(i))) {
                                     imgIndex = backgroundResIds.length + i;
                                     break;
                                 }
                             }
                         }
                     }
-                    // controls has backgroundResIds.length + buttonList.size() entries.
+                    // iconIds has backgroundResIds.length + userIcons.size() entries.
                     // Arrays.copyOf pads the positions past the built-ins with null rather than
-                    // resource ids, and the adapter also receives buttonList.
-                    final ThumbnailAdapter adapter = new ThumbnailAdapter(this, controls, buttonList, imgIndex);
+                    // resource ids, and the adapter also receives userIcons.
+                    final ThumbnailAdapter adapter = new ThumbnailAdapter(this, iconIds, userIcons, imgIndex);
                     // Slot 0 gets this dialog's adapter and slot 1 is cleared, since a button
                     // label has one grid; the toggle label dialog fills both slots.
-                    controlItems[0] = adapter;
-                    controlItems[1] = null;
+                    iconAdapters[0] = adapter;
+                    iconAdapters[1] = null;
                     // Display the image choices
                     grid.setAdapter(adapter);
                     // Configure the dialog page
@@ -2376,10 +2376,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     final GridView grid = dialogView.findViewById(ViewIds.on_image_grid);
                     final GridView grid2 = dialogView.findViewById(ViewIds.off_image_grid);
                     // Built-in images first, followed by room for the saved custom ones
-                    controls = new ArrayList(Arrays.asList(Arrays.copyOf(backgroundResIds, backgroundResIds.length + buttonList.size())));
+                    iconIds = new ArrayList(Arrays.asList(Arrays.copyOf(backgroundResIds, backgroundResIds.length + userIcons.size())));
                     // The same position rules as the button dialog apply to the on label and the
                     // off label separately. A numeric label below backgroundResIds.length is its
-                    // own position, and a custom name at buttonList index i is
+                    // own position, and a custom name at userIcons index i is
                     // backgroundResIds.length + i. Anything else leaves the position null.
                     Integer imgIndex = null;
                     Integer imgIndex2 = null;
@@ -2395,8 +2395,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             }
                         } catch (NumberFormatException ignored) {
                             // Name of a custom image
-                            for (int i = 0; i < buttonList.size(); i++) {
-                                if (label.equals(buttonList.get(i))) {
+                            for (int i = 0; i < userIcons.size(); i++) {
+                                if (label.equals(userIcons.get(i))) {
                                     imgIndex = backgroundResIds.length + i;
                                     break;
                                 }
@@ -2410,21 +2410,21 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             }
                         } catch (NumberFormatException ignored) {
                             // Name of a custom image
-                            for (int i = 0; i < buttonList.size(); i++) {
-                                if (label2.equals(buttonList.get(i))) {
+                            for (int i = 0; i < userIcons.size(); i++) {
+                                if (label2.equals(userIcons.get(i))) {
                                     imgIndex2 = backgroundResIds.length + i;
                                     break;
                                 }
                             }
                         }
                     }
-                    // Both adapters share controls and buttonList but keep separate selections,
+                    // Both adapters share iconIds and userIcons but keep separate selections,
                     // one for the on label and one for the off label.
-                    final ThumbnailAdapter adapter1 = new ThumbnailAdapter(this, controls, buttonList, imgIndex);
-                    final ThumbnailAdapter adapter2 = new ThumbnailAdapter(this, controls, buttonList, imgIndex2);
+                    final ThumbnailAdapter adapter1 = new ThumbnailAdapter(this, iconIds, userIcons, imgIndex);
+                    final ThumbnailAdapter adapter2 = new ThumbnailAdapter(this, iconIds, userIcons, imgIndex2);
                     // Slot 0 holds the on grid's adapter and slot 1 the off grid's.
-                    controlItems[0] = adapter1;
-                    controlItems[1] = adapter2;
+                    iconAdapters[0] = adapter1;
+                    iconAdapters[1] = adapter2;
                     // Display the image choices
                     grid.setAdapter(adapter1);
                     grid2.setAdapter(adapter2);
@@ -2922,9 +2922,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         joysticks.clear();
         joystickLabels.clear();
         buttons.clear();
-        buttons2.clear();
+        ambilWarnas.clear();
         gauges.clear();
-        controls.clear();
+        iconIds.clear();
         serialInView = null;
         inputField = null;
         actionButton = null;
@@ -2986,13 +2986,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(intent, NOTIFICATION_ID);
+        startActivityForResult(intent, PICK_IMAGE_REQUEST);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 4996) {
+        if (resultCode == RESULT_OK && requestCode == PICK_IMAGE_REQUEST) {
             ArrayList uris = new ArrayList<>();
             if (data != null) {
                 // Only the read-grant bit from the result is kept for the persistable request.
@@ -3019,26 +3019,26 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // The key index is read before the add, so keys stay consecutive after
                     // existing ones. Two stored icons plus one pick writes user_icon_2, and
                     // user_icons becomes 3.
-                    prefsEditor.putString("user_icon_" + buttonList.size(), ((Uri) uris.get(i)).toString());
-                    buttonList.add(((Uri) uris.get(i)).toString());
+                    prefsEditor.putString("user_icon_" + userIcons.size(), ((Uri) uris.get(i)).toString());
+                    userIcons.add(((Uri) uris.get(i)).toString());
                 }
-                prefsEditor.putInt("user_icons", buttonList.size());
+                prefsEditor.putInt("user_icons", userIcons.size());
                 prefsEditor.apply();
 
                 // make room for the new icons in the open icon lists
-                ArrayList ids = controls;
+                ArrayList ids = iconIds;
                 // The lists are padded only while the first icon adapter exists; the second
                 // adapter is padded only if it exists too.
-                if (ids != null && controlItems[0] != null) {
+                if (ids != null && iconAdapters[0] != null) {
                     // These add null placeholders, one per picked uri, so the id and drawable
-                    // lists grow by the same count as buttonList.
+                    // lists grow by the same count as userIcons.
                     ids.addAll(Arrays.asList(new Integer[uris.size()]));
-                    controlItems[0].drawableCache.addAll(Arrays.asList(new Drawable[uris.size()]));
-                    controlItems[0].notifyDataSetChanged();
-                    ThumbnailAdapter secondAdapter = controlItems[1];
+                    iconAdapters[0].drawableCache.addAll(Arrays.asList(new Drawable[uris.size()]));
+                    iconAdapters[0].notifyDataSetChanged();
+                    ThumbnailAdapter secondAdapter = iconAdapters[1];
                     if (secondAdapter != null) {
                         secondAdapter.drawableCache.addAll(Arrays.asList(new Drawable[uris.size()]));
-                        controlItems[1].notifyDataSetChanged();
+                        iconAdapters[1].notifyDataSetChanged();
                     }
                 }
             }
@@ -3105,7 +3105,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         joysticks = new ArrayList();
         toggles = new ArrayList();
         sliders = new ArrayList();
-        buttons2 = new ArrayList();
+        ambilWarnas = new ArrayList();
         gauges = new ArrayList();
         sliderLabels = new ArrayList();
         joystickLabels = new ArrayList();
@@ -3139,10 +3139,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             };
         }
 
-        buttonList = new ArrayList();
+        userIcons = new ArrayList();
         // User icon entries are read in order 0 to user_icons - 1, and a missing entry becomes "".
         for (int i = 0; i < prefs.getInt("user_icons", 0); i++) {
-            buttonList.add(prefs.getString("user_icon_" + i, ""));
+            userIcons.add(prefs.getString("user_icon_" + i, ""));
         }
 
         // A fresh launch takes the controller id and the ad flag from the intent and the
@@ -3513,11 +3513,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             // Saved state and controllers that already store a prefix use the prefix and suffix
             // keys. Otherwise the older boolean "_hash" key decides the prefix.
             if (inState != null || prefs.contains(controllerPrefix + "ambilwarna_" + i + "_prefix")) {
-                ambilWarna.hexText = getStringSetting(controllerPrefix + "ambilwarna_" + i + "_prefix", "", inState);
-                ambilWarna.hintText = getStringSetting(controllerPrefix + "ambilwarna_" + i + "_suffix", "", inState);
+                ambilWarna.prefix = getStringSetting(controllerPrefix + "ambilwarna_" + i + "_prefix", "", inState);
+                ambilWarna.suffix = getStringSetting(controllerPrefix + "ambilwarna_" + i + "_suffix", "", inState);
             } else {
                 // older saves only stored whether a "#" prefix is used
-                ambilWarna.hexText = getSavedBoolean(controllerPrefix + "ambilwarna_" + i + "_hash", true, null) ? "#" : "";
+                ambilWarna.prefix = getSavedBoolean(controllerPrefix + "ambilwarna_" + i + "_hash", true, null) ? "#" : "";
             }
 
             // Listeners on these members are cleared before the activity becomes the control's own
@@ -3527,7 +3527,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             ambilWarna.alphaBar.setOnTouchListener(null);
             ambilWarna.setOnTouchListener(this);
 
-            buttons2.add(ambilWarna);
+            ambilWarnas.add(ambilWarna);
             container.addView(ambilWarna);
 
             // Width and height are applied after the view has been added to the container.
@@ -3586,7 +3586,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         if (!adShowing) {
             loadInterstitialAd();
             if (inState != null) {
-                remainingTimeNanos = inState.getLong("remainingTimeNanos", adTimestamp);
+                remainingTimeNanos = inState.getLong("remainingTimeNanos", adInterval);
                 actionCount = inState.getInt("actions", 0);
                 shouldShowAd = inState.getBoolean("shouldShowAd", false);
             }
@@ -3841,7 +3841,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             break;
                         case "ambilWarna":
                             for (int index = 0; index < ambilWarnaCount; index++) {
-                                if (view == buttons2.get(index)) {
+                                if (view == ambilWarnas.get(index)) {
                                     position = index;
                                     break;
                                 }
@@ -3880,9 +3880,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         // dialog or menu.
                         if (position != null && childPosition != null) {
                             if (type.equals("ambilWarna")) {
-                                // Colour pickers are looked up in buttons2, and ambilWarnaCount is
-                                // the bound for that list.
-                                final AmbilWarnaControl picker = (AmbilWarnaControl) buttons2.get(position);
+                                // Colour pickers are looked up in ambilWarnas, and ambilWarnaCount
+                                // is the bound for that list.
+                                final AmbilWarnaControl picker = (AmbilWarnaControl) ambilWarnas.get(position);
                                 AlertDialog.Builder dialogBuilder = createDialogBuilder(this);
 
                                 // A one-element array lets the listeners below refer to the
@@ -3914,8 +3914,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
                                 widthInput.setText(String.valueOf(picker.getWidth()));
                                 heightInput.setText(String.valueOf(picker.getHeight()));
-                                hexInput.setText(picker.hexText);
-                                hintInput.setText(picker.hintText);
+                                hexInput.setText(picker.prefix);
+                                hintInput.setText(picker.suffix);
                                 // The size is captured before the dialog opens. Cancel writes
                                 // these values back, and Set never touches width or height.
                                 final int originWidth = picker.getWidth();
@@ -3955,8 +3955,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         // list size, because the loops in onTouch iterate over the
                                         // count, not the list.
                                         container.removeViewAt(finalChildPosition);
-                                        buttons2.remove(finalPosition);
-                                        ambilWarnaCount = buttons2.size();
+                                        ambilWarnas.remove(finalPosition);
+                                        ambilWarnaCount = ambilWarnas.size();
 
                                         if (dialog[0] != null && dialog[0].isShowing()) {
                                             dialog[0].dismiss();
@@ -3974,8 +3974,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         .setPositiveButton("Set", new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                picker.hexText = hexInput.getText().toString();
-                                                picker.hintText = hintInput.getText().toString();
+                                                picker.prefix = hexInput.getText().toString();
+                                                picker.suffix = hintInput.getText().toString();
                                                 // Set applies the texts and flags from the dialog,
                                                 // then onSettingChanged runs.
                                                 picker.setSupportsAlpha(supportsAlpha.isChecked());
@@ -4465,10 +4465,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 view.satValSquare.setOnTouchListener(null);
                                 view.alphaBar.setOnTouchListener(null);
                                 view.setOnTouchListener(SetupActivity.this);
-                                buttons2.add(view);
-                                ambilWarnaCount = buttons2.size();
+                                ambilWarnas.add(view);
+                                ambilWarnaCount = ambilWarnas.size();
                                 // ambilWarnaCount - 1 is the index of the view just added.
-                                container.addView(buttons2.get(ambilWarnaCount - 1));
+                                container.addView(ambilWarnas.get(ambilWarnaCount - 1));
                                 break;
                             }
                             case 5:{
@@ -4674,9 +4674,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         // Called when fullscreen content is shown.
                         shouldShowAd = false;
                         // After an ad shows, the pending flag and the action count are reset and
-                        // the countdown restarts from adTimestamp before the next tick is scheduled.
+                        // the countdown restarts from adInterval before the next tick is scheduled.
                         actionCount = 0;
-                        remainingTimeNanos = adTimestamp;
+                        remainingTimeNanos = adInterval;
                         scheduleTick();
                     }
                 });
@@ -4807,15 +4807,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         for (int i = 0; i < ambilWarnaCount; i++) {
             // The view's position and size are saved first, followed by the control's own flags
             // and text.
-            putFloatSetting(controllerPrefix+"ambilwarna_"+i+"_x", buttons2.get(i).getX(), savedState);
-            putFloatSetting(controllerPrefix+"ambilwarna_"+i+"_y", buttons2.get(i).getY(), savedState);
-            putIntSetting(controllerPrefix+"ambilwarna_"+i+"_width", buttons2.get(i).getWidth(), savedState);
-            putIntSetting(controllerPrefix+"ambilwarna_"+i+"_height", buttons2.get(i).getHeight(), savedState);
-            putBooleanSetting(controllerPrefix+"ambilwarna_"+i+"_supportsAlpha", buttons2.get(i).supportsAlpha, savedState);
-            putBooleanSetting(controllerPrefix+"ambilwarna_"+i+"_colorIndicator", buttons2.get(i).colorIndicatorVisible, savedState);
-            putBooleanSetting(controllerPrefix+"ambilwarna_"+i+"_sendOnRelease", buttons2.get(i).clickToSelect, savedState);
-            putStringSetting(controllerPrefix+"ambilwarna_"+i+"_prefix", buttons2.get(i).hexText, savedState);
-            putStringSetting(controllerPrefix+"ambilwarna_"+i+"_suffix", buttons2.get(i).hintText, savedState);
+            putFloatSetting(controllerPrefix+"ambilwarna_"+i+"_x", ambilWarnas.get(i).getX(), savedState);
+            putFloatSetting(controllerPrefix+"ambilwarna_"+i+"_y", ambilWarnas.get(i).getY(), savedState);
+            putIntSetting(controllerPrefix+"ambilwarna_"+i+"_width", ambilWarnas.get(i).getWidth(), savedState);
+            putIntSetting(controllerPrefix+"ambilwarna_"+i+"_height", ambilWarnas.get(i).getHeight(), savedState);
+            putBooleanSetting(controllerPrefix+"ambilwarna_"+i+"_supportsAlpha", ambilWarnas.get(i).supportsAlpha, savedState);
+            putBooleanSetting(controllerPrefix+"ambilwarna_"+i+"_colorIndicator", ambilWarnas.get(i).colorIndicatorVisible, savedState);
+            putBooleanSetting(controllerPrefix+"ambilwarna_"+i+"_sendOnRelease", ambilWarnas.get(i).clickToSelect, savedState);
+            putStringSetting(controllerPrefix+"ambilwarna_"+i+"_prefix", ambilWarnas.get(i).prefix, savedState);
+            putStringSetting(controllerPrefix+"ambilwarna_"+i+"_suffix", ambilWarnas.get(i).suffix, savedState);
         }
         // The gauge position is followed by one size value used for both dimensions of the view.
         for (int i = 0; i < gaugeCount; i++) {

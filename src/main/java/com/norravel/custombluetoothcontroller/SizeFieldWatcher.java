@@ -15,7 +15,8 @@ import com.github.anastr.speedviewlib.SpeedView;
 /**
  * Mirrors a typed number into its seek bar (capped at max, empty reads as 0) and applies it to the
  * view by type. As in bindSizeControls, a value below minSize changes nothing, so a half-typed
- * number never shrinks the view. A joystick's label (resId[0], -1 for none) follows the joystick.
+ * number never shrinks the view. A joystick's label (joystickIndex[0], -1 for none) follows the
+ * joystick.
  */
 class SizeFieldWatcher implements TextWatcher {
 
@@ -25,16 +26,16 @@ class SizeFieldWatcher implements TextWatcher {
     final EditText field;
     final String type;
     final View view;
-    final int[] resId;
+    final int[] joystickIndex;
 
-    SizeFieldWatcher(SetupActivity activity, SeekBar seekBar, int max, EditText field, String type, View view, int[] resId) {
+    SizeFieldWatcher(SetupActivity activity, SeekBar seekBar, int max, EditText field, String type, View view, int[] joystickIndex) {
         this.activity = activity;
         this.seekBar = seekBar;
         this.max = max;
         this.field = field;
         this.type = type;
         this.view = view;
-        this.resId = resId;
+        this.joystickIndex = joystickIndex;
     }
 
     @Override
@@ -64,8 +65,8 @@ class SizeFieldWatcher implements TextWatcher {
                         params.width = value;
                         params.height = value;
                         view.setLayoutParams(params);
-                        if (type.equals("joystick") && resId[0] != -1 && activity.joystickLabels.get(resId[0]) != null) {
-                            final TextView label = activity.joystickLabels.get(resId[0]);
+                        if (type.equals("joystick") && joystickIndex[0] != -1 && activity.joystickLabels.get(joystickIndex[0]) != null) {
+                            final TextView label = activity.joystickLabels.get(joystickIndex[0]);
                             view.post(new Runnable() {
                                 @Override
                                 public void run() {

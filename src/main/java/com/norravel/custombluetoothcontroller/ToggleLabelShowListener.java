@@ -74,8 +74,8 @@ class ToggleLabelShowListener implements DialogInterface.OnShowListener {
                     int on = onAdapter.selectedPosition;
                     int off = offAdapter.selectedPosition;
                     config.setType(1);
-                    config.setOnLabel(on < length ? String.valueOf(on) : (String) activity.buttonList.get(on - length));
-                    config.setOffLabel(off < length ? String.valueOf(off) : (String) activity.buttonList.get(off - length));
+                    config.setOnLabel(on < length ? String.valueOf(on) : (String) activity.userIcons.get(on - length));
+                    config.setOffLabel(off < length ? String.valueOf(off) : (String) activity.userIcons.get(off - length));
                     toggle.setText(null);
                     activity.loadBackground(toggle, config.getDefaultState().equals("on") ? config.getOnLabel() : config.getOffLabel(), toggle.getWidth(), toggle.getHeight());
                 }

@@ -60,8 +60,8 @@ public class AmbilWarnaControl extends RelativeLayout {
    */
   private int alphaValue;
 
-  public String hexText = "";
-  public String hintText = "";
+  public String prefix = "";
+  public String suffix = "";
 
   public AmbilWarnaControl(Context context, boolean supportsAlpha, int color, final OnColorChangedListener listener) {
     super(context);

@@ -355,14 +355,14 @@ public class SetupActivityTest {
         add(activity, PICKER);
         add(activity, GAUGE);
 
-        touch(activity, activity.buttons2.get(0), MotionEvent.ACTION_DOWN, 5, 5);
-        touch(activity, activity.buttons2.get(0), MotionEvent.ACTION_UP, 5, 5);
+        touch(activity, activity.ambilWarnas.get(0), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(activity, activity.ambilWarnas.get(0), MotionEvent.ACTION_UP, 5, 5);
         AlertDialog picker = dialog();
         type(content(picker), R.id.prefix_input, "#");
         ((CheckBox) content(picker).findViewById(R.id.click_to_select_checkbox)).setChecked(false);
         press(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("#", activity.buttons2.get(0).hexText);
-        assertFalse(activity.buttons2.get(0).clickToSelect);
+        assertEquals("#", activity.ambilWarnas.get(0).prefix);
+        assertFalse(activity.ambilWarnas.get(0).clickToSelect);
 
         SpeedView gauge = activity.gauges.get(0);
         touch(activity, gauge, MotionEvent.ACTION_DOWN, 5, 5);
@@ -415,7 +415,7 @@ public class SetupActivityTest {
         assertEquals("b1", reopened.buttons.get(0).getCommand1());
         assertEquals(button.getX(), reopened.buttons.get(0).getButton().getX(), 0.01);
         assertEquals(button.getWidth(), reopened.buttons.get(0).getButton().getWidth());
-        assertEquals(1, reopened.buttons2.size());
+        assertEquals(1, reopened.ambilWarnas.size());
         assertEquals(3, reopened.gauges.get(0).getSections().size());
         assertNotNull(reopened.serialInView);
 
@@ -441,10 +441,10 @@ public class SetupActivityTest {
         add(activity, JOYSTICK);
         menu(activity, R.id.clear);
         AlertDialog confirm = dialog();
-        assertEquals(2, activity.buttons2.size() + activity.joysticks.size());
+        assertEquals(2, activity.ambilWarnas.size() + activity.joysticks.size());
         press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, activity.container.getChildCount());
-        assertEquals(0, activity.buttons2.size());
+        assertEquals(0, activity.ambilWarnas.size());
         assertEquals(0, activity.joystickCount);
         // a colour picker added after Clear is the only one saved
         add(activity, PICKER);
