@@ -972,8 +972,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         final EditText yEditText = (EditText) rootView.findViewById(ViewIds.position_orderTextY);
         final int originalX = (int) handle.getX();
         final int originalY = (int) handle.getY();
-        xSeekBar.setVisibility(0);
-        ySeekBar.setVisibility(0);
+        xSeekBar.setVisibility(View.VISIBLE);
+        ySeekBar.setVisibility(View.VISIBLE);
         xLabelView.setText("X:");
         final int[] sliderIndex = {-1};
         yLabelView.setText("Y:");
@@ -1040,9 +1040,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         xSeekBar.setOnTouchListener(new android.view.View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 0 is down, 2 is move and 1 is up. Returning true consumes every event, so
-                // the bar moves only through the calls here.
-                if (event.getAction() == 0) {
+                // Returning true consumes every event, so the bar moves only through the calls
+                // here.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int xTemp = xSeekBar.getProgress();
                     int newX = (int) ((event.getX() / xSeekBar.getWidth()) * xSeekBar.getMax());
                     // Half the thumb's width in progress units. A 40px thumb on a 500px bar with
@@ -1060,7 +1060,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     v.setTag(ViewIds.grid_prev_pos, Float.valueOf(event.getRawX()));
                     v.setTag(ViewIds.grid_orig_pos, Integer.valueOf(xSeekBar.getProgress()));
                     dialog[0].hide();
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     float multiplier = (event.getRawX() - ((Float) v.getTag(ViewIds.grid_prev_pos)).floatValue()) / xSeekBar.getWidth();
                     // The new progress is the start progress plus the finger's travel as a share
                     // of the bar width, clamped to 0..max. With max 1000, width 500px, start 200
@@ -1069,7 +1069,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     xSeekBar.setProgress(newX2);
                     xEditText.setText(String.valueOf(newX2));
                     xEditText.setSelection(xEditText.getText().length());
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     dialog[0].show();
                 }
                 return true;
@@ -1078,7 +1078,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         ySeekBar.setOnTouchListener(new android.view.View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int yTemp = ySeekBar.getProgress();
                     int newY = (int) ((event.getX() / ySeekBar.getWidth()) * ySeekBar.getMax());
                     int thumbWidth = (int) ((ySeekBar.getThumb().getIntrinsicWidth() / 2.0f) / ySeekBar.getWidth() * ySeekBar.getMax());
@@ -1092,13 +1092,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     v.setTag(ViewIds.grid_prev_pos, Float.valueOf(event.getRawX()));
                     v.setTag(ViewIds.grid_orig_pos, Integer.valueOf(ySeekBar.getProgress()));
                     dialog[0].hide();
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     float multiplier = (event.getRawX() - ((Float) v.getTag(ViewIds.grid_prev_pos)).floatValue()) / ySeekBar.getWidth();
                     int newX2 = Math.max(Math.min((int) (((((float) ((Integer) v.getTag(ViewIds.grid_orig_pos)).intValue() / ySeekBar.getMax()) + multiplier) * ySeekBar.getMax())), ySeekBar.getMax()), 0);
                     ySeekBar.setProgress(newX2);
                     yEditText.setText(String.valueOf(newX2));
                     yEditText.setSelection(yEditText.getText().length());
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     dialog[0].show();
                 }
                 return true;
@@ -1285,7 +1285,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         this.actionButton.setOnTouchListener(new android.view.View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The offset between the view and the finger is kept so the button does not
                     // jump under the finger. At x 100 with raw X 250 the offset is -150, and a
                     // finger at 300 puts the view at 150.
@@ -1300,14 +1300,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Cleared on every down, so each gesture is judged on its own; once set, it
                     // stays true until release.
                     v.setTag(ViewIds.dragged_flag, false);
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     v.setX(event.getRawX() + ((Float) v.getTag(ViewIds.grid_x_offset)).floatValue());
                     v.setY(event.getRawY() + ((Float) v.getTag(ViewIds.grid_y_offset)).floatValue());
                     // Moving farther than the threshold counts as a drag, not a tap
                     if (Math.abs(v.getX() - ((Float) v.getTag(ViewIds.grid_orig_x_pos)).floatValue()) > SetupActivity.this.dpToPx(15.0f) || Math.abs(v.getY() - ((Float) v.getTag(ViewIds.grid_orig_y_pos)).floatValue()) > SetupActivity.this.dpToPx(15.0f)) {
                         v.setTag(ViewIds.dragged_flag, true);
                     }
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     boolean wasDragged = ((Boolean) v.getTag(ViewIds.dragged_flag)).booleanValue();
                     if (!wasDragged) {
                         AlertDialog.Builder builder = SetupActivity.this.createDialogBuilder(SetupActivity.this);
@@ -3266,7 +3266,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             button.setY(getFloatSetting(controllerPrefix + "button_" + i + "_y", 0, inState));
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFloatSetting(controllerPrefix + "button_" + i + "_textSize", 42f, inState));
             // The default text colour is opaque black.
-            button.setTextColor(getIntSetting(controllerPrefix + "button_" + i + "_textColor", 0xff000000, inState));
+            button.setTextColor(getIntSetting(controllerPrefix + "button_" + i + "_textColor", Color.BLACK, inState));
 
             buttons.add(new ControlButtonConfig(
                             button,
@@ -3450,8 +3450,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             joysticks.add(new JoyStick(this));
             ((JoyStick) joysticks.get(i)).setX(getFloatSetting(controllerPrefix + "joystick_" + i + "_x", 0, inState));
             ((JoyStick) joysticks.get(i)).setY(getFloatSetting(controllerPrefix + "joystick_" + i + "_y", 0, inState));
-            ((JoyStick) joysticks.get(i)).setButtonColor(getIntSetting(controllerPrefix + "joystick_" + i + "_buttonColor", 0xffff0000, inState));
-            ((JoyStick) joysticks.get(i)).setPadColor(getIntSetting(controllerPrefix + "joystick_" + i + "_padColor", 0xffffffff, inState));
+            ((JoyStick) joysticks.get(i)).setButtonColor(getIntSetting(controllerPrefix + "joystick_" + i + "_buttonColor", Color.RED, inState));
+            ((JoyStick) joysticks.get(i)).setPadColor(getIntSetting(controllerPrefix + "joystick_" + i + "_padColor", Color.WHITE, inState));
 
             // There are 24 angle commands 15 degrees apart, which covers 0 to 345 degrees. A
             // command is null when none is saved.
@@ -3500,7 +3500,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             AmbilWarnaControl ambilWarna = new AmbilWarnaControl(
                     this,
                     getSavedBoolean(controllerPrefix + "ambilwarna_" + i + "_supportsAlpha", false, inState),
-                    -1,
+                    Color.WHITE,
                     null
             );
 
@@ -4457,7 +4457,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 break;
                             }
                             case 4:{
-                                AmbilWarnaControl view = new AmbilWarnaControl(SetupActivity.this, false, -1, null);
+                                AmbilWarnaControl view = new AmbilWarnaControl(SetupActivity.this, false, Color.WHITE, null);
                                 // Clearing these inner listeners stops the parts from reacting on
                                 // their own in setup, so touches on the control drag the whole
                                 // view.
