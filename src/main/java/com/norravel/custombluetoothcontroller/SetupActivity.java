@@ -284,8 +284,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
         // A one-element array, so the index found in the loop can be handed to the size watcher.
         // -1 means the control was not found among the joysticks.
-        final int[] resId = new int[1];
-        resId[0] = -1;
+        final int[] joystickIndex = new int[1];
+        joystickIndex[0] = -1;
         View view;
 
         switch (type) {
@@ -299,7 +299,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
                 for (int i = 0; i < joystickCount; i++)
                     if (control == joysticks.get(i)) {
-                        resId[0] = i;
+                        joystickIndex[0] = i;
                         break;
                     }
                 break;
@@ -453,18 +453,18 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
         // endregion
 
-        field.addTextChangedListener(new SizeFieldWatcher(this, seekBar, max, field, type, view, resId));
+        field.addTextChangedListener(new SizeFieldWatcher(this, seekBar, max, field, type, view, joystickIndex));
     }
 
     private void bindSizeControls(View layout, View view, EditText field1, EditText field2,
                                          AlertDialog mainDialog, String type,
-                                         SeekBarConfig SeekBarConfig) {
+                                         SeekBarConfig sliderConfig) {
         SeekBar seekBar1, seekBar2;
         // Mode 1 is kept for every view that is not a slider. In that case seekBar1 and field1
         // edit the width, and seekBar2 and field2 edit the height.
         int mode = 1;
-        int controlHeightProgress;
-        int controlWidthProgress;
+        int firstProgress;
+        int secondProgress;
 
         seekBar1 = layout.findViewById(theme.equals("green") ? ViewIds.widthSeekBarGreen : ViewIds.widthSeekBar);
         seekBar2 = layout.findViewById(theme.equals("green") ? ViewIds.heightSeekBarGreen : ViewIds.heightSeekBar);
@@ -472,17 +472,17 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         seekBar1.setVisibility(View.VISIBLE);
         seekBar2.setVisibility(View.VISIBLE);
 
-        final int resId[] = new int[1];
-        resId[0] = -1;
+        final int sliderIndex[] = new int[1];
+        sliderIndex[0] = -1;
 
         // The class name must match exactly. A subclass of SeekBar does not count and is treated
         // like any other view, with mode 1.
         if (view.getClass().getName().equals("android.widget.SeekBar")) {
 
             for (int i = 0; i < sliders.size(); i++) {
-                if (((SeekBarConfig) sliders.get(i)).getSeekBar().equals(view)) {
-                    mode = ((SeekBarConfig) sliders.get(i)).orientation;
-                    resId[0] = i;
+                if (sliders.get(i).getSeekBar().equals(view)) {
+                    mode = sliders.get(i).orientation;
+                    sliderIndex[0] = i;
 
                     break;
                 }
@@ -515,15 +515,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         // Puts the view's sides into the bars in the same order that applySize reads field1 and
         // field2 for the slider's state.
         if (mode == 0) {
-            controlHeightProgress = (int) view.getHeight();
-            controlWidthProgress = (int) view.getWidth();
+            firstProgress = view.getHeight();
+            secondProgress = view.getWidth();
         } else {
-            controlHeightProgress = (int) view.getWidth();
-            controlWidthProgress = (int) view.getHeight();
+            firstProgress = view.getWidth();
+            secondProgress = view.getHeight();
         }
 
-        seekBar1.setProgress(controlHeightProgress);
-        seekBar2.setProgress(controlWidthProgress);
+        seekBar1.setProgress(firstProgress);
+        seekBar2.setProgress(secondProgress);
 
         seekBar1.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -584,14 +584,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
                     // region Drag
 
-                    float width = ((float) event.getRawX() - (float) v.getTag(ViewIds.touchStartX)) / seekBar1.getWidth();
+                    float dragFraction = (event.getRawX() - (float) v.getTag(ViewIds.touchStartX)) / seekBar1.getWidth();
                     // Same relative drag as in dragSeekBar. The start tags are stored on this bar
                     // itself on ACTION_DOWN.
                     int progress = Math.max(
                             Math.min(
                                     (int)
                                             (
-                                                    (width
+                                                    (dragFraction
                                                             +
                                                             ((float) ((Integer) (v.getTag(ViewIds.touchStartProgress)))
                                                                     ) /
@@ -674,10 +674,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
                     // region Drag
 
-                    float width = ((float) event.getRawX() - (float) v.getTag(ViewIds.touchStartX)) / seekBar2.getWidth();
+                    float dragFraction = (event.getRawX() - (float) v.getTag(ViewIds.touchStartX)) / seekBar2.getWidth();
                     int progress = Math.max(
                             Math.min((int) (
-                                    (width
+                                    (dragFraction
                                             +
                                             ((float) (
                                                     (Integer) (v.getTag(ViewIds.touchStartProgress))
@@ -740,13 +740,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         case "sliderSize":
                             // applySize needs both values at once, so both fields are passed no
                             // matter which one changed.
-                            applySize(SeekBarConfig, field1.getText(), field2.getText());
+                            applySize(sliderConfig, field1.getText(), field2.getText());
                             // The label is moved only when this slider was found in sliders and
                             // has a label.
-                            if (resId[0] != -1 && sliderLabels.get(resId[0]) != null) {
+                            if (sliderIndex[0] != -1 && sliderLabels.get(sliderIndex[0]) != null) {
                                 positionSliderLabel(
-                                        (TextView) sliderLabels.get(resId[0]),
-                                        SeekBarConfig
+                                        sliderLabels.get(sliderIndex[0]),
+                                        sliderConfig
                                 );
                             }
                             break;
@@ -810,11 +810,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             }
                             break;
                         case "sliderSize":
-                            applySize(SeekBarConfig, field1.getText(), field2.getText());
-                            if (resId[0] != -1 && sliderLabels.get(resId[0]) != null) {
+                            applySize(sliderConfig, field1.getText(), field2.getText());
+                            if (sliderIndex[0] != -1 && sliderLabels.get(sliderIndex[0]) != null) {
                                 positionSliderLabel(
-                                        (TextView) sliderLabels.get(resId[0]),
-                                        SeekBarConfig
+                                        sliderLabels.get(sliderIndex[0]),
+                                        sliderConfig
                                 );
                             }
                             break;
@@ -865,13 +865,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     private void dragSeekBar(MotionEvent event, SeekBar seekBar, EditText field) {
         // Relies on the touchStartX and touchStartProgress tags stored on ACTION_DOWN. If a MOVE
         // arrives without them, unboxing the null tag throws.
-        float width = ((float) event.getRawX() - (float) seekBar.getTag(ViewIds.touchStartX)) / seekBar.getWidth();
+        float dragFraction = (event.getRawX() - (float) seekBar.getTag(ViewIds.touchStartX)) / seekBar.getWidth();
         // Maps the finger's travel since ACTION_DOWN onto the bar's range and adds the progress
         // the drag started from, then clamps the result to [0, max]. Example: bar 300 px wide, max
         // 600, start progress 200, finger moved +75 px gives (0.25 + 200/600) * 600 = 350.
         int progress = Math.max(
                 Math.min((int) (
-                        (width
+                        (dragFraction
                                 +
                                 ((float) ((Integer) (seekBar.getTag(ViewIds.touchStartProgress)))
                                 ) /
@@ -964,37 +964,37 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         // and show the dialog.
         final AlertDialog[] dialog = {null};
         View rootView = View.inflate(this, LayoutIds.dialog_order, null);
-        final TextView xLabelView = (TextView) rootView.findViewById(ViewIds.position_OrderX);
-        final TextView yLabelView = (TextView) rootView.findViewById(ViewIds.position_OrderY);
-        final SeekBar xSeekBar = (SeekBar) rootView.findViewById(this.theme.equals("green") ? ViewIds.position_orderSeekX : ViewIds.GridOrderXBlack);
-        final SeekBar ySeekBar = (SeekBar) rootView.findViewById(this.theme.equals("green") ? ViewIds.position_orderSeekY : ViewIds.GridOrderYBlack);
-        final EditText xEditText = (EditText) rootView.findViewById(ViewIds.position_orderTextX);
-        final EditText yEditText = (EditText) rootView.findViewById(ViewIds.position_orderTextY);
+        final TextView xLabelView = rootView.findViewById(ViewIds.position_OrderX);
+        final TextView yLabelView = rootView.findViewById(ViewIds.position_OrderY);
+        final SeekBar xSeekBar = rootView.findViewById(this.theme.equals("green") ? ViewIds.position_orderSeekX : ViewIds.GridOrderXBlack);
+        final SeekBar ySeekBar = rootView.findViewById(this.theme.equals("green") ? ViewIds.position_orderSeekY : ViewIds.GridOrderYBlack);
+        final EditText xEditText = rootView.findViewById(ViewIds.position_orderTextX);
+        final EditText yEditText = rootView.findViewById(ViewIds.position_orderTextY);
         final int originalX = (int) handle.getX();
         final int originalY = (int) handle.getY();
         xSeekBar.setVisibility(View.VISIBLE);
         ySeekBar.setVisibility(View.VISIBLE);
         xLabelView.setText("X:");
-        final int[] sliderIndex = {-1};
+        final int[] controlIndex = {-1};
         yLabelView.setText("Y:");
         final String[] controlType = {""};
         if (handle instanceof SeekBar) {
             // Defaults to 1 so a SeekBar with no matching holder takes the horizontal branch.
-            int orientation = 1;
+            int sliderOrientation = 1;
             int i = 0;
             while (true) {
                 if (i >= this.sliders.size()) {
                     break;
-                } else if (((SeekBarConfig) this.sliders.get(i)).getSeekBar().equals(handle)) {
-                    orientation = ((SeekBarConfig) this.sliders.get(i)).orientation;
+                } else if (this.sliders.get(i).getSeekBar().equals(handle)) {
+                    sliderOrientation = this.sliders.get(i).orientation;
                     controlType[0] = "slider";
-                    sliderIndex[0] = i;
+                    controlIndex[0] = i;
                     break;
                 } else {
                     i++;
                 }
             }
-            if (orientation == 0) {
+            if (sliderOrientation == 0) {
                 // A vertical slider is rotated, so width and height swap places for its position
                 invertedRange[0] = true;
                 xSeekBar.setMax(this.layoutWidth - handle.getHeight());
@@ -1016,18 +1016,18 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             ySeekBar.setProgress((int) handle.getY());
             yEditText.setText(String.valueOf((int) handle.getY()));
             if (handle instanceof JoyStick) {
-                int i2 = 0;
+                int i = 0;
                 while (true) {
                     // Bounded by joystickCount, not the list size, so joystickCount must never
                     // exceed joysticks.size().
-                    if (i2 >= this.joystickCount) {
+                    if (i >= this.joystickCount) {
                         break;
-                    } else if (handle == this.joysticks.get(i2)) {
-                        sliderIndex[0] = i2;
+                    } else if (handle == this.joysticks.get(i)) {
+                        controlIndex[0] = i;
                         controlType[0] = "joystick";
                         break;
                     } else {
-                        i2++;
+                        i++;
                     }
                 }
             }
@@ -1094,9 +1094,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     dialog[0].hide();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     float multiplier = (event.getRawX() - ((Float) v.getTag(ViewIds.grid_prev_pos)).floatValue()) / ySeekBar.getWidth();
-                    int newX2 = Math.max(Math.min((int) (((((float) ((Integer) v.getTag(ViewIds.grid_orig_pos)).intValue() / ySeekBar.getMax()) + multiplier) * ySeekBar.getMax())), ySeekBar.getMax()), 0);
-                    ySeekBar.setProgress(newX2);
-                    yEditText.setText(String.valueOf(newX2));
+                    int newY2 = Math.max(Math.min((int) (((((float) ((Integer) v.getTag(ViewIds.grid_orig_pos)).intValue() / ySeekBar.getMax()) + multiplier) * ySeekBar.getMax())), ySeekBar.getMax()), 0);
+                    ySeekBar.setProgress(newY2);
+                    yEditText.setText(String.valueOf(newY2));
                     yEditText.setSelection(yEditText.getText().length());
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     dialog[0].show();
@@ -1132,11 +1132,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 // found above.
                 if (newX >= 0 && newX != handle.getX()) {
                     handle.setX(newX);
-                    if (controlType[0].equals("slider") && sliderIndex[0] != -1 && SetupActivity.this.sliderLabels.get(sliderIndex[0]) != null) {
-                        SetupActivity.this.positionSliderLabel((TextView) SetupActivity.this.sliderLabels.get(sliderIndex[0]), (SeekBarConfig) SetupActivity.this.sliders.get(sliderIndex[0]));
+                    if (controlType[0].equals("slider") && controlIndex[0] != -1 && SetupActivity.this.sliderLabels.get(controlIndex[0]) != null) {
+                        SetupActivity.this.positionSliderLabel(SetupActivity.this.sliderLabels.get(controlIndex[0]), SetupActivity.this.sliders.get(controlIndex[0]));
                     }
-                    if (controlType[0].equals("joystick") && sliderIndex[0] != -1 && SetupActivity.this.joystickLabels.get(sliderIndex[0]) != null) {
-                        SetupActivity.this.positionJoystickLabel((TextView) SetupActivity.this.joystickLabels.get(sliderIndex[0]), (JoyStick) SetupActivity.this.joysticks.get(sliderIndex[0]));
+                    if (controlType[0].equals("joystick") && controlIndex[0] != -1 && SetupActivity.this.joystickLabels.get(controlIndex[0]) != null) {
+                        SetupActivity.this.positionJoystickLabel(SetupActivity.this.joystickLabels.get(controlIndex[0]), SetupActivity.this.joysticks.get(controlIndex[0]));
                     }
                 }
             }
@@ -1172,11 +1172,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 }
                 if (newY >= 0 && newY != handle.getY()) {
                     handle.setY(newY);
-                    if (controlType[0].equals("slider") && sliderIndex[0] != -1 && SetupActivity.this.sliderLabels.get(sliderIndex[0]) != null) {
-                        SetupActivity.this.positionSliderLabel((TextView) SetupActivity.this.sliderLabels.get(sliderIndex[0]), (SeekBarConfig) SetupActivity.this.sliders.get(sliderIndex[0]));
+                    if (controlType[0].equals("slider") && controlIndex[0] != -1 && SetupActivity.this.sliderLabels.get(controlIndex[0]) != null) {
+                        SetupActivity.this.positionSliderLabel(SetupActivity.this.sliderLabels.get(controlIndex[0]), SetupActivity.this.sliders.get(controlIndex[0]));
                     }
-                    if (controlType[0].equals("joystick") && sliderIndex[0] != -1 && SetupActivity.this.joystickLabels.get(sliderIndex[0]) != null) {
-                        SetupActivity.this.positionJoystickLabel((TextView) SetupActivity.this.joystickLabels.get(sliderIndex[0]), (JoyStick) SetupActivity.this.joysticks.get(sliderIndex[0]));
+                    if (controlType[0].equals("joystick") && controlIndex[0] != -1 && SetupActivity.this.joystickLabels.get(controlIndex[0]) != null) {
+                        SetupActivity.this.positionJoystickLabel(SetupActivity.this.joystickLabels.get(controlIndex[0]), SetupActivity.this.joysticks.get(controlIndex[0]));
                     }
                 }
             }
@@ -1208,11 +1208,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 handle.setX(originalX);
                 handle.setY(originalY);
                 // A label follows its slider or joystick back
-                if (controlType[0].equals("slider") && sliderIndex[0] != -1 && SetupActivity.this.sliderLabels.get(sliderIndex[0]) != null) {
-                    SetupActivity.this.positionSliderLabel((TextView) SetupActivity.this.sliderLabels.get(sliderIndex[0]), (SeekBarConfig) SetupActivity.this.sliders.get(sliderIndex[0]));
+                if (controlType[0].equals("slider") && controlIndex[0] != -1 && SetupActivity.this.sliderLabels.get(controlIndex[0]) != null) {
+                    SetupActivity.this.positionSliderLabel(SetupActivity.this.sliderLabels.get(controlIndex[0]), SetupActivity.this.sliders.get(controlIndex[0]));
                 }
-                if (controlType[0].equals("joystick") && sliderIndex[0] != -1 && SetupActivity.this.joystickLabels.get(sliderIndex[0]) != null) {
-                    SetupActivity.this.positionJoystickLabel((TextView) SetupActivity.this.joystickLabels.get(sliderIndex[0]), (JoyStick) SetupActivity.this.joysticks.get(sliderIndex[0]));
+                if (controlType[0].equals("joystick") && controlIndex[0] != -1 && SetupActivity.this.joystickLabels.get(controlIndex[0]) != null) {
+                    SetupActivity.this.positionJoystickLabel(SetupActivity.this.joystickLabels.get(controlIndex[0]), SetupActivity.this.joysticks.get(controlIndex[0]));
                 }
             }
         };
@@ -1311,14 +1311,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     boolean wasDragged = ((Boolean) v.getTag(ViewIds.dragged_flag)).booleanValue();
                     if (!wasDragged) {
                         AlertDialog.Builder builder = SetupActivity.this.createDialogBuilder(SetupActivity.this);
-                        View paddingView = View.inflate(SetupActivity.this, LayoutIds.dialog_button_size, null);
-                        EditText paddingEdit = (EditText) paddingView.findViewById(ViewIds.button_size_input);
-                        paddingEdit.setText(String.valueOf(SetupActivity.this.actionButton.getWidth()));
-                        paddingEdit.setSelection(paddingEdit.getText().length());
+                        View sizeView = View.inflate(SetupActivity.this, LayoutIds.dialog_button_size, null);
+                        EditText sizeInput = sizeView.findViewById(ViewIds.button_size_input);
+                        sizeInput.setText(String.valueOf(SetupActivity.this.actionButton.getWidth()));
+                        sizeInput.setSelection(sizeInput.getText().length());
                         // A size snapshot taken before the dialog can change anything, so Cancel
                         // can restore it.
                         final RelativeLayout.LayoutParams initialLayoutParams = new RelativeLayout.LayoutParams(SetupActivity.this.actionButton.getLayoutParams());
-                        builder.setTitle(res.StringIds.button_size_title).setView(paddingView).setNeutralButton(res.StringIds.restore_defaults, SetupActivity.this.createDialogClickListener(SetupActivity.this.actionButton)).setPositiveButton("Set", null).setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
+                        builder.setTitle(res.StringIds.button_size_title).setView(sizeView).setNeutralButton(res.StringIds.restore_defaults, SetupActivity.this.createDialogClickListener(SetupActivity.this.actionButton)).setPositiveButton("Set", null).setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 SetupActivity.this.actionButton.setLayoutParams(initialLayoutParams);
@@ -1331,7 +1331,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         });
                         AlertDialog dialog = builder.create();
                         dialog.show();
-                        SetupActivity.this.bindSeekBar(paddingView, paddingEdit, dialog, "serialOutSendSize", SetupActivity.this.actionButton);
+                        SetupActivity.this.bindSeekBar(sizeView, sizeInput, dialog, "serialOutSendSize", SetupActivity.this.actionButton);
                     }
                 }
                 return true;
@@ -1367,7 +1367,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
         // branches use both, so they must name the same control.
         switch (type) {
             case "button":
-                final Button button = ((ControlButtonConfig) buttons.get(index)).getButton();
+                final Button button = buttons.get(index).getButton();
                 if (actionId == ViewIds.commands) {
                     // A one-element array, because the anonymous listener may only capture final
                     // locals yet must clear the flag after its first call.
@@ -1385,7 +1385,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Show the selection dropdown
                     dropdown.setVisibility(View.VISIBLE);
                     // Titles and input type follow the saved order
-                    if (((ControlButtonConfig) buttons.get(index)).getOrder() == 0) {
+                    if (buttons.get(index).getOrder() == 0) {
                         labelA.setText(Strings.command1_title);
                         labelB.setText(Strings.command2_title);
                     } else {
@@ -1398,14 +1398,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     addHexWatcher(command1);
                     addHexWatcher(command2);
                     // Show the saved values and move the cursor to their end
-                    command1.setText(((ControlButtonConfig) buttons.get(index)).getCommand1());
-                    command2.setText(((ControlButtonConfig) buttons.get(index)).getCommand2());
+                    command1.setText(buttons.get(index).getCommand1());
+                    command2.setText(buttons.get(index).getCommand2());
                     // setSelection must follow setText, because a cursor position beyond the
                     // current text length throws. An empty saved value gives position 0.
                     command1.setSelection(command1.getText().length());
                     command2.setSelection(command2.getText().length());
                     // Display the saved selection
-                    dropdown.setSelection(((ControlButtonConfig) buttons.get(index)).getOrder());
+                    dropdown.setSelection(buttons.get(index).getOrder());
                     dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1472,14 +1472,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             })
                             .setOnCancelListener(dialog -> {
                                 // An image label that is not a number is redrawn at the current size
-                                if (((ControlButtonConfig) buttons.get(index)).getType() == 1) {
+                                if (buttons.get(index).getType() == 1) {
                                     // The cancel listener runs on a back press or a tap outside
                                     // the dialog. The Cancel button goes through the negative
                                     // listener and dismiss instead.
                                     try {
-                                        Integer.parseInt(((ControlButtonConfig) buttons.get(index)).getLabel());
+                                        Integer.parseInt(buttons.get(index).getLabel());
                                     } catch (NumberFormatException e) {
-                                        loadBackground(button, ((ControlButtonConfig) buttons.get(index)).getLabel(), button.getWidth(), button.getHeight());
+                                        loadBackground(button, buttons.get(index).getLabel(), button.getWidth(), button.getHeight());
                                     }
                                 }
                             });
@@ -1509,17 +1509,17 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // i is position backgroundResIds.length + i; with 8 built-ins and the name at
                     // i = 2, that is 10. An out-of-range number or an unknown name leaves imgIndex
                     // null, so nothing starts selected.
-                    if (((ControlButtonConfig) buttons.get(index)).getType() == 1) {
+                    if (buttons.get(index).getType() == 1) {
                         try {
                             // Index of a built-in image
-                            int trial = Integer.parseInt(((ControlButtonConfig) buttons.get(index)).getLabel());
+                            int trial = Integer.parseInt(buttons.get(index).getLabel());
                             if (trial < backgroundResIds.length) {
                                 imgIndex = trial;
                             }
                         } catch (NumberFormatException ignored) {
                             // Name of a custom image
                             for (int i = 0; i < userIcons.size(); i++) {
-                                if (((ControlButtonConfig) buttons.get(index)).getLabel().equals(userIcons.get(i))) {
+                                if (buttons.get(index).getLabel().equals(userIcons.get(i))) {
                                     imgIndex = backgroundResIds.length + i;
                                     break;
                                 }
@@ -1537,11 +1537,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Display the image choices
                     grid.setAdapter(adapter);
                     // Configure the dialog page
-                    if (((ControlButtonConfig) buttons.get(index)).getType() == 0) {
+                    if (buttons.get(index).getType() == 0) {
                         // Show text entry field
                         text.setVisibility(View.VISIBLE);
-                        if (((ControlButtonConfig) buttons.get(index)).getLabel() != null) {
-                            text.setText(((ControlButtonConfig) buttons.get(index)).getLabel());
+                        if (buttons.get(index).getLabel() != null) {
+                            text.setText(buttons.get(index).getLabel());
                         }
                         text.setSelection(text.getText().length());
                     } else {
@@ -1550,7 +1550,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     }
                     // Show the choice dropdown
                     dropdown.setVisibility(View.VISIBLE);
-                    dropdown.setSelection(((ControlButtonConfig) buttons.get(index)).getType());
+                    dropdown.setSelection(buttons.get(index).getType());
                     dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1619,16 +1619,16 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Kept as the exact pixel value. The field shows Math.round of it, so 42.5 px
                     // appears as 43, and Cancel restores the unrounded size in COMPLEX_UNIT_PX so
                     // a cancelled dialog does not shift it by the rounding.
-                    final float buttonSize = button.getTextSize();
+                    final float textSize = button.getTextSize();
                     EditText fontSize = menuView.findViewById(ViewIds.value);
-                    fontSize.setText(String.valueOf(Math.round(buttonSize)));
+                    fontSize.setText(String.valueOf(Math.round(textSize)));
                     fontSize.setSelection(fontSize.getText().length());
                     builder.setTitle(Strings.text_size_title)
                             .setView(menuView)
                             .setPositiveButton("Set", null)
                             .setNegativeButton("Cancel", (dialog, which) -> {
                                 // On cancel, reset the text size
-                                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize);
+                                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                             })
                             .setOnDismissListener(dialog -> {
                                 // Update settings for this view when saving
@@ -1636,7 +1636,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    bindSeekBar(menuView, fontSize, dialog, "buttonTextSize", ((ControlButtonConfig) buttons.get(index)).getButton());
+                    bindSeekBar(menuView, fontSize, dialog, "buttonTextSize", buttons.get(index).getButton());
                 } else if (actionId == ViewIds.text_color) {
                     new ColorPickerDialog(this, createDialogBuilder(this), button.getCurrentTextColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
@@ -1655,7 +1655,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 } else if (actionId == ViewIds.color) {
                     // getColor() holds this button's color: it seeds the picker, and setColor stores
                     // the picked color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((ControlButtonConfig) buttons.get(index)).getColor(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    new ColorPickerDialog(this, createDialogBuilder(this), buttons.get(index).getColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -1664,7 +1664,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         @Override
                         public void onColorPicked(ColorPickerDialog dialog, int nonTransparentColor) {
                             // Update the button color plus the saved setting
-                            if (((ControlButtonConfig) buttons.get(index)).getShape().equals("square")) {
+                            if (buttons.get(index).getShape().equals("square")) {
                                 button.setBackgroundColor(nonTransparentColor);
                             } else {
                                 // Any name other than "square" gets a new oval GradientDrawable,
@@ -1676,11 +1676,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 button.setBackground(circle);
                             }
 
-                            ((ControlButtonConfig) buttons.get(index)).setColor(nonTransparentColor);
+                            buttons.get(index).setColor(nonTransparentColor);
                             // A color replaces an image label, so switch back to a text label
-                            if (((ControlButtonConfig) buttons.get(index)).getType() == 1) {
-                                ((ControlButtonConfig) buttons.get(index)).setType(0);
-                                ((ControlButtonConfig) buttons.get(index)).setLabel(null);
+                            if (buttons.get(index).getType() == 1) {
+                                buttons.get(index).setType(0);
+                                buttons.get(index).setLabel(null);
                             }
                             // Save settings for this view
                             onSettingChanged();
@@ -1699,7 +1699,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 }
                 break;
             case "joystick":
-                final JoyStick joystick = (JoyStick) joysticks.get(index);
+                final JoyStick joystick = joysticks.get(index);
                 if (actionId == ViewIds.commands) {
                     AlertDialog.Builder builder = createDialogBuilder(this);
                     final View dialogView = View.inflate(this, Layouts.dialog_joystick_commands, null);
@@ -1719,12 +1719,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         // object. Fill below changes entries in place with setCommand, and
                         // separate objects keep those edits away from the joystick until Set hands
                         // the lists over.
-                        angleTempList.add(new JoyStickCommand(((JoyStickCommand) joystick.getAngleCommands().get(i)).getValue(),
-                                ((JoyStickCommand) joystick.getAngleCommands().get(i)).getCommand()));
+                        angleTempList.add(new JoyStickCommand(joystick.getAngleCommands().get(i).getValue(),
+                                joystick.getAngleCommands().get(i).getCommand()));
                     }
                     for (int i = 0; i < joystick.getPowerCommands().size(); i++) {
-                        powerTempList.add(new JoyStickCommand(((JoyStickCommand) joystick.getPowerCommands().get(i)).getValue(),
-                                ((JoyStickCommand) joystick.getPowerCommands().get(i)).getCommand()));
+                        powerTempList.add(new JoyStickCommand(joystick.getPowerCommands().get(i).getValue(),
+                                joystick.getPowerCommands().get(i).getCommand()));
                     }
                     final HexFieldAdapter angleAdapter = new HexFieldAdapter(this, angleTempList);
                     final HexFieldAdapter powerAdapter = new HexFieldAdapter(this, powerTempList);
@@ -1770,10 +1770,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         // it would skip the remove and create steps.
                                         if (showLabel) {
                                             // Recolor the existing label
-                                            ((TextView) joystickLabels.get(index)).setTextColor(joystick.valueIndicatorColor);
+                                            joystickLabels.get(index).setTextColor(joystick.valueIndicatorColor);
                                         } else {
                                             // Remove the label
-                                            container.removeView((View) joystickLabels.get(index));
+                                            container.removeView(joystickLabels.get(index));
                                             // Set to null rather than removed, so joystickLabels
                                             // stays index-aligned with joysticks; the delete path
                                             // checks for null.
@@ -1784,7 +1784,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         joystickLabels.set(index, createJoystickLabel(joystick));
                                         // The new label is stored at the joystick's own index
                                         // before it is added, which keeps the two lists aligned.
-                                        container.addView((View) joystickLabels.get(index));
+                                        container.addView(joystickLabels.get(index));
                                     }
                                     // Assigned only now, because the branch above needs the old
                                     // value.
@@ -1954,7 +1954,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // above has already shifted every child after childIndex. A null entry means
                     // this joystick shows no label.
                     if (joystickLabels.get(index) != null) {
-                        container.removeView((View) joystickLabels.get(index));
+                        container.removeView(joystickLabels.get(index));
                     }
                     // Remove the control and update the saved count
                     joysticks.remove(index);
@@ -1973,7 +1973,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     builder.setView(dialogView);
                     final ListView stepList = dialogView.findViewById(ViewIds.step_list);
                     // Edit a copy of the step commands so that Cancel leaves the slider unchanged
-                    final ArrayList steps = new ArrayList(((SeekBarConfig) sliders.get(index)).getCommands());
+                    final ArrayList steps = new ArrayList(sliders.get(index).getCommands());
                     // steps is a new list, so adding or dropping steps before Set leaves the
                     // slider's commands as they were. On Set, the slider takes this list itself.
                     final StringListAdapter stepAdapter = new StringListAdapter(this, steps);
@@ -1981,7 +1981,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     stepList.setAdapter(stepAdapter);
                     final EditText stepNum = dialogView.findViewById(ViewIds.step_count);
                     // Populate the steps field with the current step count
-                    final int[] currentSteps = new int[]{((SeekBarConfig) sliders.get(index)).getCommands().size()};
+                    final int[] currentSteps = new int[]{sliders.get(index).getCommands().size()};
                     // One-element array so the click listener can update the remembered count. It
                     // starts at the slider's current number of steps.
                     stepNum.setText(String.valueOf(currentSteps[0]));
@@ -1992,7 +1992,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     final CheckBox labelBox = dialogView.findViewById(ViewIds.show_label_check);
                     final TextView labelRow = dialogView.findViewById(ViewIds.show_label_row);
                     final Button labelColorBox = dialogView.findViewById(ViewIds.label_color);
-                    enabledBox.setChecked(((SeekBarConfig) sliders.get(index)).sendOnRelease);
+                    enabledBox.setChecked(sliders.get(index).sendOnRelease);
                     stepTrigger.setTextColor(getResources().getColor(theme.equals("green") ? Colors.accent_green : Colors.accent));
                     // Add or remove steps based on the entered number
                     stepTrigger.setOnClickListener(new View.OnClickListener() {
@@ -2037,7 +2037,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             enabledBox.setChecked(!enabledBox.isChecked());
                         }
                     });
-                    labelBox.setChecked(((SeekBarConfig) sliders.get(index)).valueIndicator);
+                    labelBox.setChecked(sliders.get(index).valueIndicator);
                     // Toggle the check box when its row is pressed
                     labelRow.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -2046,29 +2046,29 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     });
                     // Show the selected color
-                    labelColorBox.setBackgroundColor(((SeekBarConfig) sliders.get(index)).valueIndicatorColor);
+                    labelColorBox.setBackgroundColor(sliders.get(index).valueIndicatorColor);
                     // Launch color picker on tap
                     bindColorPicker(labelColorBox, "Text Color");
                     builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Update the steps
-                                    ((SeekBarConfig) sliders.get(index)).commands = steps;
-                                    ((SeekBarConfig) sliders.get(index)).sendOnRelease = enabledBox.isChecked();
+                                    sliders.get(index).commands = steps;
+                                    sliders.get(index).sendOnRelease = enabledBox.isChecked();
                                     // showLabel is read while valueIndicator still holds the old value.
                                     // The branch below needs both to choose between recolouring,
                                     // removing and creating the label, and valueIndicator is overwritten
                                     // only afterwards.
                                     boolean showLabel = labelBox.isChecked();
-                                    ((SeekBarConfig) sliders.get(index)).valueIndicatorColor = ((ColorDrawable) labelColorBox.getBackground()).getColor();
+                                    sliders.get(index).valueIndicatorColor = ((ColorDrawable) labelColorBox.getBackground()).getColor();
                                     // valueIndicator still tells whether a label was shown before
-                                    if (((SeekBarConfig) sliders.get(index)).valueIndicator) {
+                                    if (sliders.get(index).valueIndicator) {
                                         if (showLabel) {
                                             // Recolor the existing label
-                                            ((TextView) sliderLabels.get(index)).setTextColor(((SeekBarConfig) sliders.get(index)).valueIndicatorColor);
+                                            sliderLabels.get(index).setTextColor(sliders.get(index).valueIndicatorColor);
                                         } else {
                                             // Remove the label
-                                            container.removeView((View) sliderLabels.get(index));
+                                            container.removeView(sliderLabels.get(index));
                                             // Set to null rather than removed, so sliderLabels
                                             // stays index-aligned with sliders; the delete path
                                             // checks for null.
@@ -2076,11 +2076,11 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         }
                                     } else if (showLabel) {
                                         // Create and show a label
-                                        sliderLabels.set(index, createReadoutLabel((SeekBarConfig) sliders.get(index)));
-                                        container.addView((View) sliderLabels.get(index));
+                                        sliderLabels.set(index, createReadoutLabel(sliders.get(index)));
+                                        container.addView(sliderLabels.get(index));
                                     }
                                     // Update the saved setting
-                                    ((SeekBarConfig) sliders.get(index)).valueIndicator = labelBox.isChecked();
+                                    sliders.get(index).valueIndicator = labelBox.isChecked();
                                     onSettingChanged();
                                 }
                             }
@@ -2101,7 +2101,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                     fillBuilder.setView(fillView);
                                     final EditText prefix = fillView.findViewById(ViewIds.step_prefix);
                                     final EditText suffix = fillView.findViewById(ViewIds.step_suffix);
-                                    final CheckBox panel = fillView.findViewById(ViewIds.step_fill_values);
+                                    final CheckBox stepValues = fillView.findViewById(ViewIds.step_fill_values);
                                     // Attach input verification
                                     addHexWatcher(prefix);
                                     addDependentHexWatcher(prefix, suffix);
@@ -2109,7 +2109,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                     ((RelativeLayout) fillView.findViewById(ViewIds.step_fill_row)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            panel.setChecked(!panel.isChecked());
+                                            stepValues.setChecked(!stepValues.isChecked());
                                         }
                                     });
                                     fillBuilder.setPositiveButton("Fill", new DialogInterface.OnClickListener() {
@@ -2123,7 +2123,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                                     for (int i = 0; i < steps.size(); i++) {
                                                         // Optionally put the step number between prefix and suffix
                                                         String value = "";
-                                                        if (panel.isChecked()) {
+                                                        if (stepValues.isChecked()) {
                                                             if (prefix.getText().toString().startsWith("0x") || prefix.getText().toString().startsWith("0X")) {
                                                                 // Hex prefix: write the step number in hex
                                                                 value = Integer.toHexString(i);
@@ -2155,12 +2155,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     final EditText x = menuView.findViewById(ViewIds.width);
                     final EditText y = menuView.findViewById(ViewIds.height);
                     // Show the current size; a slider with orientation 0 shows height first
-                    if (((SeekBarConfig) sliders.get(index)).orientation == 0) {
-                        x.setText(String.valueOf(((SeekBarConfig) sliders.get(index)).getSeekBar().getHeight()));
-                        y.setText(String.valueOf(((SeekBarConfig) sliders.get(index)).getSeekBar().getWidth()));
+                    if (sliders.get(index).orientation == 0) {
+                        x.setText(String.valueOf(sliders.get(index).getSeekBar().getHeight()));
+                        y.setText(String.valueOf(sliders.get(index).getSeekBar().getWidth()));
                     } else {
-                        x.setText(String.valueOf(((SeekBarConfig) sliders.get(index)).getSeekBar().getWidth()));
-                        y.setText(String.valueOf(((SeekBarConfig) sliders.get(index)).getSeekBar().getHeight()));
+                        x.setText(String.valueOf(sliders.get(index).getSeekBar().getWidth()));
+                        y.setText(String.valueOf(sliders.get(index).getSeekBar().getHeight()));
                     }
                     // Keep the shown values so the slider can be reset on cancel
                     Editable savedX = new Editable.Factory().newEditable(x.getText());
@@ -2169,18 +2169,18 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     Editable savedY = new Editable.Factory().newEditable(y.getText());
                     x.setSelection(savedX.length());
                     builder.setPositiveButton("Set", null)
-                            .setNeutralButton(Strings.size_neutral_button, createDialogClickListener(((SeekBarConfig) sliders.get(index)).getSeekBar()))
+                            .setNeutralButton(Strings.size_neutral_button, createDialogClickListener(sliders.get(index).getSeekBar()))
                             .setNegativeButton("Cancel", new SliderSizeCancelListener(this, index, savedX, savedY))
                             .setOnDismissListener(dialog -> {
                                 onSettingChanged();
                             });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    bindSizeControls(menuView, ((SeekBarConfig) sliders.get(index)).getSeekBar(), x, y, dialog, "sliderSize", (SeekBarConfig) sliders.get(index));
+                    bindSizeControls(menuView, sliders.get(index).getSeekBar(), x, y, dialog, "sliderSize", sliders.get(index));
                 } else if (actionId == ViewIds.color) {
                     // getThumbColor holds this slider's thumb color: it seeds the picker, and
                     // setThumbColor stores the new color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((SeekBarConfig) sliders.get(index)).getThumbColor(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    new ColorPickerDialog(this, createDialogBuilder(this), sliders.get(index).getThumbColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -2193,20 +2193,20 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             newThumb.getPaint().setColor(nonTransparentColor);
                             // Both intrinsic sizes use the layout height, so the thumb is a circle
                             // as tall as the seek bar's layout height.
-                            newThumb.setIntrinsicHeight(((SeekBarConfig) sliders.get(index)).getSeekBar().getLayoutParams().height);
-                            newThumb.setIntrinsicWidth(((SeekBarConfig) sliders.get(index)).getSeekBar().getLayoutParams().height);
+                            newThumb.setIntrinsicHeight(sliders.get(index).getSeekBar().getLayoutParams().height);
+                            newThumb.setIntrinsicWidth(sliders.get(index).getSeekBar().getLayoutParams().height);
                             // Add the thumb to the seek bar
-                            ((SeekBarConfig) sliders.get(index)).getSeekBar().setThumb(newThumb);
+                            sliders.get(index).getSeekBar().setThumb(newThumb);
                             // Update the saved color
-                            ((SeekBarConfig) sliders.get(index)).thumb = newThumb;
-                            ((SeekBarConfig) sliders.get(index)).setThumbColor(nonTransparentColor);
+                            sliders.get(index).thumb = newThumb;
+                            sliders.get(index).setThumbColor(nonTransparentColor);
                             onSettingChanged();
                         }
                     }).show();
                 } else if (actionId == ViewIds.progress_color) {
                     // getTrailColor holds this slider's progress color: it seeds the picker, and
                     // setTrailColor stores the new color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((SeekBarConfig) sliders.get(index)).getTrailColor(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    new ColorPickerDialog(this, createDialogBuilder(this), sliders.get(index).getTrailColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -2215,9 +2215,9 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         @Override
                         public void onColorPicked(ColorPickerDialog dialog, int nonTransparentColor) {
                             // Update the slider progress color
-                            ((SeekBarConfig) sliders.get(index)).getSeekBar().getProgressDrawable().setColorFilter(nonTransparentColor, PorterDuff.Mode.SRC_ATOP);
+                            sliders.get(index).getSeekBar().getProgressDrawable().setColorFilter(nonTransparentColor, PorterDuff.Mode.SRC_ATOP);
                             // Update the saved color
-                            ((SeekBarConfig) sliders.get(index)).setTrailColor(nonTransparentColor);
+                            sliders.get(index).setTrailColor(nonTransparentColor);
                             onSettingChanged();
                         }
                     }).show();
@@ -2227,7 +2227,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // The label is removed by reference because removeViewAt above has shifted the
                     // child positions. A null entry means this slider shows no label.
                     if (sliderLabels.get(index) != null) {
-                        container.removeView((View) sliderLabels.get(index));
+                        container.removeView(sliderLabels.get(index));
                     }
                     // Remove the control and update the saved count
                     sliders.remove(index);
@@ -2239,7 +2239,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 }
                 break;
             case "toggle":
-                final ToggleButton toggle = ((ToggleConfig) toggles.get(index)).getToggle();
+                final ToggleButton toggle = toggles.get(index).getToggle();
                 if (actionId == ViewIds.commands) {
                     final boolean[] firstChange = new boolean[]{true};
                     AlertDialog.Builder builder = createDialogBuilder(this);
@@ -2259,13 +2259,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     stateDropdown.setVisibility(View.VISIBLE);
                     // A getDefaultState() of "on" selects state entry 0, and any other value selects
                     // entry 1.
-                    stateDropdown.setSelection(((ToggleConfig) toggles.get(index)).getDefaultState().equals("on") ? 0 : 1);
+                    stateDropdown.setSelection(toggles.get(index).getDefaultState().equals("on") ? 0 : 1);
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(StringArrays.order_options));
                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // Show the order dropdown
                     dropdown.setVisibility(View.VISIBLE);
                     dropdown.setAdapter(spinnerArrayAdapter);
-                    dropdown.setSelection(((ToggleConfig) toggles.get(index)).getOrder());
+                    dropdown.setSelection(toggles.get(index).getOrder());
                     // Unlike the button dialog, the titles and the number input type are set here
                     // outside the firstChange check. So the first, restoring call is what gives
                     // them their initial state.
@@ -2302,10 +2302,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                     });
                     // Load the currently assigned values
-                    String onCommand = ((ToggleConfig) toggles.get(index)).getOnCommand();
+                    String onCommand = toggles.get(index).getOnCommand();
                     command1.setText(onCommand);
                     command1.setSelection(command1.getText().length());
-                    command2.setText(((ToggleConfig) toggles.get(index)).getOffCommand());
+                    command2.setText(toggles.get(index).getOffCommand());
                     command2.setSelection(command2.getText().length());
                     // Verify user input on the input fields
                     addHexWatcher(command1);
@@ -2344,14 +2344,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 // An image label that is not a number is redrawn at the current size
                                 String label;
                                 // Use the label of the current state
-                                if (((ToggleConfig) toggles.get(index)).getDefaultState().equals("on")) {
-                                    label = ((ToggleConfig) toggles.get(index)).getOnLabel();
+                                if (toggles.get(index).getDefaultState().equals("on")) {
+                                    label = toggles.get(index).getOnLabel();
                                 } else {
-                                    label = ((ToggleConfig) toggles.get(index)).getOffLabel();
+                                    label = toggles.get(index).getOffLabel();
                                 }
                                 // getType() 1 marks image labels, the same value the label
                                 // dialog's spinner selects for images.
-                                if (((ToggleConfig) toggles.get(index)).getType() == 1) {
+                                if (toggles.get(index).getType() == 1) {
                                     try {
                                         Integer.parseInt(label);
                                     } catch (NumberFormatException e) {
@@ -2383,10 +2383,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // backgroundResIds.length + i. Anything else leaves the position null.
                     Integer imgIndex = null;
                     Integer imgIndex2 = null;
-                    String label = ((ToggleConfig) toggles.get(index)).getOnLabel();
-                    String label2 = ((ToggleConfig) toggles.get(index)).getOffLabel();
+                    String label = toggles.get(index).getOnLabel();
+                    String label2 = toggles.get(index).getOffLabel();
                     // Find the grid positions of the current images
-                    if (((ToggleConfig) toggles.get(index)).getType() == 1) {
+                    if (toggles.get(index).getType() == 1) {
                         try {
                             // Index of a built-in image
                             int trial = Integer.parseInt(label);
@@ -2404,7 +2404,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         }
                         try {
                             // Index of a built-in image
-                            int trial2 = Integer.parseInt(((ToggleConfig) toggles.get(index)).getOffLabel());
+                            int trial2 = Integer.parseInt(toggles.get(index).getOffLabel());
                             if (trial2 < backgroundResIds.length) {
                                 imgIndex2 = trial2;
                             }
@@ -2430,28 +2430,28 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     grid2.setAdapter(adapter2);
                     // The container's height depends on whether the grids are shown
                     final RelativeLayout row = dialogView.findViewById(ViewIds.label_container);
-                    final RelativeLayout.LayoutParams[] rowHeight = new RelativeLayout.LayoutParams[1];
+                    final RelativeLayout.LayoutParams[] rowParams = new RelativeLayout.LayoutParams[1];
                     // This layout may have no label container, so every height change is guarded.
                     // The params object is changed in place and then set again, so the new height
                     // takes effect.
                     if (row != null) {
-                        rowHeight[0] = (RelativeLayout.LayoutParams) row.getLayoutParams();
+                        rowParams[0] = (RelativeLayout.LayoutParams) row.getLayoutParams();
                     }
                     // Configure the dialog page
-                    if (((ToggleConfig) toggles.get(index)).getType() == 0) {
+                    if (toggles.get(index).getType() == 0) {
                         // Show text entry fields
                         text.setVisibility(View.VISIBLE);
                         text2.setVisibility(View.VISIBLE);
-                        text.setText(((ToggleConfig) toggles.get(index)).getOnLabel());
-                        text2.setText(((ToggleConfig) toggles.get(index)).getOffLabel());
+                        text.setText(toggles.get(index).getOnLabel());
+                        text2.setText(toggles.get(index).getOffLabel());
                         // Move the text cursor
                         text.setSelection(text.getText().length());
                         text2.setSelection(text2.getText().length());
                     } else {
                         // Let the container fill the dialog for the grids
                         if (row != null) {
-                            rowHeight[0].height = ViewGroup.LayoutParams.MATCH_PARENT;
-                            row.setLayoutParams(rowHeight[0]);
+                            rowParams[0].height = ViewGroup.LayoutParams.MATCH_PARENT;
+                            row.setLayoutParams(rowParams[0]);
                         }
                         // Show image options
                         grid.setVisibility(View.VISIBLE);
@@ -2461,7 +2461,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     dropdown.setVisibility(View.VISIBLE);
                     // getType() doubles as the spinner position: 0 for text labels and 1 for
                     // image labels.
-                    dropdown.setSelection(((ToggleConfig) toggles.get(index)).getType());
+                    dropdown.setSelection(toggles.get(index).getType());
                     dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -2470,8 +2470,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 // Text labels: show the text entries
                                 if (!firstChange[0]) {
                                     if (row != null) {
-                                        rowHeight[0].height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                                        row.setLayoutParams(rowHeight[0]);
+                                        rowParams[0].height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                        row.setLayoutParams(rowParams[0]);
                                     }
                                     grid.setVisibility(View.GONE);
                                     grid2.setVisibility(View.GONE);
@@ -2490,8 +2490,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 // Image labels: show the image grids
                                 if (!firstChange[0]) {
                                     if (row != null) {
-                                        rowHeight[0].height = ViewGroup.LayoutParams.MATCH_PARENT;
-                                        row.setLayoutParams(rowHeight[0]);
+                                        rowParams[0].height = ViewGroup.LayoutParams.MATCH_PARENT;
+                                        row.setLayoutParams(rowParams[0]);
                                     }
                                     text.setVisibility(View.GONE);
                                     text2.setVisibility(View.GONE);
@@ -2553,15 +2553,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     EditText fontSize = menuView.findViewById(ViewIds.value);
                     // Same as for buttons: the field shows the pixel size rounded, and Cancel
                     // restores the exact value.
-                    final float buttonSize = toggle.getTextSize();
-                    fontSize.setText(String.valueOf(Math.round(buttonSize)));
+                    final float textSize = toggle.getTextSize();
+                    fontSize.setText(String.valueOf(Math.round(textSize)));
                     fontSize.setSelection(fontSize.getText().length());
                     builder.setTitle(Strings.text_size_title)
                             .setView(menuView);
                     builder.setPositiveButton("Set", null)
                             .setNegativeButton("Cancel", (dialog, which) -> {
                                 // On cancel, reset the text size
-                                toggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize);
+                                toggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                             })
                             .setOnDismissListener(dialog -> {
                                 // Update settings for this view when saving
@@ -2586,7 +2586,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 } else if (actionId == ViewIds.color) {
                     // getColor() holds this toggle's color: it seeds the picker, and
                     // setColor stores the picked color below.
-                    new ColorPickerDialog(this, createDialogBuilder(this), ((ToggleConfig) toggles.get(index)).getColor(), true, new ColorPickerDialog.OnColorPickedListener() {
+                    new ColorPickerDialog(this, createDialogBuilder(this), toggles.get(index).getColor(), true, new ColorPickerDialog.OnColorPickedListener() {
                         @Override
                         public void onCancel(ColorPickerDialog dialog) {
                             // Do nothing when canceling
@@ -2595,7 +2595,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                         @Override
                         public void onColorPicked(ColorPickerDialog dialog, int nonTransparentColor) {
                             // Update the toggle color plus the saved setting
-                            if (((ToggleConfig) toggles.get(index)).getShape().equals("square")) {
+                            if (toggles.get(index).getShape().equals("square")) {
                                 // A getShape() of "square" keeps a flat fill; any other shape gets an
                                 // oval drawable.
                                 toggle.setBackgroundColor(nonTransparentColor);
@@ -2605,12 +2605,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 circle.setColor(nonTransparentColor);
                                 toggle.setBackground(circle);
                             }
-                            ((ToggleConfig) toggles.get(index)).setColor(nonTransparentColor);
+                            toggles.get(index).setColor(nonTransparentColor);
                             // A color replaces image labels, so switch back to text labels
-                            if (((ToggleConfig) toggles.get(index)).getType() == 1) {
-                                ((ToggleConfig) toggles.get(index)).setType(0);
-                                ((ToggleConfig) toggles.get(index)).setOnLabel(null);
-                                ((ToggleConfig) toggles.get(index)).setOffLabel(null);
+                            if (toggles.get(index).getType() == 1) {
+                                toggles.get(index).setType(0);
+                                toggles.get(index).setOnLabel(null);
+                                toggles.get(index).setOffLabel(null);
                             }
                             // Commit the change
                             onSettingChanged();
@@ -2659,10 +2659,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Font size
                     AlertDialog.Builder builder = createDialogBuilder(this);
                     View menuView = View.inflate(this, Layouts.dialog_value, null);
-                    final float buttonSize = inputField.getTextSize();
+                    final float textSize = inputField.getTextSize();
                     EditText fontSize = menuView.findViewById(ViewIds.value);
                     // Show the size rounded to a whole number
-                    fontSize.setText(String.valueOf(Math.round(buttonSize)));
+                    fontSize.setText(String.valueOf(Math.round(textSize)));
                     // Move the cursor to the font size
                     fontSize.setSelection(fontSize.getText().length());
                     builder.setTitle(Strings.text_size_title)
@@ -2670,7 +2670,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             .setPositiveButton("Set", null)
                             .setNegativeButton("Cancel", (dialog, which) -> {
                                 // On cancel, reset the text size
-                                inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize);
+                                inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                             })
                             .setOnDismissListener(dialog -> {
                                 // Update settings for this view when saving
@@ -2760,10 +2760,10 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     // Font size
                     AlertDialog.Builder builder = createDialogBuilder(this);
                     View menuView = LayoutInflater.from(this).inflate(Layouts.dialog_value, null);
-                    final float buttonSize = serialInView.getTextSize();
+                    final float textSize = serialInView.getTextSize();
                     EditText fontSize = menuView.findViewById(ViewIds.value);
                     // Show the size rounded to a whole number
-                    fontSize.setText(String.valueOf(Math.round(buttonSize)));
+                    fontSize.setText(String.valueOf(Math.round(textSize)));
                     // Move the cursor to the font size
                     fontSize.setSelection(fontSize.getText().length());
                     builder.setTitle(Strings.text_size_title)
@@ -2771,7 +2771,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             .setPositiveButton("Set", null)
                             .setNegativeButton("Cancel", (dialog, which) -> {
                                 // On cancel, reset the text size
-                                serialInView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize);
+                                serialInView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                             })
                             .setOnDismissListener(dialog -> {
                                 // Update settings for this view when saving
@@ -2950,15 +2950,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
     }
 
     // SLIDER LABEL
-    TextView createReadoutLabel(SeekBarConfig seekBar) {
+    TextView createReadoutLabel(SeekBarConfig config) {
         TextView label = new TextView(this);
         label.setText("0");
-        label.setTextColor(seekBar.valueIndicatorColor);
+        label.setTextColor(config.valueIndicatorColor);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         // position the label once the slider has been laid out
-        seekBar.getSeekBar().post(() -> {
-            label.setX(seekBar.getSeekBar().getX());
-            label.setY(seekBar.getSeekBar().getY() + seekBar.getSeekBar().getHeight());
+        config.getSeekBar().post(() -> {
+            label.setX(config.getSeekBar().getX());
+            label.setY(config.getSeekBar().getY() + config.getSeekBar().getHeight());
         });
         return label;
     }
@@ -3281,19 +3281,19 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             // With onButtonType 1 the stored onButton string is passed to loadBackground at the
             // button's size. Any other type uses it as the button's text.
-            if (((ControlButtonConfig) buttons.get(i)).getType() == 1) {
-                loadBackground(button, ((ControlButtonConfig) buttons.get(i)).getLabel(),
+            if (buttons.get(i).getType() == 1) {
+                loadBackground(button, buttons.get(i).getLabel(),
                         getIntSetting(controllerPrefix + "button_" + i + "_width", dpToPx(100), inState),
                         getIntSetting(controllerPrefix + "button_" + i + "_height", dpToPx(100), inState));
             } else {
-                button.setText(((ControlButtonConfig) buttons.get(i)).getLabel());
+                button.setText(buttons.get(i).getLabel());
                 // Any shape other than exactly "square" gets an oval background.
-                if (((ControlButtonConfig) buttons.get(i)).getShape().equals("square")) {
-                    button.setBackgroundColor(((ControlButtonConfig) buttons.get(i)).getColor());
+                if (buttons.get(i).getShape().equals("square")) {
+                    button.setBackgroundColor(buttons.get(i).getColor());
                 } else {
                     GradientDrawable shape = new GradientDrawable();
                     shape.setShape(GradientDrawable.OVAL);
-                    shape.setColor(((ControlButtonConfig) buttons.get(i)).getColor());
+                    shape.setColor(buttons.get(i).getColor());
                     button.setBackground(shape);
                 }
             }
@@ -3340,24 +3340,24 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     )
             );
 
-            if (((ToggleConfig) toggles.get(i)).getType() == 1) {
+            if (toggles.get(i).getType() == 1) {
                 // Type 1 toggles show an image rather than text, so any ToggleButton caption is
                 // cleared first.
                 toggle.setText(null);
                 loadBackground(
                         toggle,
-                        ((ToggleConfig) toggles.get(i)).getDefaultState().equals("on") ? ((ToggleConfig) toggles.get(i)).getOnLabel() : ((ToggleConfig) toggles.get(i)).getOffLabel(),
+                        toggles.get(i).getDefaultState().equals("on") ? toggles.get(i).getOnLabel() : toggles.get(i).getOffLabel(),
                         getIntSetting(controllerPrefix + "toggle_" + i + "_width", dpToPx(100), inState),
                         getIntSetting(controllerPrefix + "toggle_" + i + "_height", dpToPx(50), inState)
                 );
             } else {
-                toggle.setText(((ToggleConfig) toggles.get(i)).getDefaultState().equals("on") ? ((ToggleConfig) toggles.get(i)).getOnLabel() : ((ToggleConfig) toggles.get(i)).getOffLabel());
-                if (((ToggleConfig) toggles.get(i)).getShape().equals("square")) {
-                    toggle.setBackgroundColor(((ToggleConfig) toggles.get(i)).getColor());
+                toggle.setText(toggles.get(i).getDefaultState().equals("on") ? toggles.get(i).getOnLabel() : toggles.get(i).getOffLabel());
+                if (toggles.get(i).getShape().equals("square")) {
+                    toggle.setBackgroundColor(toggles.get(i).getColor());
                 } else {
                     GradientDrawable shape = new GradientDrawable();
                     shape.setShape(GradientDrawable.OVAL);
-                    shape.setColor(((ToggleConfig) toggles.get(i)).getColor());
+                    shape.setColor(toggles.get(i).getColor());
                     toggle.setBackground(shape);
                 }
             }
@@ -3407,12 +3407,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     )
             );
 
-            ((SeekBarConfig) sliders.get(i)).thumb = shape;
+            sliders.get(i).thumb = shape;
             // There is one command per entry in the config's command list. The key with the
             // underscore ("_command_j") wins, and the key without it ("_commandj") is the
             // fallback, with "" if neither is saved.
-            for (int j = 0; j < ((SeekBarConfig) sliders.get(i)).getCommands().size(); j++) {
-                ((SeekBarConfig) sliders.get(i)).getCommands().set(j,
+            for (int j = 0; j < sliders.get(i).getCommands().size(); j++) {
+                sliders.get(i).getCommands().set(j,
                         getStringSetting(controllerPrefix + "slider_" + i + "_command_" + j,
                                 getStringSetting(controllerPrefix + "slider_" + i + "_command" + j, "", inState), inState));
             }
@@ -3437,8 +3437,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             // A null is added when there is no readout, so sliderLabels stays index-aligned with
             // sliders.
-            if (((SeekBarConfig) sliders.get(i)).valueIndicator) {
-                TextView label = createReadoutLabel((SeekBarConfig) sliders.get(i));
+            if (sliders.get(i).valueIndicator) {
+                TextView label = createReadoutLabel(sliders.get(i));
                 sliderLabels.add(label);
                 container.addView(label);
             } else {
@@ -3448,15 +3448,15 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
         for (int i = 0; i < joystickCount; i++) {
             joysticks.add(new JoyStick(this));
-            ((JoyStick) joysticks.get(i)).setX(getFloatSetting(controllerPrefix + "joystick_" + i + "_x", 0, inState));
-            ((JoyStick) joysticks.get(i)).setY(getFloatSetting(controllerPrefix + "joystick_" + i + "_y", 0, inState));
-            ((JoyStick) joysticks.get(i)).setButtonColor(getIntSetting(controllerPrefix + "joystick_" + i + "_buttonColor", Color.RED, inState));
-            ((JoyStick) joysticks.get(i)).setPadColor(getIntSetting(controllerPrefix + "joystick_" + i + "_padColor", Color.WHITE, inState));
+            joysticks.get(i).setX(getFloatSetting(controllerPrefix + "joystick_" + i + "_x", 0, inState));
+            joysticks.get(i).setY(getFloatSetting(controllerPrefix + "joystick_" + i + "_y", 0, inState));
+            joysticks.get(i).setButtonColor(getIntSetting(controllerPrefix + "joystick_" + i + "_buttonColor", Color.RED, inState));
+            joysticks.get(i).setPadColor(getIntSetting(controllerPrefix + "joystick_" + i + "_padColor", Color.WHITE, inState));
 
             // There are 24 angle commands 15 degrees apart, which covers 0 to 345 degrees. A
             // command is null when none is saved.
             for (int j = 0; j < 24; j++) {
-                ((JoyStick) joysticks.get(i)).getAngleCommands().add(
+                joysticks.get(i).getAngleCommands().add(
                         new JoyStickCommand(
                                 j * 15,
                                 getStringSetting(controllerPrefix + "joystick_" + i + "_angleCommand_" + j + "_command", null, inState)
@@ -3466,7 +3466,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
             // There are 11 power commands 10 apart, which covers 0 to 100 inclusive.
             for (int j = 0; j < 11; j++) {
-                ((JoyStick) joysticks.get(i)).getPowerCommands().add(
+                joysticks.get(i).getPowerCommands().add(
                         new JoyStickCommand(
                                 j * 10,
                                 getStringSetting(controllerPrefix + "joystick_" + i + "_powerCommand_" + j + "_command", null, inState)
@@ -3474,21 +3474,21 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 );
             }
 
-            ((JoyStick) joysticks.get(i)).sendOnRelease = getSavedBoolean(controllerPrefix + "joystick_" + i + "_sendOnRelease", false, inState);
-            ((JoyStick) joysticks.get(i)).valueIndicator = getSavedBoolean(controllerPrefix + "joystick_" + i + "_valueIndicator", false, inState);
-            ((JoyStick) joysticks.get(i)).valueIndicatorColor = getIntSetting(controllerPrefix + "joystick_" + i + "_valueIndicatorColor", Color.GRAY, inState);
+            joysticks.get(i).sendOnRelease = getSavedBoolean(controllerPrefix + "joystick_" + i + "_sendOnRelease", false, inState);
+            joysticks.get(i).valueIndicator = getSavedBoolean(controllerPrefix + "joystick_" + i + "_valueIndicator", false, inState);
+            joysticks.get(i).valueIndicatorColor = getIntSetting(controllerPrefix + "joystick_" + i + "_valueIndicatorColor", Color.GRAY, inState);
 
             // Joysticks are square, and the single size key supplies both sides, 100dp by default.
-            container.addView((View) joysticks.get(i),
+            container.addView(joysticks.get(i),
                     getIntSetting(controllerPrefix + "joystick_" + i + "_size", dpToPx(100), inState),
                     getIntSetting(controllerPrefix + "joystick_" + i + "_size", dpToPx(100), inState));
 
-            ((JoyStick) joysticks.get(joysticks.size() - 1)).setOnTouchListener(this);
+            joysticks.get(joysticks.size() - 1).setOnTouchListener(this);
 
             // A null is added when there is no readout, so joystickLabels stays index-aligned with
             // joysticks.
-            if (((JoyStick) joysticks.get(i)).valueIndicator) {
-                TextView label = createJoystickLabel((JoyStick) joysticks.get(i));
+            if (joysticks.get(i).valueIndicator) {
+                TextView label = createJoystickLabel(joysticks.get(i));
                 joystickLabels.add(label);
                 container.addView(label);
             } else {
@@ -3727,14 +3727,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
             switch (type) {
                 case "slider":
                     for (int index = 0; index < sliderCount; index++) {
-                        if (view == ((SeekBarConfig)sliders.get(index)).getSeekBar()) {
-                            TextView label = (TextView) sliderLabels.get(index);
+                        if (view == sliders.get(index).getSeekBar()) {
+                            TextView label = sliderLabels.get(index);
                             // The label lists can hold null for a control that has no label. The
                             // label list must be indexed in step with its control list.
                             if (label == null)
                                 return true;
 
-                            positionSliderLabel(label, (SeekBarConfig) sliders.get(index));
+                            positionSliderLabel(label, sliders.get(index));
                             return true;
                         }
                     }
@@ -3742,13 +3742,13 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                 case "joystick":
                     for (int index = 0; index < joystickCount; index++) {
                         if (view == joysticks.get(index)) {
-                            TextView label = (TextView) joystickLabels.get(index);
+                            TextView label = joystickLabels.get(index);
                             if (label == null)
                                 return true;
 
                             // Unlike the slider case, this does not return, so the loop goes on
                             // checking the remaining joysticks.
-                            positionJoystickLabel(label, (JoyStick) joysticks.get(index));
+                            positionJoystickLabel(label, joysticks.get(index));
                         }
                     }
                     break;
@@ -3801,7 +3801,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     switch (type) {
                         case "button":
                             for (int index = 0; index < buttonCount; index++) {
-                                if (view == ((ControlButtonConfig) buttons.get(index)).getButton()) {
+                                if (view == buttons.get(index).getButton()) {
                                     position = index;
                                     break;
                                 }
@@ -3809,7 +3809,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             break;
                         case "toggle":
                             for (int index = 0; index < toggleCount; index++) {
-                                if (view == ((ToggleConfig) toggles.get(index)).getToggle()) {
+                                if (view == toggles.get(index).getToggle()) {
                                     position = index;
                                     break;
                                 }
@@ -3817,7 +3817,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             break;
                         case "slider":
                             for (int index = 0; index < sliderCount; index++) {
-                                if (view == ((SeekBarConfig) sliders.get(index)).getSeekBar()) {
+                                if (view == sliders.get(index).getSeekBar()) {
                                     position = index;
                                     break;
                                 }
@@ -3864,12 +3864,12 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                     {
                         final PopupMenu menu = new PopupMenu(this, view);
                         menu.getMenuInflater().inflate(type.equals("serialIn") ? R.menu.menu_serial_in : R.menu.menu_serial_out, menu.getMenu());
-                        final int finalChildPosition1 = childPosition;
+                        final int finalChildPosition = childPosition;
                         final String finalType = type;
                         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
-                                handleItemAction(finalType, 0, menuItem.getItemId(), finalChildPosition1);
+                                handleItemAction(finalType, 0, menuItem.getItemId(), finalChildPosition);
                                 return true;
                             }
                         });
@@ -3882,7 +3882,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                             if (type.equals("ambilWarna")) {
                                 // Colour pickers are looked up in ambilWarnas, and ambilWarnaCount
                                 // is the bound for that list.
-                                final AmbilWarnaControl picker = (AmbilWarnaControl) ambilWarnas.get(position);
+                                final AmbilWarnaControl picker = ambilWarnas.get(position);
                                 AlertDialog.Builder dialogBuilder = createDialogBuilder(this);
 
                                 // A one-element array lets the listeners below refer to the
@@ -3897,14 +3897,14 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
                                 final EditText heightInput = layout.findViewById(R.id.height_input);
 
-                                final EditText hexInput = layout.findViewById(R.id.prefix_input);
-                                final EditText hintInput = layout.findViewById(R.id.suffix_input);
+                                final EditText prefixInput = layout.findViewById(R.id.prefix_input);
+                                final EditText suffixInput = layout.findViewById(R.id.suffix_input);
 
                                 final CheckBox supportsAlpha = layout.findViewById(R.id.supports_alpha_checkbox);
                                 final CheckBox clickToSelect = layout.findViewById(R.id.click_to_select_checkbox);
                                 final CheckBox colorIndicator = layout.findViewById(R.id.color_indicator_checkbox);
 
-                                addHexWatcher(hexInput);
+                                addHexWatcher(prefixInput);
 
                                 RelativeLayout supportsAlphaBox = layout.findViewById(R.id.layout_supports_alpha);
                                 RelativeLayout clickToSelectBox = layout.findViewById(R.id.layout_click_to_select);
@@ -3914,8 +3914,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
 
                                 widthInput.setText(String.valueOf(picker.getWidth()));
                                 heightInput.setText(String.valueOf(picker.getHeight()));
-                                hexInput.setText(picker.prefix);
-                                hintInput.setText(picker.suffix);
+                                prefixInput.setText(picker.prefix);
+                                suffixInput.setText(picker.suffix);
                                 // The size is captured before the dialog opens. Cancel writes
                                 // these values back, and Set never touches width or height.
                                 final int originWidth = picker.getWidth();
@@ -3974,8 +3974,8 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                         .setPositiveButton("Set", new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                picker.prefix = hexInput.getText().toString();
-                                                picker.suffix = hintInput.getText().toString();
+                                                picker.prefix = prefixInput.getText().toString();
+                                                picker.suffix = suffixInput.getText().toString();
                                                 // Set applies the texts and flags from the dialog,
                                                 // then onSettingChanged runs.
                                                 picker.setSupportsAlpha(supportsAlpha.isChecked());
@@ -4003,7 +4003,7 @@ public class SetupActivity extends Activity implements View.OnTouchListener {
                                 bindSizeControls(layout, picker, widthInput, heightInput, dialog[0], "ambilWarnaSize", null);
 
                             } else if (type.equals("gauge")) {
-                                final SpeedView gauge = (SpeedView) gauges.get(position);
+                                final SpeedView gauge = gauges.get(position);
                                 AlertDialog.Builder dialogBuilder = createDialogBuilder(this);
 
                                 final AlertDialog[] dialog = {null};
