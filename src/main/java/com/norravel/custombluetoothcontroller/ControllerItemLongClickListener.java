@@ -23,10 +23,10 @@ class ControllerItemLongClickListener implements AdapterView.OnItemLongClickList
         }
         
         @Override
-        public boolean onItemLongClick(AdapterView adapter, View actual, int position, long id) {
-            PopupMenu popup = new PopupMenu(activity, actual);
+        public boolean onItemLongClick(AdapterView adapter, View itemView, int position, long id) {
+            PopupMenu popup = new PopupMenu(activity, itemView);
             popup.getMenuInflater().inflate((controllers.size() > 1) ? MenuIds.controllerMenu : MenuIds.controllerMenuSingle, popup.getMenu());
-            popup.setOnMenuItemClickListener(new ControllerMenuItemClickListener(this, position, actual));
+            popup.setOnMenuItemClickListener(new ControllerMenuItemClickListener(this, position, itemView));
             popup.show();
             return true;
         }

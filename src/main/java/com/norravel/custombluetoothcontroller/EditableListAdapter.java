@@ -32,9 +32,9 @@ public class EditableListAdapter extends ArrayAdapter
 	EditListener listener;
 	boolean keyboardShown;
 
-	public EditableListAdapter(Context context, ArrayList users)
+	public EditableListAdapter(Context context, ArrayList items)
 	{
-		super(context, LayoutIds.editableListItem, users);
+		super(context, LayoutIds.editableListItem, items);
 	}
 
 	void reset()
@@ -71,10 +71,9 @@ public class EditableListAdapter extends ArrayAdapter
 			convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.editableListItem, parent, false);
 			// Set item views based on views and data model
 			holder = new RowViewHolder();
-			holder.labelView = (TextView)convertView.findViewById(ViewIds.itemText);
-			holder.editView = (EditText)convertView.findViewById(ViewIds.itemEditText);
+			holder.labelView = convertView.findViewById(ViewIds.itemText);
+			holder.editView = convertView.findViewById(ViewIds.itemEditText);
 			holder.iconView = convertView.findViewById(ViewIds.itemIcon);
-			final RowViewHolder capturedHolder = holder;
 			holder.editView.setOnEditorActionListener(new TextView.OnEditorActionListener()
 			{
 				@Override
@@ -85,9 +84,9 @@ public class EditableListAdapter extends ArrayAdapter
 					if (actionId == EditorInfo.IME_ACTION_DONE ||
 							event != null &&
 									event.getAction() == KeyEvent.ACTION_DOWN) {
-						listener.onEdited(editPosition, capturedHolder.editView.getText().toString());
+						listener.onEdited(editPosition, holder.editView.getText().toString());
 						InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(capturedHolder.editView.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(holder.editView.getWindowToken(), 0);
 						// Leaves edit mode. The list shows the label again only when it is next
 						// rebound.
 						reset();

@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 
 	public void connectToController(int controller){
 		chosenController = controller;
-		if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 202);
 		}else{
 			if(prefs.getBoolean("autoConnect", false)){
@@ -242,14 +242,14 @@ public class MainActivity extends Activity implements BillingClientStateListener
 				View view = View.inflate(this, LayoutIds.deviceDialog, null);
 				builder.setView(view);
 				statusText = view.findViewById(ViewIds.deviceStatusText);
-				TextView searching = view.findViewById(ViewIds.foundDevicesTitle);
+				TextView foundTitle = view.findViewById(ViewIds.foundDevicesTitle);
 				Button findDevice = view.findViewById(ViewIds.findDeviceButton);
 				ListView paired = view.findViewById(ViewIds.pairedDevicesList);
 				ListView found = view.findViewById(ViewIds.foundDevicesList);
 				paired.setAdapter(pairedAdapter);
 				found.setAdapter(foundAdapter);
 				discoverButton = view.findViewById(ViewIds.discoverButton);
-				if(Build.VERSION.SDK_INT < 23){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 					discoverButton.setBackgroundResource((theme.equals("dark")) ? DrawableIds.discoverButtonDark : DrawableIds.discoverButtonLight);
 					discoverButton.setVisibility(View.VISIBLE);
 					discoverButton.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 						}
 					});
 				}
-				builder.setOnDismissListener(new DialogInterface.OnDismissListener(){public void onDismiss(DialogInterface m){if(Build.VERSION.SDK_INT < 23){bluetoothAdapter.cancelDiscovery();try{unregisterReceiver(discoveryReceiver);}catch(IllegalArgumentException ex){}}}});
+				builder.setOnDismissListener(new DialogInterface.OnDismissListener(){public void onDismiss(DialogInterface m){if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){bluetoothAdapter.cancelDiscovery();try{unregisterReceiver(discoveryReceiver);}catch(IllegalArgumentException ex){}}}});
 				loadBondedDevices();
 				paired.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -280,7 +280,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 							requestEnableBluetooth();
 						} else {
 							if (pairedDevices != null) {
-								if (Build.VERSION.SDK_INT < 23) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 									bluetoothAdapter.cancelDiscovery();
 								}
 								Intent intent = new Intent(MainActivity.this, ConnectActivity.class);
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 						}
 					}
 				});
-				if(Build.VERSION.SDK_INT < 23){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 					found.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView adapter, View view, int position, long id) {
@@ -312,15 +312,15 @@ public class MainActivity extends Activity implements BillingClientStateListener
 					discovering = true;
 					discoverButton.setAnimation(rotate);
 				}else{
-					RelativeLayout searchingLayout = view.findViewById(ViewIds.deviceListLayout);
-					searchingLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+					RelativeLayout listsLayout = view.findViewById(ViewIds.deviceListLayout);
+					listsLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					found.setVisibility(View.GONE);
-					searching.setVisibility(View.GONE);
+					foundTitle.setVisibility(View.GONE);
 					findDevice.setVisibility(View.VISIBLE);
 					findDevice.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if(Build.VERSION.SDK_INT < 26){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 								Intent intent = new Intent();
 								intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 								startActivityForResult(intent, 102);
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 
 	void requestEnableBluetooth(){
 		Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
 			requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, 200);
 		}else{
 			startActivityForResult(intent, 100);
@@ -370,12 +370,11 @@ public class MainActivity extends Activity implements BillingClientStateListener
 	}
 
 	public void loadBondedDevices() {
-		if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
 			requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, 201);
 		}else{
 			Set<BluetoothDevice> pairedDevicesSet = bluetoothAdapter.getBondedDevices();
-			boolean[] highlighted = new boolean[pairedDevicesSet.size()];
-			pairedAdapter.highlighted = highlighted;
+			pairedAdapter.highlighted = new boolean[pairedDevicesSet.size()];
 			if(!(pairedDevicesSet.isEmpty())) {
 				if(statusText != null) statusText.setText(StringIds.pairedDevicesTitle);
 				pairedDevices.addAll(pairedDevicesSet);
@@ -501,7 +500,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 		PreferenceManager.setDefaultValues(this, XmlIds.preferences, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if(prefs.getBoolean("firstLaunch", true)){
-			if(Build.VERSION.SDK_INT >= 31) getSplashScreen().setSplashScreenTheme(StyleIds.splashGreen);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getSplashScreen().setSplashScreenTheme(StyleIds.splashGreen);
 			prefs.edit().putBoolean("firstLaunch", false).apply();
 		}
 		theme = prefs.getString("theme", "green");
@@ -548,7 +547,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 				}
 			}).start();
 		}
-		if(versionCode < 15 && Build.VERSION.SDK_INT >= 31){
+		if(versionCode < 15 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 			getSplashScreen().setSplashScreenTheme((theme.equals("green")) ? StyleIds.splashGreen : (theme.equals("dark")) ? StyleIds.splashDark : StyleIds.splashDefault);
 		}
 		prefs.edit().putInt("version_code", latestVersionCode).apply();
@@ -796,9 +795,8 @@ public class MainActivity extends Activity implements BillingClientStateListener
 
 	@Override
 	protected void onDestroy() {
-		AdView ad = adView;
 		if (adView != null) {
-			ad.destroy();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -818,9 +816,8 @@ public class MainActivity extends Activity implements BillingClientStateListener
 
 	@Override
 	protected void onPause() {
-		AdView ad = adView;
 		if (adView != null) {
-			ad.pause();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -837,8 +834,7 @@ public class MainActivity extends Activity implements BillingClientStateListener
 			case 201:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Set<BluetoothDevice> pairedDevicesSet = bluetoothAdapter.getBondedDevices();
-					boolean[] highlighted = new boolean[pairedDevicesSet.size()];
-					pairedAdapter.highlighted = highlighted;
+					pairedAdapter.highlighted = new boolean[pairedDevicesSet.size()];
 					if(!(pairedDevicesSet.isEmpty())) {
 						if(statusText != null) statusText.setText(StringIds.pairedDevicesTitle);
 						pairedDevices.addAll(pairedDevicesSet);

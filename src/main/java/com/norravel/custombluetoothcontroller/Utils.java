@@ -30,12 +30,12 @@ public class Utils extends Activity
 	 * Returns the lowercase hex MD5 of the UTF-8 bytes, always 32 characters. Returns null only if
 	 * the runtime lacks MD5. A null argument throws.
 	 */
-	static String md5Hex(String md5)
+	static String md5Hex(String text)
 	{
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes(StandardCharsets.UTF_8));
+			byte[] array = md.digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
 			for (byte b : array)
 			{
@@ -68,8 +68,7 @@ public class Utils extends Activity
 			{
 				// Skips the four characters of the "<bt>" marker.
 				spanStr = new SpannableString(lines[i].substring(4));
-				BulletSpan bulletSpan = new BulletSpan(gapWidth);
-				spanStr.setSpan(bulletSpan, 0, spanStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spanStr.setSpan(new BulletSpan(gapWidth), 0, spanStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			else
 			{
