@@ -59,8 +59,7 @@ public class HelpActivity extends Activity {
                         break;
                 }
                 builder.setPositiveButton(StringIds.dialog_ok, null);
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         });
     }

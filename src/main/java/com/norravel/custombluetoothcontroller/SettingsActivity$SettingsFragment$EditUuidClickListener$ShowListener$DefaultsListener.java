@@ -25,6 +25,6 @@ class SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener$Defau
         editor.putString("characteristic_uuid", "0000FFE1-0000-1000-8000-00805F9B34FB");
         editor.apply();
         showListener.dialog.dismiss();
-        Toast.makeText(showListener.clickListener.fragment.getActivity(), "Defaults restored", 0).show();
+        Toast.makeText(showListener.clickListener.fragment.getActivity(), "Defaults restored", Toast.LENGTH_SHORT).show();
     }
 }

@@ -62,7 +62,7 @@ class SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener$SaveL
             // apply() writes in the background, so the dialog closes without waiting for the disk.
             editor.apply();
             showListener.dialog.dismiss();
-            Toast.makeText(showListener.clickListener.fragment.getActivity(), "Saved", 0).show();
+            Toast.makeText(showListener.clickListener.fragment.getActivity(), "Saved", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -26,8 +26,7 @@ class SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener imple
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        // -1 is the positive button, -3 the neutral one
-        this.dialog.getButton(-1).setOnClickListener(new SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener$SaveListener(this));
-        this.dialog.getButton(-3).setOnClickListener(new SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener$DefaultsListener(this));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener$SaveListener(this));
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new SettingsActivity$SettingsFragment$EditUuidClickListener$ShowListener$DefaultsListener(this));
     }
 }

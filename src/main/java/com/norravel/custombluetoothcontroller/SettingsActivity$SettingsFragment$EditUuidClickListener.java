@@ -33,8 +33,8 @@ class SettingsActivity$SettingsFragment$EditUuidClickListener implements Prefere
         serialField.setText(uuids[0]);
         serviceField.setText(uuids[1]);
         characteristicField.setText(uuids[2]);
-        // No click handlers are passed for the buttons here; ShowListener installs them on buttons
-        // -1 and -3 after show.
+        // No click handlers are passed for the buttons here; ShowListener installs them on the
+        // positive and neutral buttons after show.
         dialogBuilder.setView(view);
         dialogBuilder.setPositiveButton(StringIds.save, null).setNegativeButton(StringIds.cancel, null).setNeutralButton(StringIds.restoreDefaults, null);
         final AlertDialog dialog = dialogBuilder.create();

@@ -21,6 +21,6 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$CreateDo
         // check for that same code.
         this.choiceListener.exportPreference.fragment.startActivityForResult(intent, 205);
         // The choice dialog closes now, before the picker returns a result.
-        this.choiceListener.dialogs[0].dismiss();
+        this.choiceListener.exportDialogRef[0].dismiss();
     }
 }

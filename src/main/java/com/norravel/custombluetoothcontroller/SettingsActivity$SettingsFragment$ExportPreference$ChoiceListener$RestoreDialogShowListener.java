@@ -20,6 +20,6 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$RestoreD
     public void onShow(DialogInterface dialogInterface) {
         // This uses fragment.restoreDialog rather than the dialog passed in. That field must
         // already hold this dialog when it is shown.
-        this.choiceListener.exportPreference.fragment.restoreDialog.getButton(-1).setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$RestoreDialogShowListener$RestoreClickListener(this));
+        this.choiceListener.exportPreference.fragment.restoreDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$RestoreDialogShowListener$RestoreClickListener(this));
     }
 }

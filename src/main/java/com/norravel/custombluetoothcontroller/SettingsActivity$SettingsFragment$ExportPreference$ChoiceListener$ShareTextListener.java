@@ -19,6 +19,6 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$ShareTex
         // The extra holds whatever exportData is at click time. It is not recomputed here.
         intent.putExtra("text", this.choiceListener.exportPreference.fragment.exportData);
         this.choiceListener.exportPreference.fragment.startActivity(intent);
-        this.choiceListener.dialogs[0].dismiss();
+        this.choiceListener.exportDialogRef[0].dismiss();
     }
 }

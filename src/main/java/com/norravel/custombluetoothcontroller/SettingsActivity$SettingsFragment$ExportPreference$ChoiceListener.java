@@ -2,6 +2,7 @@ package com.norravel.custombluetoothcontroller;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -24,11 +25,11 @@ import res.ViewIds;
 class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implements DialogInterface.OnClickListener {
    final SettingsActivity$SettingsFragment$ExportPreferenceListener exportPreference;
    final androidx.appcompat.app.AlertDialog[] dialogRef;
-   final androidx.appcompat.app.AlertDialog[] dialogs;
-   SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener(SettingsActivity$SettingsFragment$ExportPreferenceListener exportPreference, androidx.appcompat.app.AlertDialog[] dialogRef, androidx.appcompat.app.AlertDialog[] dialogs) {
+   final androidx.appcompat.app.AlertDialog[] exportDialogRef;
+   SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener(SettingsActivity$SettingsFragment$ExportPreferenceListener exportPreference, androidx.appcompat.app.AlertDialog[] dialogRef, androidx.appcompat.app.AlertDialog[] exportDialogRef) {
        this.exportPreference = exportPreference;
        this.dialogRef = dialogRef;
-       this.dialogs = dialogs;
+       this.exportDialogRef = exportDialogRef;
    }
 
    @Override
@@ -231,7 +232,7 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implemen
                // theme and resources.
                data.append(preferences.getInt(key + "thumbColor", androidx.core.content.ContextCompat.getColor(fragment.requireActivity(), ColorIds.sliderThumbDefault)));
                data.append('\n');
-               data.append(preferences.getInt(key + "trailColor", -1));
+               data.append(preferences.getInt(key + "trailColor", Color.WHITE));
                data.append('\n');
                data.append(preferences.getInt(key + "noOfLevels", 0));
                data.append('\n');
@@ -241,7 +242,7 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implemen
                data.append('\n');
                data.append(preferences.getBoolean(key + "valueIndicator", false));
                data.append('\n');
-               data.append(preferences.getInt(key + "valueIndicatorColor", -7829368));
+               data.append(preferences.getInt(key + "valueIndicatorColor", Color.GRAY));
                data.append('\n');
 
                // Level commands take one line each, with no newline after the last. With zero
@@ -281,15 +282,15 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implemen
                data.append('\n');
                data.append(preferences.getInt(key + "size", 0));
                data.append('\n');
-               data.append(preferences.getInt(key + "buttonColor", -65536));
+               data.append(preferences.getInt(key + "buttonColor", Color.RED));
                data.append('\n');
-               data.append(preferences.getInt(key + "padColor", -1));
+               data.append(preferences.getInt(key + "padColor", Color.WHITE));
                data.append('\n');
                data.append(preferences.getBoolean(key + "sendOnRelease", false));
                data.append('\n');
                data.append(preferences.getBoolean(key + "valueIndicator", false));
                data.append('\n');
-               data.append(preferences.getInt(key + "valueIndicatorColor", -7829368));
+               data.append(preferences.getInt(key + "valueIndicatorColor", Color.GRAY));
                data.append('\n');
 
                // The command count is fixed, not stored: always 24 angle commands, each followed
@@ -427,19 +428,19 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implemen
                data.append('\n');
                data.append(preferences.getFloat(key + "section3Percent", 1.0F));
                data.append('\n');
-               data.append(preferences.getInt(key + "section1Color", -16711936));
+               data.append(preferences.getInt(key + "section1Color", Color.GREEN));
                data.append('\n');
-               data.append(preferences.getInt(key + "section2Color", -256));
+               data.append(preferences.getInt(key + "section2Color", Color.YELLOW));
                data.append('\n');
-               data.append(preferences.getInt(key + "section3Color", -65536));
+               data.append(preferences.getInt(key + "section3Color", Color.RED));
                data.append('\n');
-               data.append(preferences.getInt(key + "pinColor", -7829368));
+               data.append(preferences.getInt(key + "pinColor", Color.GRAY));
                data.append('\n');
-               data.append(preferences.getInt(key + "needleColor", -16776961));
+               data.append(preferences.getInt(key + "needleColor", Color.BLUE));
                data.append('\n');
-               data.append(preferences.getInt(key + "marksColor", -7829368));
+               data.append(preferences.getInt(key + "marksColor", Color.GRAY));
                data.append('\n');
-               data.append(preferences.getInt(key + "textColor", -7829368));
+               data.append(preferences.getInt(key + "textColor", Color.GRAY));
                data.append('\n');
                data.append(preferences.getBoolean(key + "animated", true));
             }
@@ -506,22 +507,22 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener implemen
          // exportData is already assigned by this point, before the dialog with the copy and share
          // buttons is built or shown.
          View view = LayoutInflater.from(fragment.getActivity()).inflate(LayoutIds.exportDialog, null);
-         Button copyButton = (Button)view.findViewById(ViewIds.exportCopyButton);
-         Button shareButton = (Button)view.findViewById(ViewIds.exportShareButton);
+         Button copyButton = view.findViewById(ViewIds.exportCopyButton);
+         Button shareButton = view.findViewById(ViewIds.exportShareButton);
          copyButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$ShareTextListener(this));
          shareButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$CreateDocumentListener(this));
          dialogBuilder.setView(view);
          // The export dialog is stored in the shared array, so code holding this listener can
          // reach it.
-         dialogs[0] = dialogBuilder.create();
-         dialogs[0].show();
+         exportDialogRef[0] = dialogBuilder.create();
+         exportDialogRef[0].show();
       } else {
          SettingsActivity.SettingsFragment fragment = exportPreference.fragment;
          androidx.appcompat.app.AlertDialog.Builder dialogBuilder = fragment.createDialogBuilder(fragment.getActivity());
          View view = LayoutInflater.from(fragment.getActivity()).inflate(LayoutIds.restoreDialog, null);
-         EditText input = (EditText)view.findViewById(ViewIds.restoreInput);
-         Button restoreButton = (Button)view.findViewById(ViewIds.restoreButton);
-         input.setHintTextColor(-7829368);
+         EditText input = view.findViewById(ViewIds.restoreInput);
+         Button restoreButton = view.findViewById(ViewIds.restoreButton);
+         input.setHintTextColor(Color.GRAY);
          restoreButton.setOnClickListener(new SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$OpenDocumentListener(this));
          dialogBuilder.setView(view);
          dialogBuilder.setNegativeButton(fragment.getString(StringIds.restoreDialogNegative), null).setPositiveButton("Restore", null);

@@ -25,6 +25,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -33,7 +34,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -94,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null) return;
-                settingsFragment.onDeviceFound2(device);
+                settingsFragment.onDeviceDiscovered(device);
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 
@@ -105,9 +105,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // -1 is Activity.RESULT_OK. Setting it before super.finish() makes every close through
-        // finish() report RESULT_OK to the caller.
-        setResult(-1);
+        // Setting RESULT_OK before super.finish() makes every close through finish() report
+        // RESULT_OK to the caller.
+        setResult(Activity.RESULT_OK);
         super.finish();
     }
 
@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Removal here and registration in onResume share the same API check. One
         // unregisterReceiver call removes both filters. If the checks drift apart,
         // unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             unregisterReceiver(bluetoothReceiver);
         }
     }
@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The same receiver is registered for both actions, so the single call in onPause removes
         // both.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             registerReceiver(bluetoothReceiver,
                     new IntentFilter(BluetoothDevice.ACTION_FOUND));
             registerReceiver(bluetoothReceiver,
@@ -238,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity {
                                             // launches match.
                                             if (!theme.equals("light")) {
                                                 preferences.edit().putString("theme", "light").apply();
-                                                if (Build.VERSION.SDK_INT >= 31)
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                                     requireActivity().getSplashScreen().setSplashScreenTheme(StyleIds.splashLight);
                                                 Utils.restartActivity(requireActivity());
                                             }
@@ -246,7 +246,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         case 1:
                                             if (!theme.equals("dark")) {
                                                 preferences.edit().putString("theme", "dark").apply();
-                                                if (Build.VERSION.SDK_INT >= 31)
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                                     requireActivity().getSplashScreen().setSplashScreenTheme(StyleIds.splashDark);
                                                 Utils.restartActivity(requireActivity());
                                             }
@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         case 2:
                                             if (!theme.equals("green")) {
                                                 preferences.edit().putString("theme", "green").apply();
-                                                if (Build.VERSION.SDK_INT >= 31)
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                                     requireActivity().getSplashScreen().setSplashScreenTheme(StyleIds.splashGreen);
                                                 Utils.restartActivity(requireActivity());
                                             }
@@ -298,9 +298,8 @@ public class SettingsActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = createDialogBuilder(getActivity());
                     TextView textView = new TextView(getActivity());
 
-                    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 16 follows the user's font
-                    // scale.
-                    textView.setTextSize(2, 16);
+                    // In COMPLEX_UNIT_SP the 16 follows the user's font scale.
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     // Make the links in the text clickable
                     textView.setClickable(true);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -309,7 +308,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     String aboutBodyText = getString(StringIds.about);
                     // Html.fromHtml(String, int) is only available from API 24
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         textView.setText(Html.fromHtml(aboutBodyText, Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         textView.setText(Html.fromHtml(aboutBodyText));
@@ -351,16 +350,16 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @SuppressLint("MissingPermission")
-        void formatUuids(String[] bondedDeviceUuidStrings) {
-            for (int j = 0; j < bondedDeviceUuidStrings.length; j++) {
-                if (bondedDeviceUuidStrings[j].length() == 32) {
+        void formatUuids(String[] uuids) {
+            for (int j = 0; j < uuids.length; j++) {
+                if (uuids[j].length() == 32) {
                     // Hyphens are inserted from the right so that each insertion leaves the
                     // earlier positions in place. After inserting at 20, 16, 12 and 8, the string
                     // is 36 characters long with hyphens at 8, 13, 18 and 23.
-                    bondedDeviceUuidStrings[j] = insertAt(bondedDeviceUuidStrings[j], "-", 20);
-                    bondedDeviceUuidStrings[j] = insertAt(bondedDeviceUuidStrings[j], "-", 16);
-                    bondedDeviceUuidStrings[j] = insertAt(bondedDeviceUuidStrings[j], "-", 12);
-                    bondedDeviceUuidStrings[j] = insertAt(bondedDeviceUuidStrings[j], "-", 8);
+                    uuids[j] = insertAt(uuids[j], "-", 20);
+                    uuids[j] = insertAt(uuids[j], "-", 16);
+                    uuids[j] = insertAt(uuids[j], "-", 12);
+                    uuids[j] = insertAt(uuids[j], "-", 8);
                 }
             }
 
@@ -384,7 +383,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public int dpToPx(int dp) {
             float dpi = getResources().getDisplayMetrics().xdpi;
-            return Math.round(dp * (dpi / 160));
+            return Math.round(dp * (dpi / DisplayMetrics.DENSITY_DEFAULT));
         }
 
         /**
@@ -392,7 +391,7 @@ public class SettingsActivity extends AppCompatActivity {
          * scan. A bonded device is only highlighted. A new address is appended once. A repeat
          * report replaces the stored entry only when it carries a name the first one lacked.
          */
-        void onDeviceFound2(BluetoothDevice device) {
+        void onDeviceDiscovered(BluetoothDevice device) {
             boolean alreadyBonded = false;
 
             boolean isDiscovered = false;
@@ -439,7 +438,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void loadBondedDevices(TextView status) {
             // On API 31 and above without BLUETOOTH_CONNECT, getBondedDevices isn't called, and
             // the status text and list stay as they are.
-            if (!(Build.VERSION.SDK_INT >= 31 &&
+            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 
                 Set<BluetoothDevice> deviceSet = bluetoothAdapter.getBondedDevices();
@@ -1172,7 +1171,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Animation.RELATIVE_TO_SELF, 0.5f);
             scanAnim.setDuration(2000);
             //Indefinite repetition of the animation
-            scanAnim.setRepeatCount(-1);
+            scanAnim.setRepeatCount(Animation.INFINITE);
             scanAnim.setInterpolator(new LinearInterpolator());
 
             // New lists and adapters are made each time the dialog opens. The receiver callbacks
@@ -1182,22 +1181,22 @@ public class SettingsActivity extends AppCompatActivity {
             bondedAdapter = new DeviceListAdapter(requireActivity(), bondedDevices, theme);
             discoveredAdapter = new DeviceListAdapter(requireActivity(), discoveredDevices, theme);
 
-            @SuppressLint("InflateParams") View dialog = View.inflate(getActivity(), LayoutIds.deviceDialog, null);
-            builder.setView(dialog);
+            @SuppressLint("InflateParams") View dialogView = View.inflate(getActivity(), LayoutIds.deviceDialog, null);
+            builder.setView(dialogView);
 
-            TextView status = dialog.findViewById(ViewIds.status);
-            TextView bondedEmptyView = dialog.findViewById(ViewIds.discoveredLabel);
-            Button bondedSettingsButton = dialog.findViewById(ViewIds.pairButton);
-            ListView bondedListView = dialog.findViewById(ViewIds.bondedList);
-            ListView discoveredListView = dialog.findViewById(ViewIds.discoveredList);
+            TextView status = dialogView.findViewById(ViewIds.status);
+            TextView discoveredLabel = dialogView.findViewById(ViewIds.discoveredLabel);
+            Button pairButton = dialogView.findViewById(ViewIds.pairButton);
+            ListView bondedListView = dialogView.findViewById(ViewIds.bondedList);
+            ListView discoveredListView = dialogView.findViewById(ViewIds.discoveredList);
             bondedListView.setAdapter(bondedAdapter);
             discoveredListView.setAdapter(discoveredAdapter);
-            scanButton = dialog.findViewById(ViewIds.scanButton);
+            scanButton = dialogView.findViewById(ViewIds.scanButton);
 
             // Below API 23 new devices are discovered from this dialog; newer
             // versions pick a device through the companion device chooser or
             // the Bluetooth settings.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 scanButton.setBackgroundResource(
                         theme.equals("dark") ? DrawableIds.scanDark :
@@ -1249,7 +1248,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     // Discovery is started only below API 23, so it is cancelled only there.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         bluetoothAdapter.cancelDiscovery();
                     }
                 }
@@ -1270,7 +1269,7 @@ public class SettingsActivity extends AppCompatActivity {
                         preferences.edit().putString("autoConnectDeviceMac",
                                 bondedDevices.get(position).getAddress()).apply();
 
-                        if (!(Build.VERSION.SDK_INT >= 31 &&
+                        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                                 ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                             preferences.edit().putString("autoConnectDeviceName",
                                     bondedDevices.get(position).getName()).apply();
@@ -1299,7 +1298,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Below API 23 discovered devices can be selected and discovery starts right away;
             // newer versions show a button that opens the device chooser instead.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 discoveredListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @SuppressLint("MissingPermission")
@@ -1345,20 +1344,20 @@ public class SettingsActivity extends AppCompatActivity {
                 scanButton.setAnimation(scanAnim);
             } else {
 
-                ((RelativeLayout) dialog.findViewById(ViewIds.listContainer)).getLayoutParams().height =
+                dialogView.findViewById(ViewIds.listContainer).getLayoutParams().height =
                         ViewGroup.LayoutParams.WRAP_CONTENT;
                 // On API 23 and above there is no in-app discovery. The discovered list is hidden,
                 // and the button opens the companion chooser (API 26 and above) or the system
                 // Bluetooth settings.
                 discoveredListView.setVisibility(View.GONE);
-                bondedEmptyView.setVisibility(View.GONE);
-                bondedSettingsButton.setVisibility(View.VISIBLE);
-                bondedSettingsButton.setOnClickListener(new View.OnClickListener() {
+                discoveredLabel.setVisibility(View.GONE);
+                pairButton.setVisibility(View.VISIBLE);
+                pairButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // From API 26 the companion device chooser is shown
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Build the device filter
                             BluetoothDeviceFilter simpleBluetoothDeviceFilter = new BluetoothDeviceFilter.Builder()
                                     .build();
@@ -1470,7 +1469,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     // On API 31 and above, the name is stored only when BLUETOOTH_CONNECT is
                     // granted.
-                    if (!(Build.VERSION.SDK_INT >= 31 &&
+                    if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                             ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                         preferences.edit().putString("autoConnectDeviceName",
                                 deviceToPair.getName()).apply();
@@ -1594,7 +1593,7 @@ public class SettingsActivity extends AppCompatActivity {
                         } else {
                             // If running Android 12 or above and the required permission has not yet been obtained,
                             // request it now.
-                            if (Build.VERSION.SDK_INT >= 31 &&
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                                     ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
                                 ActivityCompat.requestPermissions(requireActivity(),
