@@ -127,7 +127,7 @@ public class BluetoothService extends Service {
     }
 
     // Выполняет переподключение
-    public void startReconnect(boolean external) {
+    public void startReconnect(boolean init) {
     }
 
     // Получает ссылку на текущий экран
@@ -167,7 +167,7 @@ public class BluetoothService extends Service {
         // sendNextCommand chain. With commandsDelay 10 and the last send 4 ms ago, the send is
         // posted 6 ms later.
         if (commandQueue.size() == 1) {
-            if ((System.nanoTime() / 1000000) - lastSendTime < (long)commandsDelay)
+            if ((System.nanoTime() / 1000000) - lastSendTime < commandsDelay)
                 handler.postDelayed(() -> sendNextCommand(), commandsDelay - ((System.nanoTime() / 1000000) - lastSendTime));
             else
                 sendNextCommand();
@@ -192,7 +192,7 @@ public class BluetoothService extends Service {
         void onInfo(String message);
         void onDataReceived(byte[] message);
         void onStopped();
-        void onConnectState(boolean error, int status);
+        void onConnectState(boolean reconnect, int status);
     }
 
     /**

@@ -76,7 +76,7 @@ public class BluetoothServiceBLE extends BluetoothService {
 
     // Выполняет переподключение
     @Override
-    public void startReconnect(boolean external) {
+    public void startReconnect(boolean init) {
         // Acts only after stateReceiver has set reconnecting on adapter shutdown.
         if(reconnecting) {
             reconnectActive[0] = true;
@@ -101,9 +101,9 @@ public class BluetoothServiceBLE extends BluetoothService {
                                     // field. The earlier connection object is closed first.
                                     closeGatt();
                                     gatt = device.connectGatt(BluetoothServiceBLE.this, preferences.getBoolean("autoReconnect", false), gattCallback);
-                                    // Only an external caller re-registers the receiver. Otherwise
+                                    // Only with init is the receiver registered again. Otherwise
                                     // the earlier registration is kept.
-                                    if (external)
+                                    if (init)
                                         registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                                     timer.cancel();
                                 } else {
@@ -115,9 +115,8 @@ public class BluetoothServiceBLE extends BluetoothService {
                 }
             }
 
-            TimerTask task = new ReconnectTask();
             // First attempt runs at once, then every 100 ms.
-            timer.schedule(task, 0, 100);
+            timer.schedule(new ReconnectTask(), 0, 100);
         }
     }
 
@@ -137,8 +136,7 @@ public class BluetoothServiceBLE extends BluetoothService {
                     }
                 }
                 // Заполнение таймера
-                PeriodicTask task = new PeriodicTask();
-                ((Timer)timers.get(id)).schedule(task, 0, interval);
+                ((Timer)timers.get(id)).schedule(new PeriodicTask(), 0, interval);
             } else {
                 // Остановка таймера
                 ((Timer)timers.get(id)).cancel();
@@ -186,7 +184,7 @@ public class BluetoothServiceBLE extends BluetoothService {
         if (!commandQueue.isEmpty()) {
             commandQueue.remove(0);
             // The chain ends when the queue is empty, so the next enqueueCommand starts it again.
-            if (!commandQueue.isEmpty()) handler.postDelayed(() -> sendNextCommand(), (long)commandsDelay);
+            if (!commandQueue.isEmpty()) handler.postDelayed(() -> sendNextCommand(), commandsDelay);
         }
     }
 
@@ -267,12 +265,12 @@ public class BluetoothServiceBLE extends BluetoothService {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattService butService = gatt.getService(serviceUuid);
-                if (butService == null) {
+                BluetoothGattService gattService = gatt.getService(serviceUuid);
+                if (gattService == null) {
                     listener.onMessage("BLE service not available");
                     return;
                 }
-                characteristic = butService.getCharacteristic(characteristicUuid);
+                characteristic = gattService.getCharacteristic(characteristicUuid);
                 if (characteristic == null) {
                     listener.onMessage("BLE characteristic not available");
                     return;

@@ -144,10 +144,10 @@ public class BluetoothServiceClassic extends BluetoothService {
     }
 
     @Override
-    public void togglePeriodicCommand(final String command, int delay, int index) {
-        if (command != null && delay > 0) {
-            if (timers.get(index) == null) {
-                timers.set(index, new Timer());
+    public void togglePeriodicCommand(final String command, int interval, int id) {
+        if (command != null && interval > 0) {
+            if (timers.get(id) == null) {
+                timers.set(id, new Timer());
                 class PeriodicCommandTask extends TimerTask {
                     @Override
                     public void run() {
@@ -155,11 +155,10 @@ public class BluetoothServiceClassic extends BluetoothService {
                         handler.post(() -> enqueueCommand(command));
                     }
                 }
-                TimerTask commands = new PeriodicCommandTask();
-                ((Timer) timers.get(index)).schedule(commands, 0L, delay);
+                ((Timer) timers.get(id)).schedule(new PeriodicCommandTask(), 0L, interval);
             } else {
-                ((Timer) timers.get(index)).cancel();
-                timers.set(index, null);
+                ((Timer) timers.get(id)).cancel();
+                timers.set(id, null);
             }
         }
     }
@@ -178,8 +177,7 @@ public class BluetoothServiceClassic extends BluetoothService {
                 public void run() {
                     synchronized (serialLock) {
                         serialFlushPending[0] = false;
-                        byte[] receivedBytes = Arrays.copyOf(serialBuffer[0], serialBufferLength[0]);
-                        listener.onDataReceived(receivedBytes);
+                        listener.onDataReceived(Arrays.copyOf(serialBuffer[0], serialBufferLength[0]));
                         serialBufferLength[0] = 0;
                     }
                 }

@@ -201,7 +201,7 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         button.setX(prefs.getFloat(key + "x", 0));
         button.setY(prefs.getFloat(key + "y", 0));
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getFloat(key + "textSize", 42f));
-        button.setTextColor(prefs.getInt(key + "textColor", 0xff000000));
+        button.setTextColor(prefs.getInt(key + "textColor", Color.BLACK));
         if (prefs.getInt(key + "onButtonType", 0) == 1) {
             loadBackground(button, prefs.getString(key + "onButton", null));
         } else {
@@ -329,8 +329,8 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         final JoyStick joyStick = new JoyStick(this);
         joyStick.setX(prefs.getFloat(key + "x", 0));
         joyStick.setY(prefs.getFloat(key + "y", 0));
-        joyStick.setButtonColor(prefs.getInt(key + "buttonColor", 0xffff0000));
-        joyStick.setPadColor(prefs.getInt(key + "padColor", 0xffffffff));
+        joyStick.setButtonColor(prefs.getInt(key + "buttonColor", Color.RED));
+        joyStick.setPadColor(prefs.getInt(key + "padColor", Color.WHITE));
         // 24 angle commands 15 degrees apart and 11 power commands 10 apart.
         for (int j = 0; j < 24; j++)
             joyStick.getAngleCommands().add(new JoyStickCommand(j * 15, prefs.getString(key + "angleCommand_" + j + "_command", null)));
@@ -378,7 +378,7 @@ public class ConnectActivity extends Activity implements BluetoothService.Serial
         // Older saves only stored whether a "#" comes before the colour.
         final String prefix = prefs.contains(key + "prefix") ? prefs.getString(key + "prefix", "") : prefs.getBoolean(key + "hash", true) ? "#" : "";
         final String suffix = prefs.getString(key + "suffix", "");
-        AmbilWarnaControl picker = new AmbilWarnaControl(this, supportsAlpha, -1, new AmbilWarnaControl.OnColorChangedListener() {
+        AmbilWarnaControl picker = new AmbilWarnaControl(this, supportsAlpha, Color.WHITE, new AmbilWarnaControl.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
                 // RRGGBB, or AARRGGBB when the picker has an alpha bar
