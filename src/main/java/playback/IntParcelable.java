@@ -21,9 +21,9 @@ public final class IntParcelable extends AbstractSafeParcelable {
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
     // The header records the object's size so a reader can skip fields it does not know.
-    int out = SafeParcelWriter.beginObjectHeader(dest);
+    int headerStart = SafeParcelWriter.beginObjectHeader(dest);
     // Field id 2 is the key for value; the reader must use the same id.
     SafeParcelWriter.writeInt(dest, 2, this.value);
-    SafeParcelWriter.finishObjectHeader(dest, out);
+    SafeParcelWriter.finishObjectHeader(dest, headerStart);
   }
 }

@@ -19,7 +19,7 @@ public interface PlayerControls extends IInterface {
    */
   void setRepeatMode(int repeatMode) throws RemoteException;
 
-  void setListener(PlayerCallback item);
+  void setListener(PlayerCallback callback);
 
   void release();
 

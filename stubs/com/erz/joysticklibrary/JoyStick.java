@@ -30,7 +30,7 @@ public class JoyStick extends View {
     public float padRadius;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int buttonColor = 0xffff0000;
+    private int buttonColor = Color.RED;
     private int padColor = Color.WHITE;
     private ArrayList<JoyStickCommand> angleCommands = new ArrayList<>();
     private ArrayList<JoyStickCommand> powerCommands = new ArrayList<>();

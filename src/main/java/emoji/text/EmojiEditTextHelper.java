@@ -73,7 +73,7 @@ public final class EmojiEditTextHelper {
 
     InputConnection wrapInputConnection(InputConnection inputConnection, EditorInfo outAttrs) {
       // As with key listeners, an existing EmojiInputConnection is not wrapped a second time.
-      return (InputConnection)(inputConnection instanceof EmojiInputConnection ? inputConnection : new EmojiInputConnection(this.editText, inputConnection, outAttrs));
+      return inputConnection instanceof EmojiInputConnection ? inputConnection : new EmojiInputConnection(this.editText, inputConnection, outAttrs);
     }
 
     void setEnabled(boolean enabled) {

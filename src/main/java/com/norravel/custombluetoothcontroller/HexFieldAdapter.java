@@ -104,8 +104,8 @@ public class HexFieldAdapter extends ArrayAdapter {
                     inflate(LayoutIds.editRow, parent, false);
 
             holder = new HexRowHolder();
-            holder.label = (TextView) convertView.findViewById(ViewIds.rowLabel);
-            holder.input = (EditText) convertView.findViewById(ViewIds.rowInput);
+            holder.label = convertView.findViewById(ViewIds.rowLabel);
+            holder.input = convertView.findViewById(ViewIds.rowInput);
             holder.watcher = new HexRowWatcher(holder.input);
             holder.input.addTextChangedListener(holder.watcher);
             convertView.setTag(holder);

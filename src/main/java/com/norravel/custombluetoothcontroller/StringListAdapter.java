@@ -96,8 +96,8 @@ class StringListAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).
                     inflate(LayoutIds.editRow, parent, false);
             holder = new EditRowHolder();
-            holder.label = (TextView) convertView.findViewById(ViewIds.rowLabel);
-            holder.input = (EditText) convertView.findViewById(ViewIds.rowInput);
+            holder.label = convertView.findViewById(ViewIds.rowLabel);
+            holder.input = convertView.findViewById(ViewIds.rowInput);
             holder.watcher = new EditRowWatcher(holder.input);
             holder.input.addTextChangedListener(holder.watcher);
             convertView.setTag(holder);

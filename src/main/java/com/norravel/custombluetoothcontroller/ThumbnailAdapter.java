@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ class ThumbnailAdapter extends ArrayAdapter {
      * Uses xdpi over the 160 dpi baseline. For example, 36 dp at an xdpi of 320 gives 72 px.
      */
     public int dpToPx(float dp) {
-        return Math.round(dp*(getContext().getResources().getDisplayMetrics().xdpi/ 160));
+        return Math.round(dp*(getContext().getResources().getDisplayMetrics().xdpi/ DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -123,7 +124,7 @@ class ThumbnailAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).
                     inflate(LayoutIds.thumbnailItem, parent, false);
             holder = new ThumbnailHolder();
-            holder.button = (Button) convertView.findViewById(ViewIds.thumbnailButton);
+            holder.button = convertView.findViewById(ViewIds.thumbnailButton);
             convertView.setTag(holder);
         }
         else {

@@ -69,8 +69,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     this.supportsAlpha = supportsAlpha;
     this.listener = listener;
 
-    LayoutInflater inflater = LayoutInflater.from(context);
-    inflater.inflate(Layouts.colorControl, this);
+    LayoutInflater.from(context).inflate(Layouts.colorControl, this);
     this.hueBar = this.findViewById(Ids.hueBar);
     this.satValSquare = this.findViewById(Ids.satValSquare);
     this.hueCursor = this.findViewById(Ids.hueCursor);
@@ -118,8 +117,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     this.hueBar.setOnTouchListener(new OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-        if (event.getAction() == 2 || event.getAction() == 0 || event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
           float y = event.getY();
           if (y < 0f) {
             y = 0.0F;
@@ -144,9 +142,9 @@ public class AmbilWarnaControl extends RelativeLayout {
             // With clickToSelect, a drag only updates the preview. The listener is told on
             // ACTION_UP, of a colour the release itself changed or of one that differs from the
             // last one sent.
-            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1)
+            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == MotionEvent.ACTION_UP)
               AmbilWarnaControl.this.dispatchColorChanged();
-          } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor)
+          } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == MotionEvent.ACTION_UP && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor)
             AmbilWarnaControl.this.dispatchColorChanged();
 
           AmbilWarnaControl.this.satValSquare.setHue(AmbilWarnaControl.this.getHue());
@@ -161,7 +159,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     this.satValSquare.setOnTouchListener(new OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == 2 || event.getAction() == 0 || event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
           float x = event.getX();
           float y = event.getY();
           if (x < 0f) {
@@ -189,10 +187,10 @@ public class AmbilWarnaControl extends RelativeLayout {
           if (previousColor != AmbilWarnaControl.this.getColor()) {
             AmbilWarnaControl.this.updateAlphaGradient();
             AmbilWarnaControl.this.colorPreview.setBackgroundColor(AmbilWarnaControl.this.getColor());
-            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1) {
+            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == MotionEvent.ACTION_UP) {
               AmbilWarnaControl.this.dispatchColorChanged();
             }
-          } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor) {
+          } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == MotionEvent.ACTION_UP && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor) {
             AmbilWarnaControl.this.dispatchColorChanged();
           }
 
@@ -205,7 +203,7 @@ public class AmbilWarnaControl extends RelativeLayout {
     this.alphaBar.setOnTouchListener(new OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == 2 || event.getAction() == 0 || event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
           float y = event.getY();
           if (y < 0f) {
             y = 0.0F;
@@ -225,10 +223,10 @@ public class AmbilWarnaControl extends RelativeLayout {
             int alphaColor = AmbilWarnaControl.this.alphaValue << 24 | AmbilWarnaControl.this.getColor() & 16777215;
             AmbilWarnaControl.this.colorPreview.setBackgroundColor(alphaColor);
             AmbilWarnaControl.this.updateAlphaGradient();
-            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == 1) {
+            if (!AmbilWarnaControl.this.clickToSelect || event.getAction() == MotionEvent.ACTION_UP) {
               AmbilWarnaControl.this.dispatchColorChanged();
             }
-          } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == 1 && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor) {
+          } else if (AmbilWarnaControl.this.clickToSelect && event.getAction() == MotionEvent.ACTION_UP && AmbilWarnaControl.this.getColor() != AmbilWarnaControl.this.lastSelectedColor) {
             AmbilWarnaControl.this.dispatchColorChanged();
           }
 
@@ -290,13 +288,12 @@ public class AmbilWarnaControl extends RelativeLayout {
   public int dpToPx(int dp) {
     // Uses the physical xdpi over 160, not the display density. With an xdpi of 320, 10dp gives
     // 20px.
-    float px = (float)dp * (this.getResources().getDisplayMetrics().xdpi / (float)DisplayMetrics.DENSITY_DEFAULT);
-    return Math.round(px);
+    return Math.round(dp * (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   protected void updateAlphaCursor() {
     // Inverse of the touch mapping in the alpha listener: alpha 255 puts the cursor at the top.
-    float y = this.alphaBar.getMeasuredHeight() - this.getAlphaValue() *  (float)this.alphaBar.getMeasuredHeight() / 255.0F;
+    float y = this.alphaBar.getMeasuredHeight() - this.getAlphaValue() * this.alphaBar.getMeasuredHeight() / 255.0F;
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)this.alphaCursor.getLayoutParams();
     // Margins are relative to the container's padded area, so its padding is subtracted. The
     // cursor is centred on the bar's left edge.
@@ -308,8 +305,8 @@ public class AmbilWarnaControl extends RelativeLayout {
   protected void updateHueCursor() {
     // Hue 0 would put the cursor at the bottom. It is moved to the top, where touches produce 0
     // after wrapping from 360.
-    float y = this.hueBar.getMeasuredHeight() - this.getHue() * (float)this.hueBar.getMeasuredHeight() / 360.0F;
-    if (y == (float)this.hueBar.getMeasuredHeight()) {
+    float y = this.hueBar.getMeasuredHeight() - this.getHue() * this.hueBar.getMeasuredHeight() / 360.0F;
+    if (y == this.hueBar.getMeasuredHeight()) {
       y = 0f;
     }
 
@@ -321,8 +318,8 @@ public class AmbilWarnaControl extends RelativeLayout {
 
   protected void updateSatValCursor() {
     // Inverse of the touch mapping in the saturation/value listener.
-    float x = this.getSat() * (float)this.satValSquare.getMeasuredWidth();
-    float y = (1f - this.getVal()) * (float)this.satValSquare.getMeasuredHeight();
+    float x = this.getSat() * this.satValSquare.getMeasuredWidth();
+    float y = (1f - this.getVal()) * this.satValSquare.getMeasuredHeight();
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)this.satValCursor.getLayoutParams();
     p.leftMargin = (int)((float)this.satValSquare.getLeft() + x - Math.floor((float)this.satValCursor.getMeasuredWidth() / 2.0D) - (float)this.container.getPaddingLeft());
     p.topMargin = (int)((float)this.satValSquare.getTop() + y - Math.floor((float)this.satValCursor.getMeasuredHeight() / 2.0D) - (float)this.container.getPaddingTop());
@@ -411,19 +408,19 @@ public class AmbilWarnaControl extends RelativeLayout {
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)this.satValSquare.getLayoutParams();
     // The shares add up to the full width. With alpha: 0.75 + 2 × (0.09375 + 0.03125) = 1. Without
     // alpha: 6/7 + 3/28 + 1/28 = 1.
-    p.width = (int)((float)width * (this.supportsAlpha ? 0.75F : 6.0F / 7.0F));
+    p.width = (int)(width * (this.supportsAlpha ? 0.75F : 6.0F / 7.0F));
     this.satValSquare.setLayoutParams(p);
     p = (RelativeLayout.LayoutParams)this.hueBar.getLayoutParams();
-    p.width = (int)((float)width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
-    p.leftMargin = (int)((float)width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
+    p.width = (int)(width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
+    p.leftMargin = (int)(width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
     this.hueBar.setLayoutParams(p);
     p = (RelativeLayout.LayoutParams) this.alphaBarView.getLayoutParams();
-    p.width = (int)((float)width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
-    p.leftMargin = (int)((float)width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
+    p.width = (int)(width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
+    p.leftMargin = (int)(width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
     this.alphaBarView.setLayoutParams(p);
     p = (RelativeLayout.LayoutParams)this.alphaBar.getLayoutParams();
-    p.width = (int)((float)width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
-    p.leftMargin = (int)((float)width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
+    p.width = (int)(width * (this.supportsAlpha ? 0.09375F : 0.107142855F));
+    p.leftMargin = (int)(width * (this.supportsAlpha ? 0.03125F : 0.035714287F));
     this.alphaBar.setLayoutParams(p);
     // Posted so the new sizes are measured before the cursors and preview are placed.
     this.post(new Runnable() {
