@@ -20,7 +20,7 @@ class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$CreateDo
         // The result comes back to the fragment under request code 205, so its result handler must
         // check for that same code.
         this.choiceListener.exportPreference.fragment.startActivityForResult(intent, 205);
-        // The choice dialog closes now, before the picker returns a result.
+        // The export dialog closes now, before the picker returns a result.
         this.choiceListener.exportDialogRef[0].dismiss();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Passes the export text under the "text" extra and closes the choice dialog.
+ * Passes the export text under the "text" extra and closes the export dialog.
  */
 class SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener$ShareTextListener implements View.OnClickListener {
     final SettingsActivity$SettingsFragment$ExportPreference$ChoiceListener choiceListener;
