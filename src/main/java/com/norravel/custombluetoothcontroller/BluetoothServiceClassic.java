@@ -238,6 +238,8 @@ public class BluetoothServiceClassic extends BluetoothService {
     @Override
     public void sendNextCommand() {
         super.sendNextCommand();
+        // Once onDestroy has shut the sender down, what is still queued is dropped, not written
+        if (sender.isShutdown()) commandQueue.clear();
         if (commandQueue.isEmpty()) return;
         command = (String) commandQueue.get(0);
         // The sender reads its own copy, so the next command cannot replace it first.

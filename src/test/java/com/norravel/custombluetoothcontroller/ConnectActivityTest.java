@@ -216,6 +216,20 @@ public class ConnectActivityTest {
     }
 
     @Test
+    public void leavingWithACommandStillQueuedClosesTheScreenQuietly() throws Exception {
+        // a spacing long enough that the release's command is still waiting when the screen closes
+        prefs.putString("commands_delay", "1000")
+                .putInt("noOfButtons", 1).putString("button_0_command1", "FWD").putString("button_0_command2", "STOP");
+        ConnectActivity activity = connect();
+        Button button = control(activity, Button.class, 0);
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
+        controller.destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    }
+
+    @Test
     public void anInputFieldWithoutItsSendButtonSendsOnTheKeyboardsActionAndEnter() throws Exception {
         prefs.putBoolean("serialOut", true);
         ConnectActivity activity = connect();
